@@ -1,0 +1,67 @@
+package com.peldedex.android.videos.adapter;
+
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+import android.support.v7.mediarouter.R;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.peldedex.android.videos.model.Content;
+import com.peldedex.android.videos.util.HttpUtil;
+import com.peldedex.android.videos.util.ListAdapter;
+
+/**
+ * Menu rows built from Content: title as name, description as count, image loaded from its URL.
+ */
+public class MenuAdapter extends ListAdapter<Content> {
+	Context context;
+
+	public MenuAdapter(Context context) {
+		super(context);
+		this.context = context;
+	}
+
+	@Override
+	public View newView(LayoutInflater inflater, ViewGroup parent,
+			int position) {
+		// Holder caches the child lookups so bindView does not search the layout again.
+		View v = inflater.inflate(2130968641, parent, false);
+
+		ViewHolder holder = new ViewHolder();
+		holder.colorView = v.findViewById(R.id.color);
+		holder.imageView = (ImageView) v.findViewById(R.id.image);
+		holder.nameView = (TextView) v.findViewById(R.id.name);
+		holder.countView = (TextView) v.findViewById(R.id.count);
+		v.setTag(holder);
+
+		return v;
+	}
+
+	@Override
+	public void bindView(View v, Content tag) {
+		ViewHolder holder = (ViewHolder) v.getTag();
+		holder.colorView.setBackgroundColor(-9408400);
+		try {
+			// Reads the image stream on the calling thread during bind. On any failure the trace
+			// is printed and the view keeps its previous drawable.
+			holder.imageView.setImageDrawable(Drawable.createFromStream(
+					new HttpUtil(context)
+							.getInputStream(tag.getImage()), tag.getImage()));
+		} catch (Exception ie) {
+			ie.printStackTrace();
+		}
+		holder.nameView.setText(tag.getTitle());
+		// Appending "" turns a null description into the text "null".
+		holder.countView.setText(tag.getDescription() + "");
+	}
+
+	private static class ViewHolder {
+		public View colorView;
+		public TextView countView;
+		public ImageView imageView;
+		public TextView nameView;
+	}
+}
