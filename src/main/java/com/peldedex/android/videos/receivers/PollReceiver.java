@@ -7,7 +7,7 @@ import android.content.Intent;
 /**
  * Every broadcast it receives is handed straight to scheduleAlarms.
  */
-public class ProgressReceiver extends BroadcastReceiver {
+public class PollReceiver extends BroadcastReceiver {
 	
 	@Override
 	public void onReceive(Context context, Intent intent) {
