@@ -484,7 +484,7 @@ public class GridAdapter extends ArrayAdapter<Content> implements ImageLoadingLi
 						// equal titles share one entry.
 						if (!fm.popBackStackImmediate(tag.toString(), 0)) {
 							fm.beginTransaction()
-									.replace(R.id.tabcontent, TuvituGridFragment.newInstance(id.toString(), info), tag.toString())
+									.replace(R.id.content_frame, TuvituGridFragment.newInstance(id.toString(), info), tag.toString())
 									.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
 									.addToBackStack(tag.toString())
 									.commit();

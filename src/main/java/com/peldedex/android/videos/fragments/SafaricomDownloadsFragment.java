@@ -162,7 +162,7 @@ public class SafaricomDownloadsFragment extends ErrorGridFragment implements Loa
 		});
 		infoView = v.findViewById(R.id.infoView);
 
-		Button retryButton = (Button) v.findViewById(R.id.button_retry);
+		Button retryButton = (Button) v.findViewById(R.id.retry);
 		retryButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

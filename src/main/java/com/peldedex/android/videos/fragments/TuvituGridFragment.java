@@ -368,7 +368,7 @@ public class TuvituGridFragment extends ErrorGridFragment implements
         });
 
         this.infoView = v.findViewById(R.id.info);
-        Button retryButton = (Button) v.findViewById(R.id.retry_button);
+        Button retryButton = (Button) v.findViewById(R.id.retry);
         retryButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -1024,7 +1024,7 @@ public class TuvituHomeFragment extends ErrorGridFragment implements
                         // back to and no new fragment is added.
                         if (!fragmentManager.popBackStackImmediate(title.toString(), 0)) {
                             fragmentManager.beginTransaction()
-                                    .replace(R.id.mainpanel, TuvituGridFragment.newInstance(id.toString(), item), title.toString())
+                                    .replace(R.id.content_frame, TuvituGridFragment.newInstance(id.toString(), item), title.toString())
                                     .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
                                     .addToBackStack(title.toString())
                                     .commit();
@@ -1050,7 +1050,7 @@ public class TuvituHomeFragment extends ErrorGridFragment implements
 
         if (!fragmentManager.popBackStackImmediate(title.toString(), 0)) {
             fragmentManager.beginTransaction()
-                    .replace(R.id.mainpanel, TuvituPagerFragment.newInstance(id, content), title.toString())
+                    .replace(R.id.content_frame, TuvituPagerFragment.newInstance(id, content), title.toString())
                     .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
                     .addToBackStack(title.toString())
                     .commit();

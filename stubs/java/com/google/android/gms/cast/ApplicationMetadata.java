@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the Google Cast SDK (a device): which receiver application a cast session runs.
+ */
+package com.google.android.gms.cast;
+
+public final class ApplicationMetadata {
+	private final String mApplicationId;
+
+	ApplicationMetadata(String applicationId) {
+		mApplicationId = applicationId;
+	}
+
+	public String getApplicationId() {
+		return mApplicationId;
+	}
+}

@@ -1,0 +1,61 @@
+/*
+ * Stand-in for the Google Cast SDK (a device): the media a cast device is told to play: its URL
+ * (content id), content type, stream type and metadata.
+ */
+package com.google.android.gms.cast;
+
+public final class MediaInfo {
+	public static final int STREAM_TYPE_BUFFERED = 1;
+
+	private final String mContentId;
+	private String mContentType;
+	private int mStreamType;
+	private MediaMetadata mMetadata;
+
+	private MediaInfo(String contentId) {
+		mContentId = contentId;
+	}
+
+	public String getContentId() {
+		return mContentId;
+	}
+
+	public String getContentType() {
+		return mContentType;
+	}
+
+	public int getStreamType() {
+		return mStreamType;
+	}
+
+	public MediaMetadata getMetadata() {
+		return mMetadata;
+	}
+
+	public static class Builder {
+		private final MediaInfo mMediaInfo;
+
+		public Builder(String contentId) {
+			mMediaInfo = new MediaInfo(contentId);
+		}
+
+		public Builder setContentType(String contentType) {
+			mMediaInfo.mContentType = contentType;
+			return this;
+		}
+
+		public Builder setStreamType(int streamType) {
+			mMediaInfo.mStreamType = streamType;
+			return this;
+		}
+
+		public Builder setMetadata(MediaMetadata metadata) {
+			mMediaInfo.mMetadata = metadata;
+			return this;
+		}
+
+		public MediaInfo build() {
+			return mMediaInfo;
+		}
+	}
+}
