@@ -72,7 +72,7 @@ public abstract class ContainerActivity extends BaseActivity {
 
 		mDrawerLayout.setDrawerListener(mDrawerToggle);
 
-		flyoutScroller = (View) findViewById(R.id.content_frame);
+		flyoutScroller = (View) findViewById(R.id.flyout_scroller);
 
 		frameLayout = (FrameLayout) findViewById(R.id.container);
 
@@ -106,7 +106,7 @@ public abstract class ContainerActivity extends BaseActivity {
 						.toString(), content);
 
 				fragmentManager.beginTransaction()
-						.replace(R.id.container, childs, selectedtag).commit();
+						.replace(R.id.content_frame, childs, selectedtag).commit();
 
 			}
 		} else if (intent.getScheme() != null && intent.getScheme().indexOf("com.peldedex.android.videos.recommendations") != -1) {
@@ -130,14 +130,14 @@ public abstract class ContainerActivity extends BaseActivity {
 			if (!fragmentPopped) {
 				childs = TuvituPagerFragment.newInstance(categoryID, curData);
 				fragmentManager.beginTransaction()
-						.replace(R.id.container, childs, tag)
+						.replace(R.id.content_frame, childs, tag)
 						.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
 						.commit();
 			}
 		} else if (savedInstanceState == null) {
 			getSupportFragmentManager()
 					.beginTransaction()
-					.add(R.id.container, createFragment(savedInstanceState),
+					.add(R.id.content_frame, createFragment(savedInstanceState),
 							"play_list").commit();
 		}
 

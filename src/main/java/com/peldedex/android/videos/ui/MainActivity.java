@@ -129,9 +129,11 @@ public class MainActivity extends ContainerActivity implements LoaderManager.Loa
 			e.printStackTrace();
 		}
 
-		// An interstitial is created only on a fresh start. After recreation it stays null, and
-		// the first showAd creates and loads one through goToNextLevel.
+		// An interstitial is created, and the splash shown, only on a fresh start. After
+		// recreation it stays null, and the first showAd creates and loads one through
+		// goToNextLevel.
 		if (savedInstanceState == null) {
+			startActivityForResult(new Intent(this, SplashActivity.class), 0);
 			mInterstitialAd = newInterstitialAd();
 			loadAd();
 		}
