@@ -190,11 +190,11 @@ public class SafaricomCursorAdapter extends CursorAdapter implements ImageLoadin
 
 		ProgressBar progress = (ProgressBar) convertView.findViewById(R.id.progress);
 		if (progress != null) {
-			// The progress bar runs from 0 to 100, and the item's downloadProgress is cast to int
-			// to fit it.
+			// The progress bar runs from 0 to 100, and the item's downloadProgress, a fraction from
+			// 0 to 1, is scaled to fit it.
 			progress.setMax(100);
 			if (items != null && items.size() > pos) {
-				progress.setProgress((int) items.get(pos).downloadProgress);
+				progress.setProgress((int) (items.get(pos).downloadProgress * 100));
 				if (items.get(pos).dirty) progress.setVisibility(View.VISIBLE);
 			}
 		}
@@ -454,7 +454,7 @@ public class SafaricomCursorAdapter extends CursorAdapter implements ImageLoadin
 		if (progress != null) {
 			progress.setMax(100);
 			if (items != null && items.size() > pos) {
-				progress.setProgress((int) items.get(pos).downloadProgress);
+				progress.setProgress((int) (items.get(pos).downloadProgress * 100));
 				if (items.get(pos).dirty) progress.setVisibility(View.VISIBLE);
 			}
 		}

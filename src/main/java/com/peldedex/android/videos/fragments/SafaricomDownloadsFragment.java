@@ -98,6 +98,7 @@ public class SafaricomDownloadsFragment extends ErrorGridFragment implements Loa
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);		
+		setHasOptionsMenu(true);
 	}
 
 	@Override
@@ -295,20 +296,20 @@ public class SafaricomDownloadsFragment extends ErrorGridFragment implements Loa
 	public void onCreateContextMenu(ContextMenu menu, View v,
 			ContextMenu.ContextMenuInfo menuInfo) {
 		super.onCreateContextMenu(menu, v, menuInfo);
-		if (v.getId() == R.id.watch) {
+		if (v.getId() == R.id.btndownload) {
 			showDownloadDialog(getActivity(), adapter.getSelectedItem());
 		}else 			
-			if (v.getId() == R.id.addtag) {
+			if (v.getId() == R.id.btnaddlist) {
 				try {
 					add(getActivity());
 				} catch (Exception e) {					
 					Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_LONG).show();
 				}			
 			}
-			else if (v.getId() == R.id.delete) {	
+			else if (v.getId() == R.id.btndelete) {	
 				delete(getActivity());
 			}
-			else if (v.getId() == R.id.share) {
+			else if (v.getId() == R.id.btnshare) {
 				try {
 					sharePopup(getActivity());
 				} catch (Exception e) {
@@ -546,14 +547,12 @@ public class SafaricomDownloadsFragment extends ErrorGridFragment implements Loa
 		try{	
 			Content item = adapter.getSelectedItem();
 			MyDatabase db = null;
-			// Action 1 downloads now. The YouTube flag comes from this fragment's link, not the
-			// item's. Action 2 queues the item in the "pending" table. Any other action does
-			// nothing.
+			// Action 1 downloads now, the YouTube flag taken from the item's code. Action 2 queues
+			// the item in the "pending" table. Any other action does nothing.
 			switch (action){
 			case 1:
 				new TubeUtil().download(getActivity(), item,
-						content.getLink().contains("gdata")
-						|| content.getLink().contains("youtube"));
+						item.getCode().equals("youtube"));
 				break;
 			case 2:								
 				db  = new MyDatabase(getActivity(), "pending").open();
@@ -666,6 +665,12 @@ public class SafaricomDownloadsFragment extends ErrorGridFragment implements Loa
 			db.close();
 			refresh();
 			try {
+				// The download is found by title, the title it was queued under.
+				Cursor d = ContentDownloadManager.INSTANCE.query(new DownloadManager.Query());
+				while (d.moveToNext())
+					if (content.getTitle().equals(d.getString(d.getColumnIndex(DownloadManager.COLUMN_TITLE))))
+						content.downloadId = d.getLong(d.getColumnIndex(DownloadManager.COLUMN_ID));
+				d.close();
 				ContentDownloadManager.INSTANCE.removeFromDownloadQueue(content.downloadId);
 			}catch (Exception e) {}
 			File outputDir = new File(Utils.DIR);

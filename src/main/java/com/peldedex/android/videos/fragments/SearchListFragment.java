@@ -82,6 +82,7 @@ public class SearchListFragment extends ErrorExpandableFragment
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		setHasOptionsMenu(true);
 		try {
 			((AppCompatActivity)getActivity()).getSupportActionBar().setIcon(R.drawable.ic_action_search);
 		}

@@ -150,6 +150,7 @@ public class TuvituGridFragment extends ErrorGridFragment implements
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -274,8 +275,8 @@ public class TuvituGridFragment extends ErrorGridFragment implements
                                         maxResults != null && 
                                         !maxResults.equals("10") 
                                         ) {
-                                    url = StringUtil.replace(url, maxResults, 
-                                            ""
+                                    url = StringUtil.replace(url, "&maxResults=" + maxResults, 
+                                            "&maxResults="
                                     );
                                     url = StringUtil.replace(url, "&maxResults=", 
                                             "&maxResults=" + 10
@@ -385,7 +386,7 @@ public class TuvituGridFragment extends ErrorGridFragment implements
 
         // restartLoader, not initLoader, so a new VideoLoader is built from the content, adapter
         // and parser set up in onCreateView.
-        getActivity().getSupportLoaderManager().restartLoader(id, null, this);
+        getLoaderManager().restartLoader(id, null, this);
 
         // Listeners are attached only to visible spinners, so a hidden spinner never rewrites the
         // URL.
@@ -454,7 +455,7 @@ public class TuvituGridFragment extends ErrorGridFragment implements
             ContextMenu.ContextMenuInfo menuInfo) {
         super.onCreateContextMenu(menu, v, menuInfo);
         // Handle view
-        if (v.getId() == R.id.grid_item_options) {
+        if (v.getId() == R.id.btn_menu) {
 
             try {
                 add(getActivity(), v, this.content);
@@ -463,11 +464,11 @@ public class TuvituGridFragment extends ErrorGridFragment implements
             }
         }
 
-        else if (v.getId() == R.id.grid_item_download) {
+        else if (v.getId() == R.id.btn_download) {
             showDownloadDialog(getActivity(), adapter.getSelectedItem());
         }
 
-        else if (v.getId() == R.id.grid_item_share) {
+        else if (v.getId() == R.id.btn_share) {
             try {
                 sharePopup(getActivity());
             } catch (Exception e) {
@@ -579,7 +580,7 @@ public class TuvituGridFragment extends ErrorGridFragment implements
         if (url != null) {
             Uri uri = Uri.parse(url);
 
-            Loader loader = getActivity().getSupportLoaderManager().getLoader(
+            Loader loader = getLoaderManager().getLoader(
                     this.id);
 
             boolean dirty = false;
@@ -686,7 +687,7 @@ public class TuvituGridFragment extends ErrorGridFragment implements
                     // The reload asks for as many items as are shown now, e.g. 30 loaded items
                     // give maxResults=30; onScroll sets it back to 10 for later pages.
                     if (current_result != null && adapter != null) {
-                        url = StringUtil.replace(url, current_result, "");
+                        url = StringUtil.replace(url, "&" + maxResults + "=" + current_result, "&" + maxResults + "=");
                         url = StringUtil.replace(url, "&" + maxResults + "=", "&" + maxResults + "="
                                 + (adapter.getCount()));
                         uri = Uri.parse(url);
@@ -805,7 +806,7 @@ public class TuvituGridFragment extends ErrorGridFragment implements
             // The loader may be gone if showLoadingError destroyed it; initLoader then creates a
             // new one.
             if (loader == null) {
-                loader = getActivity().getSupportLoaderManager()
+                loader = getLoaderManager()
                         .initLoader(this.id, null, this);
             }
 
@@ -819,7 +820,7 @@ public class TuvituGridFragment extends ErrorGridFragment implements
                 swipeLayout.setRefreshing(true);
 
                 ((AsyncLoader) loader).setUrl(url);
-                getActivity().getSupportLoaderManager().restartLoader(this.id,
+                getLoaderManager().restartLoader(this.id,
                         null, this);
             }
 
@@ -838,9 +839,9 @@ public class TuvituGridFragment extends ErrorGridFragment implements
     public void reloadLoader(int id, String url, boolean append) {
         swipeLayout.setRefreshing(true);
 
-        Loader loader = getActivity().getSupportLoaderManager().getLoader(id);
+        Loader loader = getLoaderManager().getLoader(id);
         if (loader == null) {
-            loader = getActivity().getSupportLoaderManager().initLoader(id,
+            loader = getLoaderManager().initLoader(id,
                     null, this);
         }
 
@@ -888,10 +889,10 @@ public class TuvituGridFragment extends ErrorGridFragment implements
                         // An empty first page shows the info view instead of an empty grid.
                         showInfo();
                     }
-                }
 
-                if (state != null)
-                    grid.onRestoreInstanceState(state);
+                    if (state != null)
+                        grid.onRestoreInstanceState(state);
+                }
 
                 // Updated on both paths; paging math in onScroll uses this total.
                 count = adapter.getCount();
@@ -920,7 +921,7 @@ public class TuvituGridFragment extends ErrorGridFragment implements
      */
     private void showLoadingError() {
         try {
-            getActivity().getSupportLoaderManager().destroyLoader(id);
+            getLoaderManager().destroyLoader(id);
         } catch (Exception e) {
 
         }
@@ -932,7 +933,7 @@ public class TuvituGridFragment extends ErrorGridFragment implements
     public void refresh() {
         swipeLayout.setRefreshing(true);
 
-        getActivity().getSupportLoaderManager().restartLoader(id, null, this);
+        getLoaderManager().restartLoader(id, null, this);
     }
 
     @Override
@@ -1623,15 +1624,13 @@ public class TuvituGridFragment extends ErrorGridFragment implements
                 }
                 LogUtils.LOGD("TuvituGridFragment", url);
 
-                // Only URLs without "pageSize=" get pageSize=10 added here; URLs that already have
-                // it fall through to the later branches.
+                // Only URLs without "pageSize=" get pageSize=10 added here.
                 if (
                     url.contains("196")
                     && !url.contains("safaricom")
-                    && !url.contains("pageSize=")
                     ) {
                     String sep = url.contains("?") ? "&" : "?";
-                    url += sep + "pageSize=" + 10;
+                    if (!url.contains("pageSize=")) url += sep + "pageSize=" + 10;
 
                     ResultParser p;
                     if (url.contains("196")

@@ -377,7 +377,7 @@ public class TuvituHomeFragment extends ErrorGridFragment implements
         try {
             if (db == null || !db.isOpen()) db = new MyDatabase(activity, DBNAME).open();
             mCursor = db.fetchAllItems();
-            grid.notifyAdapterDataSetChanged();
+            updateCollectionView();
         } catch (Exception e) {
             LogUtils.LOGE(TAG, e.getMessage(), e);
         }
@@ -388,7 +388,10 @@ public class TuvituHomeFragment extends ErrorGridFragment implements
             if (db == null || !db.isOpen())
                 db = new MyDatabase(getActivity(), DBNAME).open();
             mCursor = db.fetchAllItems();
-            grid.getAdapter().getView(position, grid.getChildAt(position), grid);
+            // The data index gives the row, and a row on screen is the child at its distance from
+            // the first visible row.
+            int row = position / getResources().getInteger(R.integer.explore_grid_num_columns);
+            grid.getAdapter().getView(row, grid.getChildAt(row - grid.getFirstVisiblePosition()), grid);
         } catch (Exception e) {
             LogUtils.LOGE(TAG, e.getMessage(), e);
         }
@@ -547,7 +550,7 @@ public class TuvituHomeFragment extends ErrorGridFragment implements
                     ((Activity) context).runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            grid.getAdapter().getView(position, grid.getChildAt(position), grid);
+                            refreshView(position);
                         }
                     });
                 }

@@ -111,9 +111,8 @@ public class TuvituListFragment extends ErrorGridFragment implements LoaderManag
 		grid.setAdapter(adapter);
 		if (adapter.getCount() > 0) {
 			Content content = adapter.getItem(0);
-			// The folder is updated only when the table has at least one row, and it takes the
-			// first row's title.
-			updateFolder(getActivity(), content.getTitle(), MyDatabase.getItems(c), true);
+			// The folder is updated only when the table has at least one row.
+			updateFolder(getActivity(), tag, MyDatabase.getItems(c), true);
 		}
 	}
 
@@ -147,12 +146,12 @@ public class TuvituListFragment extends ErrorGridFragment implements LoaderManag
 	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
 		// The download, remove and share views act at once instead of opening a menu. Only other
 		// views inflate R.menu.context_menu.
-		if (v.getId() == R.id.layout_action_download) {
+		if (v.getId() == R.id.download) {
 			showDownloadDialog(getActivity(), adapter.getSelectedItem());
 		} else if (v.getId() == R.id.img_video) {
-		} else if (v.getId() == R.id.layout_action_remove) {
+		} else if (v.getId() == R.id.delete) {
 			delete(getActivity());
-		} else if (v.getId() == R.id.layout_action_share) {
+		} else if (v.getId() == R.id.share) {
 			try {
 				sharePopup(getActivity());
 			} catch (Exception e1) {
@@ -296,8 +295,7 @@ public class TuvituListFragment extends ErrorGridFragment implements LoaderManag
 		builder.setItems(items, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int item) {
 				if (items[item].equals("Remove")) {
-					// This uses the activity title as the table name, not this fragment's tag.
-					MyDatabase db = new MyDatabase(context, ((AppCompatActivity) context).getTitle().toString()).open();
+					MyDatabase db = new MyDatabase(context, tag).open();
 					db.deleteItem(adapter.getSelectedItem().getTitle());
 					db.close();
 					refresh();

@@ -239,7 +239,7 @@ public class TuvituPagerFragment extends ErrorPagerFragment implements LoaderMan
 		MainActivity main;
 		if(getActivity() instanceof MainActivity){
 			main = (MainActivity) getActivity();
-			main.setSelectedTag("pager_list");
+			main.setSelectedTag(getTag());
 			// The title is refreshed only when the selected page is a grid fragment.
 			if(this.adapter!=null && adapter.getCount()>0){
 				Fragment f = adapter.getSelectedFragment();				

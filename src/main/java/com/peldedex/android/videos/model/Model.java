@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import com.peldedex.android.videos.util.Resource;
 
 import java.util.Date;
+import java.util.Objects;
 
 /**
  * Fields shared by every item: id, title, description, link, image URL, date and the source code.
@@ -103,5 +104,21 @@ public class Model {
 
 	public void setThumbnail(Bitmap thumbnail) {
 		this.thumbnail = thumbnail;
+	}
+
+	/**
+	 * Two items are the same video when code, link and title match, so a page fetched again is
+	 * found already present (GridAdapter.addItems).
+	 */
+	@Override
+	public boolean equals(Object o) {
+		if (!(o instanceof Model)) return false;
+		Model m = (Model) o;
+		return Objects.equals(code, m.code) && Objects.equals(link, m.link) && Objects.equals(title, m.title);
+	}
+
+	@Override
+	public int hashCode() {
+		return Objects.hash(code, link, title);
 	}
 }

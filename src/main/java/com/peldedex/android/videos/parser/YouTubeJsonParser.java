@@ -52,10 +52,9 @@ public class YouTubeJsonParser {
 				parentObject = new JSONObject(json);
 				JSONArray jArray = parentObject.getJSONArray("items");
 				
-				// Page tokens are not cleared between calls, so a response without one keeps the
-				// previous token.
-				if(parentObject.has("nextPageToken")) 
-					nextPageToken = parentObject.getString("nextPageToken");
+				// The next page token is cleared on every parse, so a response without one (the last
+				// page) ends paging.
+				nextPageToken = parentObject.has("nextPageToken") ? parentObject.getString("nextPageToken") : null;
 				
 				if(parentObject.has("prevPageToken"))
 					prevPageToken = parentObject.getString("prevPageToken");

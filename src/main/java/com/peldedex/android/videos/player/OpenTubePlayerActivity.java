@@ -316,6 +316,7 @@ public class OpenTubePlayerActivity extends AppCompatActivity implements
 					Log.i(this.getClass().getSimpleName(),
 							"No ID was specified in the intent.  Closing activity.");
 					finish();
+					return;
 				}
 			}
 
@@ -338,6 +339,7 @@ public class OpenTubePlayerActivity extends AppCompatActivity implements
 				Log.i(this.getClass().getSimpleName(),
 						"Unable to extract ID from the intent.  Closing activity.");
 				finish();
+				return;
 			}
 
 			mQueryYouTubeTask = new QueryYouTubeTask(this);
@@ -652,7 +654,7 @@ public class OpenTubePlayerActivity extends AppCompatActivity implements
 
 				// Linkify all http links
 				Pattern urlPattern = Patterns.WEB_URL;
-				String urlScheme = "com.peldedex.android.videos.http://";
+				String urlScheme = "com.peldedex.android.video.http://";
 				Linkify.addLinks(dv, urlPattern, urlScheme, null, mentionFilter);
 
 				dv.setMovementMethod(LinkMovementMethod.getInstance());
@@ -1325,6 +1327,7 @@ public class OpenTubePlayerActivity extends AppCompatActivity implements
 						} else {
 							showErrorAlert();
 						}
+						return;
 					}
 					mVideoView
 							.setOnErrorListener(new MediaPlayer.OnErrorListener() {
@@ -1972,6 +1975,7 @@ public class OpenTubePlayerActivity extends AppCompatActivity implements
 											if (url.startsWith(Environment
 													.getExternalStorageDirectory()
 													.getAbsolutePath())) {
+												if (nano != null) nano.stop();
 												nano = new NanoHTTPDUtil();
 												nano.setFile(url);
 												nano.setMime(url

@@ -318,6 +318,7 @@ public class YouTubePlayerActivity extends YouTubeFailureRecoveryActivity implem
 		super.onSaveInstanceState(outState);
 		if(content!=null) {
 			outState.putString("id",content.contentId);
+			outState.putString("code", content.getCode());
 			outState.putString("title", content.getTitle());
 			outState.putString("desc", content.getDescription());
 			outState.putString("videoId", content.getLink());

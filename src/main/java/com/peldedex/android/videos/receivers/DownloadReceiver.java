@@ -32,10 +32,10 @@ public class DownloadReceiver extends BroadcastReceiver {
 					
 					// Move the finished entry out of the "downloadings" table
 					try {
-						// The row in downloadings is keyed by code holding the download id as
-						// text.
+						// The row in downloadings is found by title, the title the download was
+						// queued under.
 						MyDatabase db = new MyDatabase(context, "downloadings").open();
-						Cursor c = db.fetchItem("code", downloadId + "");
+						Cursor c = db.fetchItem("title", cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_TITLE)));
 						
 						if(c.getCount() > 0) {
 							c.moveToPosition(0);

@@ -396,6 +396,7 @@ public class MainActivity extends ContainerActivity implements LoaderManager.Loa
 				(MediaRouteActionProvider)
 						MenuItemCompat.getActionProvider(mediaRouteMenuItem);
 		assert(mediaRouteActionProvider != null);
+		mediaRouteActionProvider.setRouteSelector(mSelector);
 
 		MenuItem wifiDisplaySettingsMenuItem = menu.findItem(R.id.wifi_display_settings_menu_item);
 		assert(wifiDisplaySettingsMenuItem != null);
@@ -515,6 +516,7 @@ public class MainActivity extends ContainerActivity implements LoaderManager.Loa
 						db.close();
 					}
 				}
+				else return super.onOptionsItemSelected(item);
 				break;
 		}
 		return true;

@@ -70,6 +70,13 @@ public class WebActivity extends AppCompatActivity {
         webview = new WebView(this);
         disableControls(webview );
 
+        Intent intent = getIntent();
+        Uri data = intent.getData();
+        // Map the custom scheme back to a plain URL in the "url" extra
+        if (intent.getScheme() != null && intent.getScheme().indexOf("com.peldedex.android.video.http") != -1) {
+            intent.putExtra("url", StringUtil.replace(data.toString(),"com.peldedex.android.video.http://" ,""));
+        }
+
         final String url = getIntent().getStringExtra("url");
 
         webview.setLayoutParams(new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
@@ -113,13 +120,6 @@ public class WebActivity extends AppCompatActivity {
                 mProgressBar.setVisibility(View.GONE);
             }
         });
-
-        Intent intent = getIntent();
-        Uri data = intent.getData();
-        // Map the custom scheme back to a plain URL in the "url" extra
-        if (intent.getScheme() != null && intent.getScheme().indexOf("com.peldedex.android.video.http") != -1) {
-            intent.putExtra("url", StringUtil.replace(data.toString(),"com.peldedex.android.video.http://" ,""));
-        }
 
         if(url != null && TubeUtil.canEmbed(url)){
 

@@ -6,6 +6,7 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
@@ -30,7 +31,7 @@ public class CamideoUtil {
                 sort = StringUtil.replace(sort, "&sort=", "");
                 queryIn = queryIn.substring(0, queryIn.indexOf("&"));
             }
-            String query = URLEncoder.encode(queryIn, "UTF-8");
+            String query = URLEncoder.encode(URLDecoder.decode(queryIn, "UTF-8"), "UTF-8");
             switch(source){
                 case(1):
                     url = "http://api.camideo.com/?key=YOUR_CAMIDEO_API_KEY&source=youtube&orderby=relevance&response=json&q=";

@@ -136,7 +136,7 @@ public enum ContentDownloadManager {
             int column_Index = cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME);
 
             for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
-                if (file != null && file.equals(cursor.getString(column_Index))) {
+                if (file != null && String.valueOf(cursor.getString(column_Index)).endsWith("/" + file)) {
                     bool = true;
                 }
             }

@@ -695,26 +695,26 @@ public class TubeUtil {
 	 */
 	public void updateDownloadNotification(Context context, Notification notification, NotificationManager mNotifyManager, int jobID, String title, String desc, String other, int status, int bytes) {
 
-		notification.contentView.setProgressBar(R.id.progress_bar, 100, status, false);
+		notification.contentView.setProgressBar(R.id.downloadNotificationProgressBar, 100, status, false);
 
 		if (status == -1) {
-			notification.contentView.setTextViewText(R.id.status_text, title);
-			notification.contentView.setTextViewText(R.id.download_progress, desc);
-			notification.contentView.setTextViewText(R.id.bytes_progress, other);
+			notification.contentView.setTextViewText(R.id.downloadNotificationTitle, title);
+			notification.contentView.setTextViewText(R.id.downloadNotificationSubTitle, desc);
+			notification.contentView.setTextViewText(R.id.downloadNotificationProgressPercentage, other);
 
 			mNotifyManager.notify(jobID, notification);
 		} else if (status == 100) {
-			notification.contentView.setTextViewText(R.id.status_text, "Download Successful.");
-			notification.contentView.setTextViewText(R.id.download_progress, desc + title);
-			notification.contentView.setTextViewText(R.id.bytes_progress, other);
+			notification.contentView.setTextViewText(R.id.downloadNotificationTitle, "Download Successful.");
+			notification.contentView.setTextViewText(R.id.downloadNotificationSubTitle, desc + title);
+			notification.contentView.setTextViewText(R.id.downloadNotificationProgressPercentage, other);
 
 			mNotifyManager.notify(jobID, notification);
 		} else {
-			notification.contentView.setTextViewText(R.id.status_text, title);
-			notification.contentView.setTextViewText(R.id.download_progress, status + "%");
+			notification.contentView.setTextViewText(R.id.downloadNotificationTitle, title);
+			notification.contentView.setTextViewText(R.id.downloadNotificationSubTitle, status + "%");
 			// The value is shown as KB/s and, above 1000, as integer MB/s, e.g. 2500 shows "2MB/s"
 			// and 800 shows "800KB/s".
-			notification.contentView.setTextViewText(R.id.bytes_progress, bytes > 1000 ? bytes / 1000 + "MB/s" : bytes + "KB/s");
+			notification.contentView.setTextViewText(R.id.downloadNotificationProgressPercentage, bytes > 1000 ? bytes / 1000 + "MB/s" : bytes + "KB/s");
 
 			mNotifyManager.notify(jobID, notification);
 		}
