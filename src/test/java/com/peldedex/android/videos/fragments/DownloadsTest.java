@@ -244,19 +244,10 @@ public class DownloadsTest {
 
     /** The row (or grid cell) under root whose view with this id shows this title. */
     private static View rowOf(View root, int id, String title) {
-        View row = views(root, id).stream().filter(t -> ((TextView) t).getText().toString().equals(title))
+        View row = Screens.views(root, id).stream().filter(t -> ((TextView) t).getText().toString().equals(title))
                 .findFirst().get();
         while (!(row.getParent() instanceof GridView)) row = (View) row.getParent();
         return row;
     }
 
-    private static List<View> views(View root, int id) {
-        List<View> out = new ArrayList<>();
-        if (root.getVisibility() != View.VISIBLE) return out;
-        if (root.getId() == id) out.add(root);
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) out.addAll(views(((ViewGroup) root).getChildAt(i), id));
-        }
-        return out;
-    }
 }

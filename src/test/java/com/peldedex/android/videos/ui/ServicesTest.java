@@ -126,12 +126,12 @@ public class ServicesTest {
         String text = "Street Football Skills - (http://youtube.com/watch?v=Zt4wN6yH0gA";
         Screens.tap(((ViewGroup) main.findViewById(R.id.flyout_playlists)).getChildAt(2));
         Screens.animate(content);
-        Screens.tap(find(content, R.id.share));
+        Screens.tap(Screens.views(content, R.id.share).get(0));
         assertEquals(text, sent(Screens.nextStarted(main)));
 
         Screens.tap(main.findViewById(R.id.flyout_alldownloads));
         Screens.animate(content);
-        Screens.tap(find(content, R.id.btnshare));
+        Screens.tap(Screens.views(content, R.id.btnshare).get(0));
         assertEquals(text, sent(Screens.nextStarted(main)));
     }
 
@@ -297,7 +297,7 @@ public class ServicesTest {
         store(main, "downloads", item("Acoustic Session: Rain Songs", "Lm7pQ2rS8dE", ""));
         Screens.tap(main.findViewById(R.id.flyout_alldownloads));
         View page = main.findViewById(R.id.content_frame);
-        Screens.waitFor("the downloads", () -> find(page, R.id.btnmenu) != null);
+        Screens.waitFor("the downloads", () -> !Screens.views(page, R.id.btnmenu).isEmpty());
 
         // One row goes to a new playlist: created on YouTube, then the video added.
         AlertDialog choices = rowMenu(page, 0);
@@ -363,9 +363,7 @@ public class ServicesTest {
 
     /** Long-presses the menu button of a downloads row; the context menu shows as a dialog. */
     private static AlertDialog rowMenu(View page, int row) {
-        List<View> buttons = new ArrayList<>();
-        collect(page, R.id.btnmenu, buttons);
-        View button = buttons.get(row);
+        View button = Screens.views(page, R.id.btnmenu).get(row);
         // A finger on the button first: its touch listener marks the row.
         button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
         button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 0, 0, 0));
@@ -427,19 +425,6 @@ public class ServicesTest {
     private static View clickable(View v) {
         while (!v.hasOnClickListeners()) v = (View) v.getParent();
         return v;
-    }
-
-    private static void collect(View v, int id, List<View> out) {
-        if (v.getId() == id && v.getVisibility() == View.VISIBLE) out.add(v);
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), id, out);
-        }
-    }
-
-    private static View find(View root, int id) {
-        List<View> found = new ArrayList<>();
-        collect(root, id, found);
-        return found.isEmpty() ? null : found.get(0);
     }
 
 }

@@ -39,7 +39,7 @@ public class WebActivityTest {
         Screens.idle();
 
         String url = "http://www.dailymotion.com/embed/video/x2k9f1a";
-        assertEquals(url, shadowOf(find(web.getWindow().getDecorView(), WebView.class)).getLastLoadedUrl());
+        assertEquals(url, shadowOf(Screens.find(web.getWindow().getDecorView(), WebView.class)).getLastLoadedUrl());
         assertEmbedded(web);
         assertEquals("Safari Drive at Dawn\n\n" + url, sharedIntent(web).getStringExtra(Intent.EXTRA_TEXT));
     }
@@ -49,7 +49,7 @@ public class WebActivityTest {
         MainActivity main = Screens.launch();
         OpenTubePlayerActivity player = Robolectric.buildActivity(OpenTubePlayerActivity.class,
                 tapPreview(main, "Street Football Skills")).setup().get();
-        VideoView video = find(player.getWindow().getDecorView(), VideoView.class);
+        VideoView video = Screens.find(player.getWindow().getDecorView(), VideoView.class);
         Screens.waitFor("stream", () -> shadowOf(video).getVideoURIString() != null);
 
         TextView details = player.findViewById(R.id.text_details);
@@ -58,7 +58,7 @@ public class WebActivityTest {
         assertEquals(WebActivity.class.getName(), player.getPackageManager().resolveActivity(link, 0).activityInfo.name);
         WebActivity web = Robolectric.buildActivity(WebActivity.class, link).setup().get();
         assertEquals("http://www.metacafe.com/embed/11223344/",
-                shadowOf(find(web.getWindow().getDecorView(), WebView.class)).getLastLoadedUrl());
+                shadowOf(Screens.find(web.getWindow().getDecorView(), WebView.class)).getLastLoadedUrl());
         assertEmbedded(web);
     }
 
@@ -85,10 +85,6 @@ public class WebActivityTest {
         while (!row.hasOnClickListeners()) row = (View) row.getParent();
         Screens.tap(row);
         return Screens.nextStarted(main);
-    }
-
-    private static <T extends View> T find(View v, Class<T> type) {
-        return find(v, type, null);
     }
 
     /** The first view of this type under v (a TextView showing text, when text is given). */
