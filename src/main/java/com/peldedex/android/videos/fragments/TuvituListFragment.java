@@ -190,6 +190,7 @@ public class TuvituListFragment extends ErrorGridFragment implements LoaderManag
 			Intent shareIntent = createShareIntent();
 
 			myShareActionProvider.setShareIntent(shareIntent);
+			startActivity(shareIntent);
 
 		}
 

@@ -128,6 +128,12 @@ public class ServicesTest {
         Screens.animate(content);
         Screens.tap(Screens.views(content, R.id.share).get(0));
         assertEquals(text, sent(Screens.nextStarted(main)));
+        // The row's context menu shares the watch link as a stream.
+        AlertDialog choices = rowMenu(content, R.id.menu, 0);
+        shadowOf(choices).clickOnItem(items(choices).indexOf("Share"));
+        Intent streamed = Screens.nextStarted(main);
+        sent(streamed);
+        assertEquals("http://youtube.com/watch?v=Zt4wN6yH0gA", String.valueOf(streamed.getParcelableExtra(Intent.EXTRA_STREAM)));
 
         Screens.tap(main.findViewById(R.id.flyout_alldownloads));
         Screens.animate(content);
@@ -300,7 +306,7 @@ public class ServicesTest {
         Screens.waitFor("the downloads", () -> !Screens.views(page, R.id.btnmenu).isEmpty());
 
         // One row goes to a new playlist: created on YouTube, then the video added.
-        AlertDialog choices = rowMenu(page, 0);
+        AlertDialog choices = rowMenu(page, R.id.btnmenu, 0);
         assertEquals("New Playlist..", items(choices).get(0));
         shadowOf(choices).clickOnItem(0);
         AlertDialog name = ShadowAlertDialog.getLatestAlertDialog();
@@ -309,7 +315,7 @@ public class ServicesTest {
         Screens.waitFor("the new playlist", () -> videos(main, "Road Trip").size() == 1);
 
         // The other row is added to it from the same menu.
-        choices = rowMenu(page, 1);
+        choices = rowMenu(page, R.id.btnmenu, 1);
         shadowOf(choices).clickOnItem(items(choices).indexOf("Road Trip"));
         Screens.waitFor("the added video", () -> videos(main, "Road Trip").size() == 2);
         assertTrue(videos(main, "Road Trip").containsAll(Arrays.asList("Hy8uJ1oP6sW", "Lm7pQ2rS8dE")));
@@ -361,9 +367,9 @@ public class ServicesTest {
         Screens.tap(id == View.NO_ID ? cell : cell.findViewById(id));
     }
 
-    /** Long-presses the menu button of a downloads row; the context menu shows as a dialog. */
-    private static AlertDialog rowMenu(View page, int row) {
-        View button = Screens.views(page, R.id.btnmenu).get(row);
+    /** Long-presses the menu button (this id) of a list row; the context menu shows as a dialog. */
+    private static AlertDialog rowMenu(View page, int id, int row) {
+        View button = Screens.views(page, id).get(row);
         // A finger on the button first: its touch listener marks the row.
         button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
         button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 0, 0, 0));
