@@ -56,7 +56,7 @@ public class BrowseTest {
         previews.put("Vine Popular", Arrays.asList("Cat meets cucumber #funny", "Beat drop in six seconds #music"));
         previews.put("Most Viewed", YOUTUBE_BY_VIEWS.subList(0, 2));
         previews.put("News", Arrays.asList("Morning Headlines", "Market Report"));
-        Screens.waitFor("every card's previews", () -> previews.keySet().stream().allMatch(p -> stored(main, p).size() == 2));
+        Screens.waitFor("every card's previews", () -> previews.keySet().stream().allMatch(p -> Screens.titles(main, p).size() == 2));
         View home = main.findViewById(R.id.content_frame);
         assertEquals(previews, shownPreviews(home));
 
@@ -65,7 +65,7 @@ public class BrowseTest {
         db.deleteAllItems();
         db.close();
         pull(home.findViewById(R.id.swipe_container));
-        Screens.waitFor("the refreshed previews", () -> stored(main, "Local Comedy").size() == 2);
+        Screens.waitFor("the refreshed previews", () -> Screens.titles(main, "Local Comedy").size() == 2);
         assertEquals(previews, shownPreviews(home));
     }
 
@@ -226,14 +226,6 @@ public class BrowseTest {
         db.close();
     }
 
-    private static List<String> stored(MainActivity main, String playlist) {
-        List<String> titles = new ArrayList<>();
-        MyDatabase db = new MyDatabase(main, playlist).open();
-        for (Content c : db.fetchAllItemsArray()) titles.add(c.getTitle());
-        db.close();
-        return titles;
-    }
-
     /** The preview titles each home card shows, scrolling the cards into view one by one. */
     private static Map<String, List<String>> shownPreviews(View home) {
         CollectionView cards = home.findViewById(R.id.grid);
@@ -263,9 +255,7 @@ public class BrowseTest {
     private static TuvituGridFragment openCard(MainActivity main, String title) {
         View home = main.findViewById(R.id.content_frame);
         Screens.waitFor("the home cards", () -> Screens.texts(home, R.id.tuvitu_title).contains(title));
-        List<View> cards = new ArrayList<>();
-        find(home, R.id.tuvitu_item_more, cards);
-        Screens.tap(cards.get(Screens.texts(home, R.id.tuvitu_title).indexOf(title)));
+        Screens.tap(Screens.views(home, R.id.tuvitu_item_more).get(Screens.texts(home, R.id.tuvitu_title).indexOf(title)));
         TuvituPagerFragment pager = (TuvituPagerFragment) current(main);
         assertEquals("pager_list", pager.getTag());
         return page(pager, 0);
@@ -333,9 +323,7 @@ public class BrowseTest {
     /** Clicks the action bar's item with this id and title, as the menu does; false when there is none. */
     static boolean click(MainActivity main, int id, String title) {
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
-        List<View> bars = new ArrayList<>();
-        find(main.getWindow().getDecorView(), Toolbar.class, bars);
-        MenuBuilder menu = (MenuBuilder) ((Toolbar) bars.get(0)).getMenu();
+        MenuBuilder menu = (MenuBuilder) Screens.find(main.getWindow().getDecorView(), Toolbar.class).getMenu();
         for (int i = 0; i < menu.size(); i++) {
             MenuItem item = menu.getItem(i);
             if (item.getItemId() == id && title.equals(item.getTitle().toString())) {
@@ -353,12 +341,5 @@ public class BrowseTest {
 
     private static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    static void find(View v, Object what, List<View> out) {
-        if (what instanceof Class ? ((Class<?>) what).isInstance(v) : v.getId() == (Integer) what) out.add(v);
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) find(((ViewGroup) v).getChildAt(i), what, out);
-        }
     }
 }

@@ -49,7 +49,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.stream.Collectors;
 
 /**
  * Jobs 7-9: downloading a video, its completion and the downloads screen, with Robolectric's
@@ -74,7 +73,7 @@ public class DownloadsTest {
         View cell = rowOf(page, R.id.title, "Acoustic Session: Rain Songs");
 
         confirmDownload(cell.findViewById(R.id.btn_download));
-        Screens.waitFor("the row moved to downloadings", () -> !titles(main, "downloadings").isEmpty());
+        Screens.waitFor("the row moved to downloadings", () -> !Screens.titles(main, "downloadings").isEmpty());
         ShadowRequest request = requests(main).get(0);
         String url = request.getUri().toString();
         assertTrue(url, url.startsWith("http://r1.googlevideo.com/videoplayback?id=Lm7pQ2rS8dE&itag=18&"));
@@ -83,9 +82,9 @@ public class DownloadsTest {
         assertTrue(request.getDestination().getPath().endsWith("/TubeVideos/Lm7pQ2rS8dE.mp4"));
         assertEquals("Acoustic Session: Rain Songs", request.getTitle());
         assertEquals(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED, request.getNotificationVisibility());
-        assertEquals(Collections.emptyList(), titles(main, "pending"));
-        assertEquals(Arrays.asList("Acoustic Session: Rain Songs"), titles(main, "downloads"));
-        assertEquals(Arrays.asList("Acoustic Session: Rain Songs"), titles(main, "downloadings"));
+        assertEquals(Collections.emptyList(), Screens.titles(main, "pending"));
+        assertEquals(Arrays.asList("Acoustic Session: Rain Songs"), Screens.titles(main, "downloads"));
+        assertEquals(Arrays.asList("Acoustic Session: Rain Songs"), Screens.titles(main, "downloadings"));
 
         // While the host reports it running, the cell shows its progress.
         request.setStatus(DownloadManager.STATUS_RUNNING);
@@ -109,7 +108,7 @@ public class DownloadsTest {
         main.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, done.getId()));
         Screens.idle();
 
-        assertEquals(Arrays.asList("Street Football Skills"), titles(main, "downloadings"));
+        assertEquals(Arrays.asList("Street Football Skills"), Screens.titles(main, "downloadings"));
         MyDatabase db = new MyDatabase(main, "downloaded").open();
         List<Content> downloaded = db.fetchAllItemsArray();
         db.close();
@@ -148,7 +147,7 @@ public class DownloadsTest {
 
         Screens.tap(rowOf(screen, R.id.txttitle, "Comedy Night Highlights").findViewById(R.id.btndelete));
         assertEquals(Arrays.asList("Acoustic Session: Rain Songs", "Benga Beats Live"), Screens.texts(screen, R.id.txttitle));
-        assertEquals(Arrays.asList("Benga Beats Live", "Acoustic Session: Rain Songs"), titles(main, "downloads"));
+        assertEquals(Arrays.asList("Benga Beats Live", "Acoustic Session: Rain Songs"), Screens.titles(main, "downloads"));
         assertFalse(file.exists());
         assertEquals(0, requests(main).size());
     }
@@ -232,13 +231,6 @@ public class DownloadsTest {
         Cursor c = dm.query(new DownloadManager.Query());
         while (c.moveToNext()) out.add(Shadow.extract(shadowOf(dm).getRequest(c.getLong(0))));
         c.close();
-        return out;
-    }
-
-    private static List<String> titles(Context context, String table) {
-        MyDatabase db = new MyDatabase(context, table).open();
-        List<String> out = db.fetchAllItemsArray().stream().map(Content::getTitle).collect(Collectors.toList());
-        db.close();
         return out;
     }
 

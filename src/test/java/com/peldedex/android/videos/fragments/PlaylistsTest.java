@@ -9,10 +9,8 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.view.MenuItem;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -44,7 +42,6 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.stream.Collectors;
 
 /**
  * Jobs 10 to 13: local playlists created and filled from the add menus, opened, renamed, deleted,
@@ -69,9 +66,8 @@ public class PlaylistsTest {
         assertEquals("Added: 'Faves'", ShadowToast.getTextOfLatestToast());
         Content row = find(main, TuvituHomeFragment.DBNAME, "Faves");
         assertEquals("local", row.getOther());
-        List<Content> items = items(main, "Faves");
-        assertEquals(Arrays.asList(video), titles(items));
-        assertEquals(items.get(0).getImage(), row.getImage());
+        assertEquals(Arrays.asList(video), Screens.titles(main, "Faves"));
+        assertEquals(items(main, "Faves").get(0).getImage(), row.getImage());
         assertEquals("Faves", last(homeCards(main)));
         assertEquals(Arrays.asList("Faves"), drawerPlaylists(main));
     }
@@ -93,7 +89,7 @@ public class PlaylistsTest {
         assertEquals(Arrays.asList("New playlist..", "Faves"), popupTitles());
         clickPopup("New playlist..");
         answer("Clips");
-        assertEquals(Arrays.asList("Beta clip"), titles(items(main, "Clips")));
+        assertEquals(Arrays.asList("Beta clip"), Screens.titles(main, "Clips"));
         assertEquals("local", find(main, TuvituHomeFragment.DBNAME, "Clips").getOther());
 
         player.finish();
@@ -118,7 +114,7 @@ public class PlaylistsTest {
             clickPopup("Faves");
             assertEquals("Added: 'Faves'", ShadowToast.getTextOfLatestToast());
         }
-        assertEquals(Arrays.asList("Old clip"), titles(items(main, "Faves")));
+        assertEquals(Arrays.asList("Old clip"), Screens.titles(main, "Faves"));
         assertEquals("http://i.ytimg.com/vi/Old clip/0.jpg", find(main, TuvituHomeFragment.DBNAME, "Faves").getImage());
     }
 
@@ -176,11 +172,11 @@ public class PlaylistsTest {
         assertEquals("Beta clip", played.getStringExtra("title"));
 
         View menu = rows.getChildAt(0).findViewById(R.id.menu);
-        touch(menu);
+        Screens.touch(menu);
         menu.performLongClick();
         Screens.idle();
         clickDialogItem(main.getString(R.string.remove));
-        assertEquals(Arrays.asList("Beta clip"), titles(items(main, "Faves")));
+        assertEquals(Arrays.asList("Beta clip"), Screens.titles(main, "Faves"));
         assertEquals(Arrays.asList("Beta clip"), rowTitles(page.getView().<GridView>findViewById(R.id.grid)));
     }
 
@@ -220,8 +216,8 @@ public class PlaylistsTest {
         Screens.tap(card(main, "Faves").findViewById(R.id.tuvitu_item_header_menu));
         clickPopup("Rename");
         answer("Best");
-        assertEquals(Arrays.asList("Best", "Later"), titles(items(main, TuvituHomeFragment.DBNAME)));
-        assertEquals(Arrays.asList("Beta clip"), titles(items(main, "Best")));
+        assertEquals(Arrays.asList("Best", "Later"), Screens.titles(main, TuvituHomeFragment.DBNAME));
+        assertEquals(Arrays.asList("Beta clip"), Screens.titles(main, "Best"));
         assertEquals(0, items(main, "Faves").size());
         assertEquals(Arrays.asList("Best", "Later"), homeCards(main));
         assertEquals(Arrays.asList("Best", "Later"), drawerPlaylists(main));
@@ -229,7 +225,7 @@ public class PlaylistsTest {
         Screens.tap(card(main, "Later").findViewById(R.id.tuvitu_item_header_menu));
         clickPopup("Delete");
         assertEquals("Removed Later", ShadowToast.getTextOfLatestToast());
-        assertEquals(Arrays.asList("Best"), titles(items(main, TuvituHomeFragment.DBNAME)));
+        assertEquals(Arrays.asList("Best"), Screens.titles(main, TuvituHomeFragment.DBNAME));
         assertEquals(0, items(main, "Later").size());
         assertEquals(Arrays.asList("Best"), homeCards(main));
         assertEquals(Arrays.asList("Best"), drawerPlaylists(main));
@@ -349,10 +345,6 @@ public class PlaylistsTest {
         throw new AssertionError("no row " + title + " in " + table);
     }
 
-    private static List<String> titles(List<Content> items) {
-        return items.stream().map(Content::getTitle).collect(Collectors.toList());
-    }
-
     private static String last(List<String> list) {
         return list.get(list.size() - 1);
     }
@@ -415,14 +407,6 @@ public class PlaylistsTest {
             }
         }
         throw new AssertionError("no dialog item " + title + " in " + items);
-    }
-
-    private static void touch(View v) {
-        long now = SystemClock.uptimeMillis();
-        MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0);
-        v.dispatchTouchEvent(down);
-        MotionEvent cancel = MotionEvent.obtain(now, now, MotionEvent.ACTION_CANCEL, 1, 1, 0);
-        v.dispatchTouchEvent(cancel);
     }
 
     /** The list of the popup window shown last (the support PopupMenu shows one). */

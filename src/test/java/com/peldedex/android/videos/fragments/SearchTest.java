@@ -35,9 +35,7 @@ public class SearchTest {
     @Test
     public void searchListsFourSourcesAndTappingOneOpensItsResults() {
         MainActivity main = Screens.launch();
-        List<View> bars = new ArrayList<>();
-        BrowseTest.find(main.getWindow().getDecorView(), Toolbar.class, bars);
-        MenuItem item = ((Toolbar) bars.get(0)).getMenu().findItem(R.id.search);
+        MenuItem item = Screens.find(main.getWindow().getDecorView(), Toolbar.class).getMenu().findItem(R.id.search);
         item.expandActionView();
         SearchView search = (SearchView) item.getActionView();
 
@@ -72,8 +70,7 @@ public class SearchTest {
 
         // the second source's entry opens a grid of that source's results for the query
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
-        List<View> rows = new ArrayList<>();
-        BrowseTest.find(sources, android.R.id.text1, rows);
+        List<View> rows = Screens.views(sources, android.R.id.text1);
         assertEquals("Videos containing 'music & travel' ", ((TextView) rows.get(3)).getText().toString());
         Screens.tap(rows.get(3));
         TuvituGridFragment grid = (TuvituGridFragment) BrowseTest.current(main);

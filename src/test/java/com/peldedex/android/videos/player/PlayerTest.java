@@ -46,7 +46,7 @@ public class PlayerTest {
     @Test
     public void youTubePreviewPlaysTheStandInStreamWithDetails() throws Exception {
         MainActivity main = Screens.launch();
-        Intent intent = tapRow(main, R.id.item_title, "Street Football Skills");
+        Intent intent = Screens.tapRow(main, R.id.item_title, "Street Football Skills");
         assertEquals("ytv://Zt4wN6yH0gA", intent.getDataString());
         OpenTubePlayerActivity player = play(intent);
 
@@ -65,7 +65,7 @@ public class PlayerTest {
     public void operatorCodeFromGridResolvesThroughTheOperator() {
         MainActivity main = Screens.launch();
         Screens.tap(drawerEntry(main, "Local Videos"));
-        Intent intent = tapRow(main, R.id.title, "Comedy Night Highlights");
+        Intent intent = Screens.tapRow(main, R.id.title, "Comedy Night Highlights");
         assertEquals("saf://VID1001", intent.getDataString());
         OpenTubePlayerActivity player = play(intent);
 
@@ -84,7 +84,7 @@ public class PlayerTest {
         file.createNewFile();
         try {
             MainActivity main = Screens.launch();
-            OpenTubePlayerActivity player = play(tapRow(main, R.id.item_title, "Comedy Night Highlights"));
+            OpenTubePlayerActivity player = play(Screens.tapRow(main, R.id.item_title, "Comedy Night Highlights"));
             assertEquals(file.getAbsolutePath(), shadowOf(player.mVideoView).getVideoURIString());
             assertEquals(View.GONE, player.findViewById(R.id.button_download).getVisibility());
         } finally {
@@ -101,7 +101,7 @@ public class PlayerTest {
         youtube.applicationInfo.packageName = youtube.packageName;
         shadowOf(main.getPackageManager()).installPackage(youtube);
 
-        Intent intent = tapRow(main, R.id.item_title, "Acoustic Session: Rain Songs");
+        Intent intent = Screens.tapRow(main, R.id.item_title, "Acoustic Session: Rain Songs");
         assertEquals(YouTubePlayerActivity.class.getName(), intent.getComponent().getClassName());
         ActivityController<YouTubePlayerActivity> controller = Robolectric.buildActivity(YouTubePlayerActivity.class, intent).setup();
         YouTubePlayerActivity player = controller.get();
@@ -150,16 +150,6 @@ public class PlayerTest {
         item.setLink(link);
         item.setTitle("Gone");
         VideoUtil.play(main, item, false);
-        return Screens.nextStarted(main);
-    }
-
-    /** Taps the row (home preview or grid cell) whose TextView id shows title; returns what it started. */
-    private static Intent tapRow(MainActivity main, int id, String title) {
-        View content = main.findViewById(R.id.content_frame);
-        Screens.waitFor(title, () -> Screens.texts(content, id).contains(title));
-        View row = Screens.find(content, id, title);
-        while (!row.hasOnClickListeners()) row = (View) row.getParent();
-        Screens.tap(row);
         return Screens.nextStarted(main);
     }
 

@@ -24,7 +24,6 @@ import android.support.v7.media.MediaControlIntent;
 import android.support.v7.media.MediaRouter;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -279,8 +278,8 @@ public class ServicesTest {
         // Back from a player (request 6): the interstitial never loads, so showAd prepares the next.
         View home = main.findViewById(R.id.content_frame);
         Screens.waitFor("previews", () -> Screens.texts(home, R.id.item_title).size() >= 2);
-        Screens.tap(clickable(Screens.find(home, R.id.item_title, Screens.texts(home, R.id.item_title).get(0))));
-        shadowOf(main).receiveResult(Screens.nextStarted(main), Activity.RESULT_CANCELED, null);
+        shadowOf(main).receiveResult(Screens.tapRow(main, R.id.item_title, Screens.texts(home, R.id.item_title).get(0)),
+                Activity.RESULT_CANCELED, null);
         assertFalse(main.isFinishing());
 
         GridView grid = musicGrid(main, 0);
@@ -371,8 +370,7 @@ public class ServicesTest {
     private static AlertDialog rowMenu(View page, int id, int row) {
         View button = Screens.views(page, id).get(row);
         // A finger on the button first: its touch listener marks the row.
-        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 0, 0, 0));
+        Screens.touch(button);
         button.performLongClick();
         Screens.idle();
         return ShadowAlertDialog.getLatestAlertDialog();
@@ -408,8 +406,8 @@ public class ServicesTest {
 
     /** Taps a home preview and starts the player it asks for. */
     private static ActivityController<OpenTubePlayerActivity> play(MainActivity main, View home, int preview) {
-        Screens.tap(clickable(Screens.find(home, R.id.item_title, Screens.texts(home, R.id.item_title).get(preview))));
-        return Robolectric.buildActivity(OpenTubePlayerActivity.class, Screens.nextStarted(main)).setup();
+        Intent started = Screens.tapRow(main, R.id.item_title, Screens.texts(home, R.id.item_title).get(preview));
+        return Robolectric.buildActivity(OpenTubePlayerActivity.class, started).setup();
     }
 
     private static MediaRouter.RouteInfo addRoute(MainActivity main, CastDevice device) {
@@ -426,11 +424,6 @@ public class ServicesTest {
         try (InputStream in = new URL(url).openStream()) {
             return new String(in.readAllBytes());
         }
-    }
-
-    private static View clickable(View v) {
-        while (!v.hasOnClickListeners()) v = (View) v.getParent();
-        return v;
     }
 
 }

@@ -9,8 +9,6 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.text.Spanned;
 import android.text.style.URLSpan;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 import android.widget.VideoView;
@@ -35,7 +33,7 @@ public class WebActivityTest {
     @Test
     public void nonStreamableItemOpensItsEmbedAndShares() throws Exception {
         MainActivity main = Screens.launch();
-        WebActivity web = Robolectric.buildActivity(WebActivity.class, tapPreview(main, "Safari Drive at Dawn")).setup().get();
+        WebActivity web = Robolectric.buildActivity(WebActivity.class, Screens.tapRow(main, R.id.item_title, "Safari Drive at Dawn")).setup().get();
         Screens.idle();
 
         String url = "http://www.dailymotion.com/embed/video/x2k9f1a";
@@ -48,7 +46,7 @@ public class WebActivityTest {
     public void descriptionLinkOpensWebActivity() {
         MainActivity main = Screens.launch();
         OpenTubePlayerActivity player = Robolectric.buildActivity(OpenTubePlayerActivity.class,
-                tapPreview(main, "Street Football Skills")).setup().get();
+                Screens.tapRow(main, R.id.item_title, "Street Football Skills")).setup().get();
         VideoView video = Screens.find(player.getWindow().getDecorView(), VideoView.class);
         Screens.waitFor("stream", () -> shadowOf(video).getVideoURIString() != null);
 
@@ -77,25 +75,4 @@ public class WebActivityTest {
         return (Intent) intent.invoke(get.invoke(null, context, "share_history.xml"));
     }
 
-    /** Taps the home preview with this title and returns the activity it started. */
-    private static Intent tapPreview(MainActivity main, String title) {
-        View content = main.findViewById(R.id.content_frame);
-        Screens.waitFor(title, () -> Screens.texts(content, R.id.item_title).contains(title));
-        View row = find(content, TextView.class, title);
-        while (!row.hasOnClickListeners()) row = (View) row.getParent();
-        Screens.tap(row);
-        return Screens.nextStarted(main);
-    }
-
-    /** The first view of this type under v (a TextView showing text, when text is given). */
-    private static <T extends View> T find(View v, Class<T> type, String text) {
-        if (type.isInstance(v) && (text == null || ((TextView) v).getText().toString().equals(text))) return type.cast(v);
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T found = find(((ViewGroup) v).getChildAt(i), type, text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
 }
