@@ -18,9 +18,8 @@ public class DownloadReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		if (intent.getAction().equalsIgnoreCase(DownloadManager.ACTION_DOWNLOAD_COMPLETE)) {
 			DownloadManager.Query q = new DownloadManager.Query();
-			// The status values are bit flags, so OR selects both successful and paused downloads.
-			// Every such download is processed on each broadcast.
-			q.setFilterByStatus(DownloadManager.STATUS_SUCCESSFUL | DownloadManager.STATUS_PAUSED);
+			// Only finished downloads are moved; every such download is processed on each broadcast.
+			q.setFilterByStatus(DownloadManager.STATUS_SUCCESSFUL);
 			Cursor cursor = null;
 			NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 			NotificationUtil.initNotification(context);

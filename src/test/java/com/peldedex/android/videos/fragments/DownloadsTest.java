@@ -104,11 +104,13 @@ public class DownloadsTest {
         MainActivity main = Screens.launch();
         ShadowRequest done = enqueue(row(main, "downloadings", "Benga Beats Live", "safaricom", "VID1003"), DownloadManager.STATUS_SUCCESSFUL);
         enqueue(row(main, "downloadings", "Street Football Skills", "youtube", "Zt4wN6yH0gA"), DownloadManager.STATUS_RUNNING);
+        enqueue(row(main, "downloadings", "Comedy Night Highlights", "safaricom", "VID1001"), DownloadManager.STATUS_PAUSED);
 
         main.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, done.getId()));
         Screens.idle();
 
-        assertEquals(Arrays.asList("Street Football Skills"), Screens.titles(main, "downloadings"));
+        // A paused download is not finished: it stays in downloadings.
+        assertEquals(Arrays.asList("Street Football Skills", "Comedy Night Highlights"), Screens.titles(main, "downloadings"));
         MyDatabase db = new MyDatabase(main, "downloaded").open();
         List<Content> downloaded = db.fetchAllItemsArray();
         db.close();
