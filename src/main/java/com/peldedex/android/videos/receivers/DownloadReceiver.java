@@ -41,6 +41,7 @@ public class DownloadReceiver extends BroadcastReceiver {
 							content = MyDatabase.getItem(c);
 							content.downloadId = downloadId;
 						}
+						c.close();
 						if(content != null) db.deleteItem(content.getTitle());
 						db.close();
 					} catch (Exception e) {
