@@ -55,8 +55,10 @@ public class ModelParser implements ResultParser
 	        String attribute2 = "";
         
 	        xml = new XmlParser(is);
-            // Cleared so that a reused parser holds only the items of this stream.
+            // Cleared so that a reused parser holds only the items of this stream, and starts
+            // outside any record.
             items.clear();
+            feed = "";
             while (xml.parse() != 0 && (items.size() < size || size == -1))
 	        {
 	            String elementName = xml.getName();

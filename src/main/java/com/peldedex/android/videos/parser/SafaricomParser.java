@@ -65,6 +65,7 @@ public class SafaricomParser implements ResultParser {
 	    	
 	    	// Returns each Item in the XML feed
 	    	items.clear();
+	    	feed = "";
 		    // size caps the item count. -1 means no limit, and 0 stops the loop before anything is
 		    // read.
 		    while(xml.parse() != 0 &&

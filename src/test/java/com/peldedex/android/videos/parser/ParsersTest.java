@@ -36,7 +36,8 @@ public class ParsersTest {
                 + "<enclosure url=\"http://img.example/2.jpg\" type=\"image/jpeg\"/></item>"
                 + "<item><description>no title, kept for its description</description></item>"
                 + "<item><link>http://a.example/untitled-last</link></item></channel></rss>";
-        List<Content> items = parse(new ModelParser("item", -1), rss);
+        ModelParser parser = new ModelParser("item", -1);
+        List<Content> items = parse(parser, rss);
 
         assertEquals(3, items.size());
         Content first = items.get(0);
@@ -51,6 +52,8 @@ public class ParsersTest {
         assertEquals(Calendar.SEPTEMBER, cal.get(Calendar.MONTH));
         assertEquals("http://img.example/2.jpg", items.get(1).getImage());
         assertEquals("", items.get(2).getTitle());
+        // The same parser on a second stream keeps the channel's fields out of the items.
+        assertEquals("First & best", parse(parser, rss).get(0).getTitle());
 
         assertEquals(1, parse(new ModelParser("item", 1), rss).size());
     }
