@@ -295,7 +295,7 @@ public class ModelParser implements ResultParser
 	                }
 	                if (elementName.equals("province")) {
 	                }
-	                if ((elementName.equals("longitude")) || (elementName.equals("la"))) {
+	                if ((elementName.equals("longitude")) || (elementName.equals("lo"))) {
 	                	String longitude = xml.getText();
 	                	link += "," + longitude;
 	                }

@@ -59,6 +59,14 @@ public class ParsersTest {
     }
 
     @Test
+    public void rssShortCoordinatesAndThumbnailUrls() throws Exception {
+        String rss = "<rss><channel><item><title>Shop</title><link>http://m.example/shop</link><la>-1.28</la><lo>36.82</lo>"
+                + "</item></channel></rss>";
+        Content c = parse(new ModelParser("item", -1), rss).get(0);
+        assertEquals("http://m.example/shop|-1.28,36.82", c.getLink());
+    }
+
+    @Test
     public void atomEntriesAreYouTubeVideos() throws Exception {
         String atom = "<feed xmlns='http://www.w3.org/2005/Atom'><title>Playlists</title>"
                 + "<entry><id>tag:youtube.com,2008:playlist:PL123</id><title>Holiday</title>"
