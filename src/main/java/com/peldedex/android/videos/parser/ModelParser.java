@@ -220,9 +220,9 @@ public class ModelParser implements ResultParser
 	                {
 	                    thumb = xml.getAttributeValue(elementName);
 	                    try {
-	                        // Attribute text holding height='90' or the digits 49 anywhere is
-	                        // skipped, so the earlier image is kept.
-	                        if ((thumb.indexOf("height='90'") == -1) && (thumb.indexOf("49") == -1) && ((thumb.indexOf("url=") > -1) || (thumb.indexOf("src=") > -1))) {
+	                        // Attribute text holding height='90' or height='49' is skipped, so the
+	                        // earlier image is kept.
+	                        if ((thumb.indexOf("height='90'") == -1) && (thumb.indexOf("height='49'") == -1) && ((thumb.indexOf("url=") > -1) || (thumb.indexOf("src=") > -1))) {
 	                            if (thumb.indexOf("\"") > 0) {
 	                            	int indexOf;
 	                                if (thumb.indexOf("url=") > -1)

@@ -61,9 +61,10 @@ public class ParsersTest {
     @Test
     public void rssShortCoordinatesAndThumbnailUrls() throws Exception {
         String rss = "<rss><channel><item><title>Shop</title><link>http://m.example/shop</link><la>-1.28</la><lo>36.82</lo>"
-                + "</item></channel></rss>";
+                + "<media:thumbnail url=\"http://i.example/1493.jpg\" height=\"360\"/></item></channel></rss>";
         Content c = parse(new ModelParser("item", -1), rss).get(0);
         assertEquals("http://m.example/shop|-1.28,36.82", c.getLink());
+        assertEquals("http://i.example/1493.jpg", c.getImage());
     }
 
     @Test
