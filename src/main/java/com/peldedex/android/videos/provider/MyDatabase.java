@@ -125,12 +125,14 @@ public class MyDatabase extends SQLiteOpenHelper {
 			int id = cursor.getInt(cursor.getColumnIndex("_id"));
 			String t = cursor.getString(cursor.getColumnIndex("title"));
 			if (t.equals(content.getTitle())) {
+				cursor.close();
 				return updateItem(id, content.getCode(), title, content.getLink(), 
 						content.getDescription(), content.getImage(), content.getCategory(), 
 						content.getOther(),  content.getAttribute1(), 
 						content.getAttribute2(), content.getDate() == null ? "" : content.getDate().toString());
 			}
 		}
+		cursor.close();
 		return false;
 	}
 
