@@ -190,6 +190,7 @@ public class MyDatabase extends SQLiteOpenHelper {
 			c.moveToPosition(i);
 			items.add(getItem(c));
 		}
+		c.close();
 		return items;
 	}
 
