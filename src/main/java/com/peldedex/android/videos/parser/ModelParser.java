@@ -86,8 +86,8 @@ public class ModelParser implements ResultParser
 	                	}
 	                		
 
-	                    // Records with no title, description or image are dropped. The final
-	                    // record after the loop is kept only if it has a title.
+	                    // Records with no title, description or image are dropped, here and for
+	                    // the final record after the loop.
 	                    if ((title.length() > 0) || (description.length() > 0) || (image.length() > 0)) {
 	                        items.add(item);
 	                    }
@@ -436,8 +436,9 @@ public class ModelParser implements ResultParser
             	content.setCode("youtube");
             }
             
-            // The final record is kept only for these names and only when it has a title.
-            if (((name.equals("item")) || (name.equals("entry")) || (name.equals("status")) || (name.equals("content")) || (name.equals("company")) || (name.equals("ConceptInfo")))&& title.length() > 0) {
+            // The final record is kept only for these names and only when it has a title,
+            // description or image.
+            if (((name.equals("item")) || (name.equals("entry")) || (name.equals("status")) || (name.equals("content")) || (name.equals("company")) || (name.equals("ConceptInfo")))&& (title.length() > 0 || description.length() > 0 || image.length() > 0)) {
             	items.add(content);
             }
         } finally {

@@ -303,7 +303,7 @@ public class SafaricomParser implements ResultParser {
 			if(!name.equals("category"))
             	obj.setCode("safaricom");
 			
-			if((name.equals("item") || name.equals("category") || name.equals("content") || name.equals("comment") || name.equals("categoryItem") || name.equals("parent") || name.equals("children") || name.equals("getdownloadURLResp") || name.equals("getCellStatusResp") || name.equals("markInfoResp") || name.equals("saveCommentResp")) && title.length() > 0)
+			if((name.equals("item") || name.equals("category") || name.equals("content") || name.equals("comment") || name.equals("categoryItem") || name.equals("parent") || name.equals("children") || name.equals("getdownloadURLResp") || name.equals("getCellStatusResp") || name.equals("markInfoResp") || name.equals("saveCommentResp")) && (title.length() > 0 || description.length() > 0 || image.length() > 0))
 				items.add(obj);
 			
 	    } finally {
