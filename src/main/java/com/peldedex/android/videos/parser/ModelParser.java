@@ -246,7 +246,7 @@ public class ModelParser implements ResultParser
 	                            	thumb = thumb.substring(0, thumb.indexOf("'"));
 	                            }
 	                            else {
-	                            	thumb.substring(4);
+	                            	thumb = thumb.substring(4);
 	                            }
 	                            image = thumb;
 	                        }
@@ -262,7 +262,7 @@ public class ModelParser implements ResultParser
 	                			thumb = thumb.substring(thumb.indexOf("url=") + 5);
 	                			thumb = thumb.substring(0, thumb.indexOf("\""));
 	                		} else {
-	                			thumb.substring(4);
+	                			thumb = thumb.substring(4);
 	                		}
 	                	}
 	                	image = thumb;
@@ -387,7 +387,7 @@ public class ModelParser implements ResultParser
 	                        	thumb = thumb.substring(0, thumb.indexOf("'"));
 	                        }
 	                        else {
-	                        	thumb.substring(4);
+	                        	thumb = thumb.substring(4);
 	                        }
 	                        image = thumb;
 	                    }
