@@ -42,9 +42,9 @@ public class TimeUtil {
 			} else if (days > 0) {
 				s = TimeUtil.month(mon + 1) + " " + startcal.get(Calendar.DATE);
 			} else {
-				// Calendar.HOUR reports twelve o'clock as 0, so the PM case is shown as 12, e.g.
-				// 12:05p.
-				if (ampm == 1 && hr == 0) {
+				// Calendar.HOUR reports twelve o'clock as 0, so it is shown as 12, e.g. 12:05p or
+				// 12:05a.
+				if (hr == 0) {
 					hr = 12;
 				}
 				s = (hr + ":" + (min < 10 ? "0" : "") + min + (ampm == 0 ? "a" : "p"));
@@ -200,9 +200,9 @@ public class TimeUtil {
 				} else {
 					// time only: the date is taken from today
 					String today = TimeUtil.today();
-					d = Integer.parseInt(today.substring(0,2));
-					m = Integer.parseInt(today.substring(2,4));
-					y = Integer.parseInt(today.substring(4,8));
+					d = Integer.parseInt(today.substring(3,5));
+					m = Integer.parseInt(today.substring(0,2));
+					y = 2000 + Integer.parseInt(today.substring(6,8));
 					if (s.indexOf(".") > 0) {
 						h = Integer.parseInt(s.substring(0,s.indexOf(".")));
 					}
@@ -284,8 +284,9 @@ public class TimeUtil {
 					h = Integer.parseInt(timeValues[0]);
 					mn = Integer.parseInt(timeValues[1]);
 					sec = Integer.parseInt(timeValues[2]);
-					// TimeZone gives GMT for an id it does not recognise.
-					timezone = values[gmtIndex];
+					// TimeZone gives GMT for an id it does not recognise, so an offset such as
+					// "+0300" is read as "GMT+0300".
+					timezone = (values[gmtIndex].startsWith("+") || values[gmtIndex].startsWith("-") ? "GMT" : "") + values[gmtIndex];
 				}
 
 				// Two-digit years land in the 2000s, e.g. 99 becomes 2099.

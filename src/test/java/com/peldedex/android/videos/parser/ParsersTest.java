@@ -7,6 +7,7 @@ import com.peldedex.android.videos.AppTestRunner;
 import com.peldedex.android.videos.model.Content;
 import com.peldedex.android.videos.util.CustomInputStream;
 import com.peldedex.android.videos.util.ResultParser;
+import com.peldedex.android.videos.util.TimeUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -189,5 +190,19 @@ public class ParsersTest {
         assertEquals("http://videos.example/v/9.mp4", c.getLink());
         assertEquals("http://videos.example/t/9b.jpg", c.getImage());
         assertEquals("12", c.getAttribute1());
+    }
+
+    @Test
+    public void feedDatesKeepTheirOffsetAndTimeOnlyDatesAreToday() {
+        Calendar gmt = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
+        gmt.setTime(TimeUtil.parseDate("Tue, 04 Sep 2007 10:59:21 +0300"));
+        assertEquals(7, gmt.get(Calendar.HOUR_OF_DAY));
+
+        Calendar today = Calendar.getInstance();
+        gmt.setTime(TimeUtil.parseDate("8.45pm"));
+        assertEquals(today.get(Calendar.YEAR), gmt.get(Calendar.YEAR));
+        assertEquals(today.get(Calendar.MONTH), gmt.get(Calendar.MONTH));
+        assertEquals(today.get(Calendar.DATE), gmt.get(Calendar.DATE));
+        assertEquals(45, gmt.get(Calendar.MINUTE));
     }
 }
