@@ -16,7 +16,7 @@ public class AdUtil {
 
     
     public static final String[] TITLES = {"Promoted ","Promotion", "Sponsor", "Sponsored", "Special", "Offer!", "Free!"};
-    private static final String ADSERV_URL = "http://rq.vserv.mobi/getad.php";
+    private static final String ADSERV_URL = "https://rq.vserv.mobi/getad.php";
     
     public static  String getVservAd(Context context, boolean isFull ) {
         
@@ -74,6 +74,7 @@ public class AdUtil {
             while ((vservInputLine = vservAdRB.readLine()) != null) {
                 vservDestStr.append(vservInputLine).append("\r\n");
             }
+            vservAdRB.close();
             html = vservDestStr.toString();
             html = StringUtil.replace(html, "'", "\"");
 
@@ -113,12 +114,12 @@ public class AdUtil {
 
         Content item = new Content();
         if (html.indexOf("a href=") > 0) {
-            String ahref = html.substring(html.indexOf("a href=\"http://") + 8, html.length());
+            String ahref = html.substring(html.indexOf("a href=\"") + 8, html.length());
             ahref = ahref.substring(0, ahref.indexOf("\">") > 0 ? ahref.indexOf("\">") : ahref.length());
             item.setLink(ahref);
         }
         if (html.indexOf("img src=") > 0) {
-            String imagePrev = html.substring(html.indexOf("img src=\"http://") + 9, html.length());
+            String imagePrev = html.substring(html.indexOf("img src=\"") + 9, html.length());
             imagePrev = imagePrev.substring(0, imagePrev.indexOf("\"") > 0 ? imagePrev.indexOf("\"") : imagePrev.length());
             item.setImage(imagePrev);
         }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.peldedex.android.videos.AppTestRunner;
 import com.peldedex.android.videos.model.Content;
+import com.peldedex.android.videos.util.AdUtil;
 import com.peldedex.android.videos.util.CustomInputStream;
 import com.peldedex.android.videos.util.ResultParser;
 import com.peldedex.android.videos.util.TimeUtil;
@@ -204,5 +205,12 @@ public class ParsersTest {
         assertEquals(today.get(Calendar.MONTH), gmt.get(Calendar.MONTH));
         assertEquals(today.get(Calendar.DATE), gmt.get(Calendar.DATE));
         assertEquals(45, gmt.get(Calendar.MINUTE));
+    }
+
+    @Test
+    public void adHtmlKeepsItsSecureLinkAndImage() {
+        Content ad = AdUtil.parseContent("<a href=\"https://ads.example/click?b=7\">Free data<img src=\"https://ads.example/b/7.png\" /></a>");
+        assertEquals("https://ads.example/click?b=7", ad.getLink());
+        assertEquals("https://ads.example/b/7.png", ad.getImage());
     }
 }
