@@ -150,7 +150,7 @@ public class TubeUtil {
 					}
 					if (!exists) {
 						String url = "https://gdata.youtube.com/feeds/api/users/default/playlists";
-						String atomData = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + "<entry xmlns=\"http://www.w3.org/2005/Atom\" " + "  xmlns:yt=\"http://gdata.youtube.com/schemas/2007\"> <title type=\"text\">" + text + "</title>" + "  <summary>" + summary + "</summary>" + (isPrivate ? "  <yt:private/>" : "") + "</entry>";
+						String atomData = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + "<entry xmlns=\"http://www.w3.org/2005/Atom\" " + "  xmlns:yt=\"http://gdata.youtube.com/schemas/2007\"> <title type=\"text\">" + text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;") + "</title>" + "  <summary>" + summary.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;") + "</summary>" + (isPrivate ? "  <yt:private/>" : "") + "</entry>";
 						return doPost(context, url, atomData, context.getResources(), clientLoginToken);
 					}
 				} catch (Exception e) {
@@ -158,6 +158,11 @@ public class TubeUtil {
 				}
 				return null;
 			};
+
+			@Override
+			protected void onPostExecute(Object result) {
+				((AppCompatActivity) context).setSupportProgressBarIndeterminateVisibility(false);
+			}
 		};
 		task.execute();
 	}
@@ -209,6 +214,11 @@ public class TubeUtil {
 				}
 				return null;
 			};
+
+			@Override
+			protected void onPostExecute(Object result) {
+				((AppCompatActivity) context).setSupportProgressBarIndeterminateVisibility(false);
+			}
 		};
 		task.execute();
 	}
@@ -299,11 +309,13 @@ public class TubeUtil {
 	}
 
 	/**
-	 * This only opens the connection. doRequest sets the method, headers and body.
+	 * This opens the connection with the account's token. doRequest sets the method, the other
+	 * headers and the body.
 	 */
 	private static HttpURLConnection getGDataUrlConnection(String urlString, Resources res, String clientLoginToken) throws IOException {
 		URL url = new URL(urlString);
 		HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+		connection.setRequestProperty("Authorization", "GoogleLogin auth=" + clientLoginToken);
 		return connection;
 	}
 
@@ -495,7 +507,13 @@ public class TubeUtil {
 					isActive = false;
 
 					try {
-						((AppCompatActivity) context).setSupportProgressBarIndeterminateVisibility(false);
+						if (context instanceof AppCompatActivity) {
+							((AppCompatActivity) context).runOnUiThread(new Runnable() {
+								public void run() {
+									((AppCompatActivity) context).setSupportProgressBarIndeterminateVisibility(false);
+								}
+							});
+						}
 						MyDatabase db = new MyDatabase(context, "pending").open();
 
 						if (!db.hasItem(item.getTitle())) {		
