@@ -24,7 +24,7 @@ public final class WiFiDisplayHelper {
 
         // The first candidate that passes isPackageInstalled and also resolves to an activity
         // wins, so the order of these checks sets priority.
-        if (isPackageInstalled(ctx, samsung)) {
+        if (isPackageInstalled(ctx, "com.samsung.wfd")) {
             intent = new Intent(samsung);
             intent.putExtra("tag_write_if_success", false);
             // The resolve check keeps startActivity from throwing ActivityNotFoundException for
@@ -34,14 +34,14 @@ public final class WiFiDisplayHelper {
             }
         }
 
-        if (isPackageInstalled(ctx, htc)) {
+        if (isPackageInstalled(ctx, "com.htc.wifidisplay")) {
             intent = new Intent(htc);
             if (intent.resolveActivity(pm) != null) {
                 return intent;
             }
         }
 
-        if (isPackageInstalled(ctx, android)) {
+        if (isPackageInstalled(ctx, "com.android.settings")) {
             intent = new Intent(android);
             if (intent.resolveActivity(pm) != null) {
                 return intent;

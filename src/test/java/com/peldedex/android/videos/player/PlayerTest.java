@@ -4,12 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.media.MediaPlayer;
 import android.text.Spanned;
 import android.text.style.URLSpan;
+import android.view.Menu;
 import android.view.View;
 import android.widget.RatingBar;
 import android.widget.TextView;
@@ -28,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -84,9 +88,19 @@ public class PlayerTest {
         file.createNewFile();
         try {
             MainActivity main = Screens.launch();
+            // A device whose settings app has the Wi-Fi display screen.
+            ComponentName screen = new ComponentName("com.android.settings", "com.android.settings.WifiDisplaySettings");
+            shadowOf(main.getPackageManager()).addActivityIfNotPresent(screen);
+            IntentFilter filter = new IntentFilter("android.settings.WIFI_DISPLAY_SETTINGS");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            shadowOf(main.getPackageManager()).addIntentFilterForActivity(screen, filter);
             OpenTubePlayerActivity player = play(Screens.tapRow(main, R.id.item_title, "Comedy Night Highlights"));
             assertEquals(file.getAbsolutePath(), shadowOf(player.mVideoView).getVideoURIString());
             assertEquals(View.GONE, player.findViewById(R.id.button_download).getVisibility());
+            // Its action bar hidden, the player's menu is made here as the bar would make it.
+            Menu menu = new RoboMenu(player);
+            player.onCreateOptionsMenu(menu);
+            assertEquals("android.settings.WIFI_DISPLAY_SETTINGS", menu.findItem(R.id.wifi_display_settings_menu_item).getIntent().getAction());
         } finally {
             file.delete();
         }
