@@ -68,6 +68,7 @@ public class CamideoUtil {
             while ((line = reader.readLine()) != null) {
                 builder.append(line);
             }
+            reader.close();
 
             String response = builder.toString();
             JSONObject json = new JSONObject(response);

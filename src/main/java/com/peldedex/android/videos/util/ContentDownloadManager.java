@@ -43,8 +43,8 @@ public enum ContentDownloadManager {
             e.printStackTrace();
 
             // It may be that the receiver has already been registered
-            context.unregisterReceiver(downloadComplete);
             try {
+                context.unregisterReceiver(downloadComplete);
                 context.registerReceiver(
                         downloadComplete,
                         new IntentFilter(

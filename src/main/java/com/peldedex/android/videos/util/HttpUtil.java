@@ -96,9 +96,9 @@ public class HttpUtil extends HttpAbstractUtil {
                     HttpResponse res = httpclient.execute(req);
                     result = EntityUtils.toString(res.getEntity());
                 } catch (ClientProtocolException e) {
-                    result = e.getMessage();
+                    throw e;
                 } catch (IOException e) {
-                    result = e.getMessage();
+                    throw e;
                 }
 
                 return result;

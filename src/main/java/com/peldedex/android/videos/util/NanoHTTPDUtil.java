@@ -35,6 +35,7 @@ public class NanoHTTPDUtil extends NanoHTTPD {
             fis = new FileInputStream(file);
         } catch (FileNotFoundException e){
             e.printStackTrace();
+            return new Response(Response.Status.NOT_FOUND, MIME_PLAINTEXT, "File not found");
         }
         return new Response(
                 Response.Status.OK,

@@ -185,7 +185,7 @@ public class StringUtil {
         html = replace(html, "&#37;", "%");
         html = replace(html, "&#38;", "&");
         html = replace(html, "&#39;", "'");
-        html = replace(html, "&#45;", "-'");
+        html = replace(html, "&#45;", "-");
         html = replace(html, "&#034;", "\"");
         html = replace(html, "&#035;", "#");
         html = replace(html, "&#036;", "$");

@@ -8,6 +8,7 @@ import android.view.View;
 import com.peldedex.android.videos.adapter.GridAdapter;
 import com.peldedex.android.videos.model.Content;
 
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.URL;
@@ -41,6 +42,7 @@ public class Utils {
 			URL theURL = new URL(url);
 			URLConnection con = theURL.openConnection();
 			type = con.getContentType().toLowerCase();
+			if (con instanceof HttpURLConnection) ((HttpURLConnection) con).disconnect();
 			// Order matters here: "mpeg-4" must be tested before the plain "mpeg" check, which
 			// maps to "mp3".
 			if (type.contains("mp4") || type.contains("mpeg-4")) {
