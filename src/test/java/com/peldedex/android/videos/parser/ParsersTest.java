@@ -5,8 +5,10 @@ import static org.junit.Assert.assertTrue;
 
 import com.peldedex.android.videos.AppTestRunner;
 import com.peldedex.android.videos.model.Content;
+import com.peldedex.android.videos.util.AdUtil;
 import com.peldedex.android.videos.util.CustomInputStream;
 import com.peldedex.android.videos.util.ResultParser;
+import com.peldedex.android.videos.util.TimeUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -201,5 +203,26 @@ public class ParsersTest {
         assertEquals("http://videos.example/v/9.mp4", c.getLink());
         assertEquals("http://videos.example/t/9b.jpg", c.getImage());
         assertEquals("12", c.getAttribute1());
+    }
+
+    @Test
+    public void feedDatesKeepTheirOffsetAndTimeOnlyDatesAreToday() {
+        Calendar gmt = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
+        gmt.setTime(TimeUtil.parseDate("Tue, 04 Sep 2007 10:59:21 +0300"));
+        assertEquals(7, gmt.get(Calendar.HOUR_OF_DAY));
+
+        Calendar today = Calendar.getInstance();
+        gmt.setTime(TimeUtil.parseDate("8.45pm"));
+        assertEquals(today.get(Calendar.YEAR), gmt.get(Calendar.YEAR));
+        assertEquals(today.get(Calendar.MONTH), gmt.get(Calendar.MONTH));
+        assertEquals(today.get(Calendar.DATE), gmt.get(Calendar.DATE));
+        assertEquals(45, gmt.get(Calendar.MINUTE));
+    }
+
+    @Test
+    public void adHtmlKeepsItsSecureLinkAndImage() {
+        Content ad = AdUtil.parseContent("<a href=\"https://ads.example/click?b=7\">Free data<img src=\"https://ads.example/b/7.png\" /></a>");
+        assertEquals("https://ads.example/click?b=7", ad.getLink());
+        assertEquals("https://ads.example/b/7.png", ad.getImage());
     }
 }
