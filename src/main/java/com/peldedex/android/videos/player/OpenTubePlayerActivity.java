@@ -1531,8 +1531,8 @@ public class OpenTubePlayerActivity extends AppCompatActivity implements
 			mDownloadMonitor = new AsyncTask() {
 				@Override
 				protected Object doInBackground(Object[] params) {
-					// Runs until a match clears isDownloading.
-					while (isDownloading) {
+					// Runs until a match clears isDownloading, or onDestroy cancels the task.
+					while (isDownloading && !isCancelled()) {
 						Cursor c = null;
 						try {
 							c = ContentDownloadManager.INSTANCE.query(

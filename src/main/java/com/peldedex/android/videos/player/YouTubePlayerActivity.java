@@ -314,6 +314,13 @@ public class YouTubePlayerActivity extends YouTubeFailureRecoveryActivity implem
 	}
 
 	@Override
+	protected void onDestroy() {
+		// Ends the poll that download started, so it does not outlive the player.
+		isDownloading = false;
+		super.onDestroy();
+	}
+
+	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		if(content!=null) {
@@ -496,7 +503,7 @@ public void showDownloadDialog(Context c,final Content content) {
 	/**
 	 * Records the item in the "pending" and "downloads" databases, skipping a database that
 	 * already holds the title. It then starts the download and polls until a finished download
-	 * matches.
+	 * matches or the player is destroyed.
 	 */
 	public void download(final Content item) {
 		try {
@@ -515,8 +522,8 @@ public void showDownloadDialog(Context c,final Content content) {
 			
 			final DownloadManager.Query q = new DownloadManager.Query();
 			q.setFilterByStatus(DownloadManager.STATUS_SUCCESSFUL);
-			// This flag is the only exit from the polling loop. It becomes false only when a match
-			// is found, so an unmatched download keeps the loop polling every 5 seconds.
+			// This flag is the only exit from the polling loop. It becomes false when a match is
+			// found or the player is destroyed; until then the loop polls every 5 seconds.
 			isDownloading = true;
 			// Polls finished downloads until this content shows up, then replays it locally
 			AsyncTask<Object, Object, Object> mDownloadMonitor = new AsyncTask<Object, Object, Object>() {
@@ -568,7 +575,7 @@ public void showDownloadDialog(Context c,final Content content) {
 				}
 			};		
 			
-			// From API 11, execute() runs tasks one at a time, so this never-ending loop would
+			// From API 11, execute() runs tasks one at a time, so this long-running loop would
 			// block every later AsyncTask. The thread pool avoids that.
 			if(Android.isAPI(11)) {
 				mDownloadMonitor.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

@@ -11,6 +11,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.view.View;
@@ -25,6 +27,7 @@ import com.peldedex.android.videos.R;
 import com.peldedex.android.videos.Screens;
 import com.peldedex.android.videos.model.Content;
 import com.peldedex.android.videos.player.OpenTubePlayerActivity;
+import com.peldedex.android.videos.player.YouTubePlayerActivity;
 import com.peldedex.android.videos.provider.MyDatabase;
 import com.peldedex.android.videos.ui.MainActivity;
 import com.peldedex.android.videos.util.ContentDownloadManager;
@@ -35,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -48,7 +52,10 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
+import java.util.regex.Pattern;
 
 /**
  * Jobs 7-9: downloading a video, its completion and the downloads screen, with Robolectric's
@@ -193,6 +200,49 @@ public class DownloadsTest {
         confirmDownload(rowOf(screen, R.id.txttitle, "Street Football Skills").findViewById(R.id.btndownload));
         Screens.waitFor("the YouTube request", () -> requests(main).size() == 1);
         assertTrue(requests(main).get(0).getUri().toString().startsWith("http://r1.googlevideo.com/videoplayback?id=Zt4wN6yH0gA&"));
+    }
+
+    @Test
+    public void leavingAPlayerEndsItsWatchOfTheDownload() {
+        MainActivity main = Screens.launch();
+        Screens.tap(((ViewGroup) main.findViewById(R.id.flyout_subscriptions)).getChildAt(3));
+        Intent play = Screens.tapRow(main, R.id.title, "Acoustic Session: Rain Songs");
+        downloadAndLeave(Robolectric.buildActivity(OpenTubePlayerActivity.class, play).setup(), R.id.button_download);
+
+        PackageInfo youtube = new PackageInfo();
+        youtube.packageName = "com.google.android.youtube";
+        youtube.applicationInfo = new ApplicationInfo();
+        youtube.applicationInfo.packageName = youtube.packageName;
+        shadowOf(main.getPackageManager()).installPackage(youtube);
+        play = Screens.tapRow(main, R.id.title, "Acoustic Session: Rain Songs");
+        ActivityController<YouTubePlayerActivity> player = Robolectric.buildActivity(YouTubePlayerActivity.class, play).setup();
+        // its other task, the view count, done first
+        Screens.waitFor("views", () -> ((TextView) player.get().findViewById(R.id.play_views)).getText().toString().endsWith("views"));
+        downloadAndLeave(player, R.id.play_action_download);
+    }
+
+    /**
+     * Starts a download from the player's button; the player then polls for its completion. The
+     * download stays queued, and leaving the player must end the poll and free its thread.
+     */
+    private static void downloadAndLeave(ActivityController<?> player, int button) {
+        Pattern poll = Pattern.compile(Pattern.quote(player.get().getClass().getName()) + "\\$\\d+");
+        Set<Thread> before = polling(poll);
+        confirmDownload(player.get().findViewById(button));
+        Screens.waitFor("the poll", () -> !before.containsAll(polling(poll)));
+        player.pause().stop().destroy();
+        Screens.waitFor("the poll to end", () -> before.containsAll(polling(poll)));
+    }
+
+    /** The threads running the background step of a task the pattern names. */
+    private static Set<Thread> polling(Pattern task) {
+        Set<Thread> out = new HashSet<>();
+        Thread.getAllStackTraces().forEach((thread, stack) -> {
+            for (StackTraceElement frame : stack) {
+                if (frame.getMethodName().equals("doInBackground") && task.matcher(frame.getClassName()).matches()) out.add(thread);
+            }
+        });
+        return out;
     }
 
     /** Taps a row's download button and answers OK in the confirm dialog. */
