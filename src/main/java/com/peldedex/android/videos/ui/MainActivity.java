@@ -1135,8 +1135,9 @@ public class MainActivity extends ContainerActivity implements LoaderManager.Loa
 
 	/**
 	 * The receiver app is stopped and the channel removed only when the app was started and the
-	 * client is connected. signOut also clears the static device, client and session. Passing
-	 * false keeps the client reference.
+	 * client is connected; a client whose app was not started (its launch failed or is still to
+	 * come) is disconnected all the same. signOut also clears the static device, client and
+	 * session. Passing false keeps the client reference.
 	 */
 	private void teardown(boolean signOut) {
 		Log.d("MainActivity", "teardown");
@@ -1158,6 +1159,9 @@ public class MainActivity extends ContainerActivity implements LoaderManager.Loa
 					mApiClient.disconnect();
 				}
 				mApplicationStarted = false;
+			}
+			else {
+				mApiClient.disconnect();
 			}
 		}
 		if (signOut) {
