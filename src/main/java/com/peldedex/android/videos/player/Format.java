@@ -30,4 +30,9 @@ public class Format {
 		Format lFormat = (Format)pObject;
 		return lFormat.mId == mId;
 	}
+
+	/** Equal formats hash alike, so they find each other in hash maps and sets. */
+	public int hashCode() {
+		return mId;
+	}
 }

@@ -36,6 +36,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 /** Job 5: a tapped item is played by the player VideoUtil.play picks. */
@@ -134,6 +135,11 @@ public class PlayerTest {
         }
         assertEquals(Arrays.asList("vnd.youtube:NoSuchVid01"), handedOff);
         assertEquals(1, ShadowDialog.getShownDialogs().size());
+    }
+
+    @Test
+    public void formatsOfOneIdAreOneKey() {
+        assertTrue(new HashSet<>(Arrays.asList(new Format("18/640x360"))).contains(new Format(18)));
     }
 
     /** Builds the player VideoUtil.play started and waits until its query task has played or given up. */
