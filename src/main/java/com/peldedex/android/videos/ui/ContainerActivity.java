@@ -62,10 +62,12 @@ public abstract class ContainerActivity extends BaseActivity {
 				R.string.drawer_open, R.string.drawer_close) {
 
 			public void onDrawerClosed(View view) {
+				super.onDrawerClosed(view);
 				getSupportActionBar().setTitle(mTitle);
 			}
 
 			public void onDrawerOpened(View drawerView) {
+				super.onDrawerOpened(drawerView);
 				getSupportActionBar().setTitle(mDrawerTitle);
 			}
 		};
@@ -90,6 +92,7 @@ public abstract class ContainerActivity extends BaseActivity {
 			selectedtag = "80";
 			
 			setTitle(getString(R.string.title_current_downloads));
+			mTitle = getTitle();
 			
 			Content content = new Content();
 			
