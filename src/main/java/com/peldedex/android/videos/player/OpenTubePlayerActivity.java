@@ -1210,11 +1210,11 @@ public class OpenTubePlayerActivity extends AppCompatActivity implements
 					TelephonyManager lTelephonyManager = ((TelephonyManager) OpenTubePlayerActivity.this
 							.getSystemService(Context.TELEPHONY_SERVICE));
 
-					// Low quality "17" is forced only when Wi-Fi is disabled and mobile data is
-					// connected over EDGE or GPRS. Any exception here is only logged, so the
-					// density-based quality from determineQuality stays.
+					// Low quality "17" is forced only when Wi-Fi is disabled or not connected and
+					// mobile data is connected over EDGE or GPRS. Any exception here is only
+					// logged, so the density-based quality from determineQuality stays.
 					if (((!lWifiManager.isWifiEnabled()
-							|| lWifiManager.getConnectionInfo() == null && lWifiManager
+							|| lWifiManager.getConnectionInfo() == null || lWifiManager
 							.getConnectionInfo().getIpAddress() == 0) && (lTelephonyManager
 							.getNetworkType() == TelephonyManager.NETWORK_TYPE_EDGE || lTelephonyManager
 							.getNetworkType() == TelephonyManager.NETWORK_TYPE_GPRS))
@@ -1845,6 +1845,7 @@ public class OpenTubePlayerActivity extends AppCompatActivity implements
 					cursor2.moveToFirst();
 					image = cursor2.getString(cursor.getColumnIndex("image"));
 				}
+				cursor2.close();
 
 				c2.setImage(image);
 				homedb.updateItem(c2);

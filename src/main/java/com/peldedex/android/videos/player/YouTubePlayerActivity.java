@@ -728,6 +728,7 @@ public void showDownloadDialog(Context c,final Content content) {
 					c1.moveToFirst();
 					img = c1.getString(c.getColumnIndex("image"));
 				}
+				c1.close();
 				updatec.setImage(img);
 				lHomeDatabase.updateItem(updatec);
 			}
