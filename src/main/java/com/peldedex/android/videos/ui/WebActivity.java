@@ -200,6 +200,7 @@ public class WebActivity extends AppCompatActivity {
         if(webview != null){
             webview.stopLoading();
             webview.loadData("", "text/html", "utf-8");
+            webview.destroy();
         }
         getSupportActionBar().show();
         setFullscreen(false);
