@@ -139,7 +139,7 @@ public class TuvituHomeFragment extends ErrorGridFragment implements
 
         if (savedInstanceState != null) {
             // Restored flag. When true, doInBackground in syncFolders skips every network fetch
-            // and only the local previews from onPreExecute are shown.
+            // and only the local previews from onPreExecute are shown, until onRefresh clears it.
             this.exists = savedInstanceState.getBoolean("exists");
         }
         setHasOptionsMenu(true);
@@ -210,7 +210,8 @@ public class TuvituHomeFragment extends ErrorGridFragment implements
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // Always true, so a recreated instance never repeats the network part of syncFolders.
+        // Always true, so a recreated instance repeats the network part of syncFolders only on a
+        // pull-to-refresh.
         outState.putBoolean("exists", true);
     }
 
@@ -368,9 +369,9 @@ public class TuvituHomeFragment extends ErrorGridFragment implements
 
     @Override
     protected void onRetry() {
-        // initLoader, not restartLoader: if loader 1001 still exists it is reused rather than run
-        // again.
-        getActivity().getSupportLoaderManager().initLoader(1001, null, this);
+        // restartLoader, not initLoader: if loader 1001 still exists it is run again rather than
+        // reused.
+        getActivity().getSupportLoaderManager().restartLoader(1001, null, this);
     }
 
     public void refreshAdapter(Activity activity) {
@@ -412,6 +413,7 @@ public class TuvituHomeFragment extends ErrorGridFragment implements
 
     @Override
     public void onRefresh() {
+        exists = false;
         syncFolders(getActivity());
     }
 
@@ -604,8 +606,8 @@ public class TuvituHomeFragment extends ErrorGridFragment implements
                                             url = HttpUtil.encodeUrl(context, url, "");
                                             String maxResults = Uri.parse(url).getQueryParameter("maxResults");
                                             if (maxResults != null) {
-                                                url = StringUtil.replace(url, maxResults, "");
-                                                url = StringUtil.replace(url, "&maxResults=", "&maxResults=2");
+                                                url = StringUtil.replace(url, "maxResults=" + maxResults, "maxResults=");
+                                                url = StringUtil.replace(url, "maxResults=", "maxResults=2");
                                             }
                                             YouTubeJsonParser parser = new YouTubeJsonParser(getActivity(), c.getTitle());
                                             String json = new HttpUtil(context).doGet(url);
@@ -615,8 +617,8 @@ public class TuvituHomeFragment extends ErrorGridFragment implements
                                             url = HttpUtil.encodeUrl(context, url, "");
                                             String maxResults = Uri.parse(url).getQueryParameter("max-results");
                                             if (maxResults != null) {
-                                                url = StringUtil.replace(url, maxResults, "");
-                                                url = StringUtil.replace(url, "&max-results=", "&max-results=2");
+                                                url = StringUtil.replace(url, "max-results=" + maxResults, "max-results=");
+                                                url = StringUtil.replace(url, "max-results=", "max-results=2");
                                             } else {
                                                 url += "&max-results=2";
                                             }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -28,7 +29,10 @@ import com.peldedex.android.videos.widget.CollectionView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -67,6 +71,23 @@ public class BrowseTest {
         pull(home.findViewById(R.id.swipe_container));
         Screens.waitFor("the refreshed previews", () -> Screens.titles(main, "Local Comedy").size() == 2);
         assertEquals(previews, shownPreviews(home));
+    }
+
+    @Test
+    public void homeRefreshFetchesThePreviewsAgainAfterRecreation() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ShadowActivity.IntentForResult splash = shadowOf(controller.get()).getNextStartedActivityForResult();
+        shadowOf(controller.get()).receiveResult(splash.intent, Activity.RESULT_CANCELED, splash.intent);
+        Screens.waitFor("the previews", () -> Screens.titles(controller.get(), "Local Comedy").size() == 2);
+
+        // a rotation recreates the activity and its home page; pulling the page down still fetches
+        MainActivity main = controller.recreate().get();
+        Screens.idle();
+        MyDatabase db = new MyDatabase(main, "Local Comedy").open();
+        db.deleteAllItems();
+        db.close();
+        pull(main.findViewById(R.id.content_frame).findViewById(R.id.swipe_container));
+        Screens.waitFor("the refreshed previews", () -> Screens.titles(main, "Local Comedy").size() == 2);
     }
 
     @Test
@@ -135,6 +156,9 @@ public class BrowseTest {
     public void scrollingToTheEndAppendsTheNextPageUntilThereIsNone() {
         seed("Three a page", "https://www.googleapis.com/youtube/v3/videos?part=snippet&chart=mostPopular&maxResults=3&key={Key}");
         MainActivity main = Screens.launch();
+        // the card's previews ask its feed for two items
+        Screens.waitFor("the card's previews", () -> Screens.titles(main, "Three a page").size() == 2);
+        assertEquals(YOUTUBE_BY_VIEWS.subList(0, 2), Screens.titles(main, "Three a page"));
         TuvituGridFragment grid = openCard(main, "Three a page");
         assertEquals(YOUTUBE_BY_VIEWS.subList(0, 3), videos(grid));
 
