@@ -300,8 +300,8 @@ public class TuvituGridFragment extends ErrorGridFragment implements
                                 url = com.peldedex.android.videos.util.StringUtil
                                         .replace(
                                                 url,
-                                                start_index,
-                                                ""
+                                                "start-index=" + start_index,
+                                                "start-index="
                                                         + (startindex + 10));
 
                             }
@@ -498,6 +498,8 @@ public class TuvituGridFragment extends ErrorGridFragment implements
                     menu.add(this.id, 4, 0, name);
                 }
             }
+            c.close();
+            db.close();
         }
     }
 
@@ -698,7 +700,7 @@ public class TuvituGridFragment extends ErrorGridFragment implements
                     
                     // The order parameter is appended if absent, otherwise its value is replaced;
                     // the load is marked dirty only when the value changes.
-                    if (url.indexOf(sortParam) == -1) {
+                    if (current_replace == null) {
                         url += "&" + sortParam + "=" + searchreplace;
                         dirty = true;
                         
@@ -823,8 +825,6 @@ public class TuvituGridFragment extends ErrorGridFragment implements
                 getLoaderManager().restartLoader(this.id,
                         null, this);
             }
-
-            swipeLayout.setRefreshing(true);
         }
     }
 
@@ -855,8 +855,8 @@ public class TuvituGridFragment extends ErrorGridFragment implements
 
     @Override
     public Loader<List<Content>> onCreateLoader(int id, Bundle args) {
-        // The loader keeps the adapter and parser that exist when it is created; an adapter that
-        // replaces it later in onLoadFinished is not seen by this loader.
+        // The loader starts with the adapter and parser that exist when it is created; an adapter
+        // that replaces it later in onLoadFinished is handed to the loader there.
         return new VideoLoader(getActivity(), content, adapter, parser);
     }
 
@@ -878,6 +878,7 @@ public class TuvituGridFragment extends ErrorGridFragment implements
                 } else {
                     adapter = new GridAdapter(content.getTitle(),
                             TuvituGridFragment.this, items, "4");
+                    ((VideoLoader) loader).adapter = adapter;
 
                     grid.setAdapter(adapter);
                     if (items.size() > 0) {
@@ -1055,7 +1056,7 @@ public class TuvituGridFragment extends ErrorGridFragment implements
      */
     private class UpdaterAsyncTask extends AsyncTask<Void, Void, Void> {
         
-        boolean isRunning = true;
+        volatile boolean isRunning = true;
         
         public void stop() {
             isRunning = false;
@@ -1693,9 +1694,9 @@ public class TuvituGridFragment extends ErrorGridFragment implements
                             + ": Loading vimeo: " + url);
 
                     int pageno = 1;
-                    if (adapter != null) {
-                        // The page follows the adapter's size, e.g. 25 items give page 3; with no
-                        // adapter, page 1 is loaded.
+                    if (adapter != null && isAppend()) {
+                        // An appended page follows the adapter's size, e.g. 25 items give page 3;
+                        // any other load, or one with no adapter, loads page 1.
                         pageno = (adapter.getCount() / 10) + 1;
                     }
 
@@ -1709,7 +1710,7 @@ public class TuvituGridFragment extends ErrorGridFragment implements
                             + ": Loading dailymotion: " + url);
 
                     int pageno = 1;
-                    if (adapter != null) {
+                    if (adapter != null && isAppend()) {
                         pageno = (adapter.getCount() / 10) + 1;
                     }
 
@@ -1723,7 +1724,7 @@ public class TuvituGridFragment extends ErrorGridFragment implements
                             + ": Loading metacafe: " + url);
 
                     int pageno = 1;
-                    if (adapter != null) {
+                    if (adapter != null && isAppend()) {
                         pageno = (adapter.getCount() / 10) + 1;
                     }
 
