@@ -171,21 +171,21 @@ public class TuvituPagerFragment extends ErrorPagerFragment implements LoaderMan
 		int pos = 0;
 		MyDatabase db = new MyDatabase(getActivity().getApplicationContext(),TuvituHomeFragment.DBNAME).open();
 		Cursor cursor = db.fetchAllItems();
-		ArrayList<Content> items = new ArrayList<Content>(cursor.getCount());
-		for (int i = 0; i < cursor.getCount(); i++) {
-			cursor.moveToPosition(i);
-			Content c = MyDatabase.getItem(cursor, i, false);
-			items.add(c);
+		try {
+			ArrayList<Content> items = new ArrayList<Content>(cursor.getCount());
+			for (int i = 0; i < cursor.getCount(); i++) {
+				cursor.moveToPosition(i);
+				Content c = MyDatabase.getItem(cursor, i, false);
+				items.add(c);
+				
+				if(content!=null && c.getTitle().equals(content.getTitle())){
+					pos = i;
+					getActivity().setTitle(content.getTitle());
+				}			
+			}
 			
-			if(content!=null && c.getTitle().equals(content.getTitle())){
-				pos = i;
-				getActivity().setTitle(content.getTitle());
-			}			
-		}
-		
-	
-	        adapter = new FragmentsAdapter(getChildFragmentManager(),pager);
-	        adapter.setItems(items);
+			adapter = new FragmentsAdapter(getChildFragmentManager(),pager);
+			adapter.setItems(items);
 			pager.setAdapter(adapter);	
 			Content item = items.get(pos);
 			// Rows marked "local" get a list page. Other rows get a grid page keyed by their ID,
@@ -193,9 +193,10 @@ public class TuvituPagerFragment extends ErrorPagerFragment implements LoaderMan
 			adapter.addFragment(item.getOther().equals("local")? 
 					TuvituListFragment.newInstance(item.getTitle()):
 					TuvituGridFragment.newInstance(item.getID().length()>0?item.getID():item.getCategory(),item));
-		
-        cursor.close();
-		db.close();	
+		} finally {
+			cursor.close();
+			db.close();
+		}
 		pager.setCurrentItem(pos);
 	}
 
@@ -333,7 +334,7 @@ public class TuvituPagerFragment extends ErrorPagerFragment implements LoaderMan
 		try {
 			// Failures here, such as having no attached activity, are ignored.
 			AppCompatActivity tempActivity = (AppCompatActivity) getActivity();
-			tempActivity.setSupportProgressBarIndeterminateVisibility(true);			
+			tempActivity.setSupportProgressBarIndeterminateVisibility(false);			
 		} catch (Exception e) {
 		}
 		if (items != null) {
