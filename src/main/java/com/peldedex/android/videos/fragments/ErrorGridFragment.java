@@ -116,6 +116,7 @@ public class ErrorGridFragment extends ErrorFragment {
 	            	pc.moveToFirst();
 	            	image = pc.getString(c.getColumnIndex("image"));
 	            }
+	            pc.close();
 				item.setImage(image);
 				db.updateItem(item);
 			}

@@ -334,6 +334,8 @@ public class SafaricomDownloadsFragment extends ErrorGridFragment implements Loa
 							&& !title.equals("Downloads") && !title.equals("Pending"))
 						menu.add(id, (i+4), 0, title); 
 				} 
+				c.close();
+				db.close();
 			}
 	}
 
@@ -418,10 +420,12 @@ public class SafaricomDownloadsFragment extends ErrorGridFragment implements Loa
 			}			
 
 			Cursor c = db.fetchAllItems(orderBy);			
+			final Cursor old = adapter != null ? adapter.getCursor() : null;
 			// this.id is needed because the parameter id shadows the field.
 			adapter = new SafaricomCursorAdapter(this, c, 
 					"80".equals(""+this.id)? R.layout.downloadings_item : R.layout.video_item);
 			grid.setAdapter(adapter);
+			if (old != null) old.close();
 
 		}		 
 
@@ -691,7 +695,7 @@ public class SafaricomDownloadsFragment extends ErrorGridFragment implements Loa
 		if (!StringUtil.isURL(link))
 			link = (content.getCode().equals("safaricom")? 
 					"http://safaricom.com/MyTunes/detail?contentid=":
-						"(http://youtube.com/watch?v=") + link;	
+						"http://youtube.com/watch?v=") + link;	
 					Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 					shareIntent.setType("text/*");		
 					shareIntent.putExtra(Intent.EXTRA_TEXT, content.getTitle() + " - " + link);					
@@ -843,7 +847,7 @@ public class SafaricomDownloadsFragment extends ErrorGridFragment implements Loa
 	 */
 	private class UpdaterAsyncTask extends AsyncTask<Void, Void, Void> {
 
-		boolean isRunning = true;
+		volatile boolean isRunning = true;
 
 		public void stop() {
 			isRunning = false;

@@ -180,6 +180,8 @@ public class SearchListFragment extends ErrorExpandableFragment
 			c.moveToPosition(i);
 			menu.add(c.getString(c.getColumnIndex("title")));
 		}
+		c.close();
+		db.close();
 	}
 
 	@Override
@@ -249,7 +251,7 @@ public class SearchListFragment extends ErrorExpandableFragment
 			// Check if start param already exists and replace it
 			String start = uri.getQueryParameter("start");
 			if (start != null && start.length() > 0) {
-				url = StringUtil.replace(url, start, "1");
+				url = StringUtil.replace(url, "start=" + start, "start=1");
 			}
 			cacheUrl = url;
 			if (loader == null)

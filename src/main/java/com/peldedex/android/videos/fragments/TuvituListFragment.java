@@ -276,10 +276,12 @@ public class TuvituListFragment extends ErrorGridFragment implements LoaderManag
 				break;
 			}
 			final Cursor c = db.fetchAllItems(orderby);
+			final Cursor old = adapter != null ? adapter.getCursor() : null;
 			// Each selection builds a new adapter over a fresh cursor, so any selection held by
-			// the old adapter is lost.
+			// the old adapter is lost; the old adapter's cursor is closed once it is replaced.
 			adapter = new ListCursorAdapter(this, c, "1");
 			grid.setAdapter(adapter);
+			if (old != null) old.close();
 		}
 	}
 
@@ -328,7 +330,7 @@ public class TuvituListFragment extends ErrorGridFragment implements LoaderManag
 		if (!StringUtil.isURL(link)) {
 			// A bare link gets one of two URL prefixes depending on the content code.
 			link = content.getCode().equals("safaricom") ? "http://safaricom.com/MyTunes/detail?contentid="
-					+ content.getLink() : "(http://youtube.com/watch?v=" + content.getLink();
+					+ content.getLink() : "http://youtube.com/watch?v=" + content.getLink();
 		}
 
 		Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -452,7 +454,7 @@ public class TuvituListFragment extends ErrorGridFragment implements LoaderManag
 		});
 
 		AlertDialog dialog = popDialog.create();
-		popDialog.show();
+		dialog.show();
 		DialogUtils.setDialogTitleDivider(getActivity(), dialog, true);
 	}
 

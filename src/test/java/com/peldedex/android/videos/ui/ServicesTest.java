@@ -122,7 +122,7 @@ public class ServicesTest {
         tapCell(grid, firstVideo(grid), R.id.btn_share);
         assertEquals(video.getTitle() + " - " + video.getLink(), sent(Screens.nextStarted(main)));
 
-        String text = "Street Football Skills - (http://youtube.com/watch?v=Zt4wN6yH0gA";
+        String text = "Street Football Skills - http://youtube.com/watch?v=Zt4wN6yH0gA";
         Screens.tap(((ViewGroup) main.findViewById(R.id.flyout_playlists)).getChildAt(2));
         Screens.animate(content);
         Screens.tap(Screens.views(content, R.id.share).get(0));
