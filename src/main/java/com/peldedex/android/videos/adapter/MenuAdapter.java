@@ -2,13 +2,13 @@ package com.peldedex.android.videos.adapter;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;
-import android.support.v7.mediarouter.R;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.peldedex.android.videos.R;
 import com.peldedex.android.videos.model.Content;
 import com.peldedex.android.videos.util.HttpUtil;
 import com.peldedex.android.videos.util.ListAdapter;
