@@ -124,12 +124,34 @@ public class ListCursorAdapter extends CursorAdapter implements ImageLoadingList
 		outputDir = new File(Utils.DIR);
 	}
 
+	/**
+	 * One view type per row layout (the ids 2130968630 to 2130968634), chosen as newView chooses
+	 * it, so a recycled view is bound only to a row of the layout it was inflated with.
+	 */
+	@Override
+	public int getViewTypeCount() {
+		return 5;
+	}
+
+	@Override
+	public int getItemViewType(int position) {
+		Content info = getItem(position);
+		String code = info.getAttribute1();
+		int type = info.getID().equals("video") || code.equals("4") ? 2130968634
+				: code.equals("5") ? 2130968633
+						: code.equals("3") ? 2130968631
+								: code.equals("2") ? 2130968630
+										: layout_id.length > position ? layout_id[position] : default_id;
+		return type - 2130968630;
+	}
+
 	@Override
 	public void bindView(View convertView, Context iContext, Cursor cursor) {
 		ViewHolder holder = (ViewHolder) convertView.getTag();
 		final int position = cursor.getPosition();
 		final Content info = getItem(position);
-		int type = layout_id[position];
+		// Rows added by a requery after construction have no entry and take the default layout.
+		int type = layout_id.length > position ? layout_id[position] : default_id;
 		// a one-character attribute1 selects the row layout
 		if (info.getAttribute1().length() == 1) {
 			// Other one-character codes keep the type taken from layout_id.
@@ -170,7 +192,7 @@ public class ListCursorAdapter extends CursorAdapter implements ImageLoadingList
 				}
 			}
 		}
-		if (!info.dirty) {
+		if (progress != null && !info.dirty) {
 			progress.setVisibility(View.GONE);
 		}
 		// Cleared before the image step below, which loads only when dirty is false.
@@ -456,7 +478,7 @@ public class ListCursorAdapter extends CursorAdapter implements ImageLoadingList
 				}
 			}
 		}
-		if (!info.dirty) {
+		if (progress != null && !info.dirty) {
 			progress.setVisibility(View.GONE);
 		}
 		info.dirty = false;
@@ -585,14 +607,16 @@ public class ListCursorAdapter extends CursorAdapter implements ImageLoadingList
 			});
 		}
 		View share = convertView.findViewById(R.id.share);
-		context.registerForContextMenu(share);
-		share.setOnTouchListener(new View.OnTouchListener() {
-			@Override
-			public boolean onTouch(View v, MotionEvent event) {
-				setPosition(position);
-				return false;
-			}
-		});
+		if (share != null) {
+			context.registerForContextMenu(share);
+			share.setOnTouchListener(new View.OnTouchListener() {
+				@Override
+				public boolean onTouch(View v, MotionEvent event) {
+					setPosition(position);
+					return false;
+				}
+			});
+		}
 		String filename = VideoUtil.getFilename(
 				info.getCode(),
 				info.getCode().equals("vine") ? info

@@ -181,6 +181,44 @@ public class PlaylistsTest {
     }
 
     @Test
+    public void clipsAddedWhileAPlaylistIsOpenShowOnRefreshEachInItsLayout() {
+        seed("Faves", "Long clip 0");
+        MainActivity main = Screens.launch();
+        Screens.tap(((ViewGroup) main.findViewById(R.id.flyout_playlists)).getChildAt(2));
+        TuvituListFragment page = (TuvituListFragment) main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+
+        // Clips stored while the list is open show on a pull to refresh. A one-character attribute1
+        // (a clip of a few seconds) picks another row layout, one without the menu.
+        MyDatabase db = new MyDatabase(main, "Faves").open();
+        for (int i = 1; i < 12; i++) {
+            Content c = new Content();
+            c.setCode("youtube");
+            c.setTitle((i % 3 > 0 ? "Long clip " : "Short clip ") + i);
+            c.setLink("clip_" + i);
+            c.setAttribute1(i % 3 > 0 ? "95" : "3");
+            db.createItem(c);
+        }
+        db.close();
+        page.onRefresh();
+        Screens.idle();
+        GridView rows = page.getView().findViewById(R.id.grid);
+        assertEquals(12, rows.getCount());
+        // Scrolled up through them (the list stays on its first row, now last), each row keeps its
+        // own layout in recycled views.
+        for (int step = 0; step < 40; step++) {
+            for (int i = 0; i < rows.getChildCount(); i++) {
+                View row = rows.getChildAt(i);
+                String title = Screens.texts(row, R.id.title).get(0);
+                assertEquals(title, title.startsWith("Long"), row.findViewById(R.id.menu) != null);
+            }
+            if (rows.getFirstVisiblePosition() == 0) break;
+            rows.scrollListBy(-100);
+            Screens.idle();
+        }
+        assertEquals(0, rows.getFirstVisiblePosition());
+    }
+
+    @Test
     public void homeCardsOpenTheirRow() {
         seed("Faves", "Beta clip");
         seed("Later", "Old clip");
