@@ -1,16 +1,15 @@
 package com.peldedex.android.videos.adapter;
 
 import android.content.Context;
-import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.peldedex.android.videos.R;
 import com.peldedex.android.videos.model.Content;
-import com.peldedex.android.videos.util.HttpUtil;
 import com.peldedex.android.videos.util.ListAdapter;
 
 /**
@@ -44,12 +43,11 @@ public class MenuAdapter extends ListAdapter<Content> {
 	public void bindView(View v, Content tag) {
 		ViewHolder holder = (ViewHolder) v.getTag();
 		holder.colorView.setBackgroundColor(-9408400);
+		// Cleared first so a recycled row shows no other item's picture while loading or after a
+		// failure. The shared image loader reads and closes the stream off the main thread.
+		holder.imageView.setImageDrawable(null);
 		try {
-			// Reads the image stream on the calling thread during bind. On any failure the trace
-			// is printed and the view keeps its previous drawable.
-			holder.imageView.setImageDrawable(Drawable.createFromStream(
-					new HttpUtil(context)
-							.getInputStream(tag.getImage()), tag.getImage()));
+			ImageLoader.getInstance().displayImage(tag.getImage(), holder.imageView);
 		} catch (Exception ie) {
 			ie.printStackTrace();
 		}
