@@ -121,7 +121,7 @@ public class HomeCursorAdapter extends CursorAdapter implements
                 desc = info.getAttribute2();
             }
             holder.author.setText(desc);
-            if (!desc.isEmpty())
+            if (desc != null && !desc.isEmpty())
                 holder.author.setVisibility(View.VISIBLE);
         }
         if (holder.duration != null) {
