@@ -1,5 +1,6 @@
 package com.peldedex.android.videos.adapter;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
@@ -506,8 +507,13 @@ public class GridAdapter extends ArrayAdapter<Content> implements ImageLoadingLi
 							i.putExtra("url", info.getLink());
 							context.getActivity().startActivityForResult(i, 6);
 						} else {
-							Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(info.getLink()));
-							context.getActivity().startActivityForResult(i, 6);
+							// With no app for this Uri the tap only logs it.
+							try {
+								Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(info.getLink()));
+								context.getActivity().startActivityForResult(i, 6);
+							} catch (ActivityNotFoundException e) {
+								Log.e("Adapter", e.toString());
+							}
 						}
 					}
 				}

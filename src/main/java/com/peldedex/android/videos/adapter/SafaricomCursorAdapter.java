@@ -1,5 +1,6 @@
 package com.peldedex.android.videos.adapter;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -428,9 +429,13 @@ public class SafaricomCursorAdapter extends CursorAdapter implements ImageLoadin
 					context.getActivity().startActivity(intent);
 				} else {
 					// startActivity throws ActivityNotFoundException if no app can handle this
-					// Uri.
-					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(info.getLink()));
-					context.getActivity().startActivity(intent);
+					// Uri; it is logged and the tap does nothing.
+					try {
+						Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(info.getLink()));
+						context.getActivity().startActivity(intent);
+					} catch (ActivityNotFoundException e) {
+						Log.e("SafaricomCursorAdapter", e.toString());
+					}
 				}
 				 
 			}
@@ -655,8 +660,12 @@ public class SafaricomCursorAdapter extends CursorAdapter implements ImageLoadin
 					intent.putExtra("url", info.getLink());
 					context.getActivity().startActivity(intent);
 				} else {
-					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(info.getLink()));
-					context.getActivity().startActivity(intent);
+					try {
+						Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(info.getLink()));
+						context.getActivity().startActivity(intent);
+					} catch (ActivityNotFoundException e) {
+						Log.e("SafaricomCursorAdapter", e.toString());
+					}
 				}
 
 			}
