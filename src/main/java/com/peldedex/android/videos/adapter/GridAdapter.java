@@ -208,7 +208,7 @@ public class GridAdapter extends ArrayAdapter<Content> implements ImageLoadingLi
 				if (holder.author != null) {
 					holder.author.setText(info.getOther());
 					holder.author.setTypeface(playlistface);
-					if (!info.getOther().isEmpty()) holder.author.setVisibility(View.VISIBLE);
+					holder.author.setVisibility(info.getOther().isEmpty() ? View.GONE : View.VISIBLE);
 				}
 			}
 
@@ -217,7 +217,7 @@ public class GridAdapter extends ArrayAdapter<Content> implements ImageLoadingLi
 				if (holder.author != null) {
 					holder.author.setText(info.getAttribute2());
 					holder.author.setTypeface(playlistface);
-					if (!info.getAttribute2().isEmpty()) holder.author.setVisibility(View.VISIBLE);
+					holder.author.setVisibility(info.getAttribute2().isEmpty() ? View.GONE : View.VISIBLE);
 				}
 				if (holder.duration != null) {
 					String dur;
