@@ -1,5 +1,6 @@
 package com.peldedex.android.videos.adapter;
 
+import android.app.DownloadManager;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
@@ -133,8 +134,9 @@ public class SafaricomCursorAdapter extends CursorAdapter implements ImageLoadin
 	}
 
 	/**
-	 * The list is built once and then returned unchanged while it is non-empty. An empty cursor
-	 * yields an empty list, which is rebuilt on the next call. The cursor is left on its last row.
+	 * The list is built once and then returned unchanged while it is non-empty, until the data set
+	 * changes. An empty cursor yields an empty list, which is rebuilt on the next call. The cursor
+	 * is left on its last row.
 	 */
 	public ArrayList<Content> getItems() {
 		if (items != null && !items.isEmpty()) return items;
@@ -175,6 +177,16 @@ public class SafaricomCursorAdapter extends CursorAdapter implements ImageLoadin
 	}
  
 	/**
+	 * A requery or reorder of the cursor drops the cached list, so getItems builds it again from
+	 * the rows as they are now.
+	 */
+	@Override
+	public void notifyDataSetChanged() {
+		items = new ArrayList<Content>();
+		super.notifyDataSetChanged();
+	}
+
+	/**
 	 * This reads the cursor, not the cached list.
 	 */
 	public Content getSelectedItem() {
@@ -196,11 +208,13 @@ public class SafaricomCursorAdapter extends CursorAdapter implements ImageLoadin
 			progress.setMax(100);
 			if (items != null && items.size() > pos) {
 				progress.setProgress((int) (items.get(pos).downloadProgress * 100));
-				if (items.get(pos).dirty) progress.setVisibility(View.VISIBLE);
+				// Shown only while the row's download is pending or running.
+				int status = items.get(pos).downloadStatus;
+				progress.setVisibility(status == DownloadManager.STATUS_PENDING
+						|| status == DownloadManager.STATUS_RUNNING ? View.VISIBLE : View.GONE);
 			}
 		}
-		// The dirty flag is cleared once the row has been drawn, so a later bind does not force
-		// the progress bar visible.
+		// The dirty flag is cleared once the row has been drawn.
 		if (items.size() > pos) items.get(pos).dirty = false;
 		
 		ImageView imgView = (ImageView) convertView.findViewById(R.id.icon);
@@ -460,7 +474,10 @@ public class SafaricomCursorAdapter extends CursorAdapter implements ImageLoadin
 			progress.setMax(100);
 			if (items != null && items.size() > pos) {
 				progress.setProgress((int) (items.get(pos).downloadProgress * 100));
-				if (items.get(pos).dirty) progress.setVisibility(View.VISIBLE);
+				// Shown only while the row's download is pending or running.
+				int status = items.get(pos).downloadStatus;
+				progress.setVisibility(status == DownloadManager.STATUS_PENDING
+						|| status == DownloadManager.STATUS_RUNNING ? View.VISIBLE : View.GONE);
 			}
 		}
 		if (items.size() > pos) items.get(pos).dirty = false;
