@@ -1,5 +1,6 @@
 package com.peldedex.android.videos.adapter;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
@@ -207,7 +208,7 @@ public class GridAdapter extends ArrayAdapter<Content> implements ImageLoadingLi
 				if (holder.author != null) {
 					holder.author.setText(info.getOther());
 					holder.author.setTypeface(playlistface);
-					if (!info.getOther().isEmpty()) holder.author.setVisibility(View.VISIBLE);
+					holder.author.setVisibility(info.getOther().isEmpty() ? View.GONE : View.VISIBLE);
 				}
 			}
 
@@ -216,7 +217,7 @@ public class GridAdapter extends ArrayAdapter<Content> implements ImageLoadingLi
 				if (holder.author != null) {
 					holder.author.setText(info.getAttribute2());
 					holder.author.setTypeface(playlistface);
-					if (!info.getAttribute2().isEmpty()) holder.author.setVisibility(View.VISIBLE);
+					holder.author.setVisibility(info.getAttribute2().isEmpty() ? View.GONE : View.VISIBLE);
 				}
 				if (holder.duration != null) {
 					String dur;
@@ -506,8 +507,13 @@ public class GridAdapter extends ArrayAdapter<Content> implements ImageLoadingLi
 							i.putExtra("url", info.getLink());
 							context.getActivity().startActivityForResult(i, 6);
 						} else {
-							Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(info.getLink()));
-							context.getActivity().startActivityForResult(i, 6);
+							// With no app for this Uri the tap only logs it.
+							try {
+								Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(info.getLink()));
+								context.getActivity().startActivityForResult(i, 6);
+							} catch (ActivityNotFoundException e) {
+								Log.e("Adapter", e.toString());
+							}
 						}
 					}
 				}

@@ -8,7 +8,6 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.widget.CursorAdapter;
-import android.support.v7.mediarouter.R;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -19,6 +18,7 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.peldedex.android.videos.R;
 import com.peldedex.android.videos.fragments.TuvituPagerFragment;
 import com.peldedex.android.videos.model.Content;
 import com.peldedex.android.videos.ui.MainActivity;
@@ -121,7 +121,7 @@ public class HomeCursorAdapter extends CursorAdapter implements
                 desc = info.getAttribute2();
             }
             holder.author.setText(desc);
-            if (!desc.isEmpty())
+            if (desc != null && !desc.isEmpty())
                 holder.author.setVisibility(View.VISIBLE);
         }
         if (holder.duration != null) {

@@ -1,5 +1,7 @@
 package com.peldedex.android.videos.adapter;
 
+import android.app.DownloadManager;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -8,7 +10,6 @@ import android.graphics.Typeface;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.CursorAdapter;
-import android.support.v7.mediarouter.R;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -23,6 +24,7 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.peldedex.android.videos.R;
 import com.peldedex.android.videos.model.Content;
 import com.peldedex.android.videos.ui.MainActivity;
 import com.peldedex.android.videos.ui.WebActivity;
@@ -132,8 +134,9 @@ public class SafaricomCursorAdapter extends CursorAdapter implements ImageLoadin
 	}
 
 	/**
-	 * The list is built once and then returned unchanged while it is non-empty. An empty cursor
-	 * yields an empty list, which is rebuilt on the next call. The cursor is left on its last row.
+	 * The list is built once and then returned unchanged while it is non-empty, until the data set
+	 * changes. An empty cursor yields an empty list, which is rebuilt on the next call. The cursor
+	 * is left on its last row.
 	 */
 	public ArrayList<Content> getItems() {
 		if (items != null && !items.isEmpty()) return items;
@@ -174,6 +177,16 @@ public class SafaricomCursorAdapter extends CursorAdapter implements ImageLoadin
 	}
  
 	/**
+	 * A requery or reorder of the cursor drops the cached list, so getItems builds it again from
+	 * the rows as they are now.
+	 */
+	@Override
+	public void notifyDataSetChanged() {
+		items = new ArrayList<Content>();
+		super.notifyDataSetChanged();
+	}
+
+	/**
 	 * This reads the cursor, not the cached list.
 	 */
 	public Content getSelectedItem() {
@@ -195,11 +208,13 @@ public class SafaricomCursorAdapter extends CursorAdapter implements ImageLoadin
 			progress.setMax(100);
 			if (items != null && items.size() > pos) {
 				progress.setProgress((int) (items.get(pos).downloadProgress * 100));
-				if (items.get(pos).dirty) progress.setVisibility(View.VISIBLE);
+				// Shown only while the row's download is pending or running.
+				int status = items.get(pos).downloadStatus;
+				progress.setVisibility(status == DownloadManager.STATUS_PENDING
+						|| status == DownloadManager.STATUS_RUNNING ? View.VISIBLE : View.GONE);
 			}
 		}
-		// The dirty flag is cleared once the row has been drawn, so a later bind does not force
-		// the progress bar visible.
+		// The dirty flag is cleared once the row has been drawn.
 		if (items.size() > pos) items.get(pos).dirty = false;
 		
 		ImageView imgView = (ImageView) convertView.findViewById(R.id.icon);
@@ -428,9 +443,13 @@ public class SafaricomCursorAdapter extends CursorAdapter implements ImageLoadin
 					context.getActivity().startActivity(intent);
 				} else {
 					// startActivity throws ActivityNotFoundException if no app can handle this
-					// Uri.
-					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(info.getLink()));
-					context.getActivity().startActivity(intent);
+					// Uri; it is logged and the tap does nothing.
+					try {
+						Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(info.getLink()));
+						context.getActivity().startActivity(intent);
+					} catch (ActivityNotFoundException e) {
+						Log.e("SafaricomCursorAdapter", e.toString());
+					}
 				}
 				 
 			}
@@ -455,7 +474,10 @@ public class SafaricomCursorAdapter extends CursorAdapter implements ImageLoadin
 			progress.setMax(100);
 			if (items != null && items.size() > pos) {
 				progress.setProgress((int) (items.get(pos).downloadProgress * 100));
-				if (items.get(pos).dirty) progress.setVisibility(View.VISIBLE);
+				// Shown only while the row's download is pending or running.
+				int status = items.get(pos).downloadStatus;
+				progress.setVisibility(status == DownloadManager.STATUS_PENDING
+						|| status == DownloadManager.STATUS_RUNNING ? View.VISIBLE : View.GONE);
 			}
 		}
 		if (items.size() > pos) items.get(pos).dirty = false;
@@ -655,8 +677,12 @@ public class SafaricomCursorAdapter extends CursorAdapter implements ImageLoadin
 					intent.putExtra("url", info.getLink());
 					context.getActivity().startActivity(intent);
 				} else {
-					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(info.getLink()));
-					context.getActivity().startActivity(intent);
+					try {
+						Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(info.getLink()));
+						context.getActivity().startActivity(intent);
+					} catch (ActivityNotFoundException e) {
+						Log.e("SafaricomCursorAdapter", e.toString());
+					}
 				}
 
 			}
