@@ -906,7 +906,7 @@ public class TuvituHomeFragment extends ErrorGridFragment implements
             RatingBar ratingBar = (RatingBar) lyt.findViewById(R.id.item_rating);
             View addButton = lyt.findViewById(R.id.item_add_button);
             View downloadButton = lyt.findViewById(R.id.item_download_button);
-            ImageView photoView = (ImageView) lyt.findViewById(android.support.v7.mediarouter.R.id.icon);
+            ImageView photoView = (ImageView) lyt.findViewById(R.id.icon);
             if (photoView != null) {
                 // The size is read in a posted runnable, after layout. setDimens keeps only the
                 // first pair it receives, which the Preloader then uses for every image.
@@ -920,7 +920,7 @@ public class TuvituHomeFragment extends ErrorGridFragment implements
                     });
                 }
             } else {
-                photoView = (ImageView) lyt.findViewById(android.support.v7.mediarouter.R.id.icon);
+                photoView = (ImageView) lyt.findViewById(R.id.icon);
             }
 
             if (!TextUtils.isEmpty(item.getImage())) {
