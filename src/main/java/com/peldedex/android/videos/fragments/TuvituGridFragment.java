@@ -1672,8 +1672,12 @@ public class TuvituGridFragment extends ErrorGridFragment implements
                 
                 else if (url.startsWith(context.getString(R.string.EMEDIA_URL))) {
                     String jsonString = new HttpUtil(context).doGet(url);
-                    parser.parse(jsonString, true, 3);
-                    items = parser.getItems();
+                    // The fragment's one parser may still be parsing for a loader that a restart
+                    // replaced, so a parse and the read of its items go together.
+                    synchronized (parser) {
+                        parser.parse(jsonString, true, 3);
+                        items = parser.getItems();
+                    }
                     return items;
                 }
 
@@ -1682,8 +1686,10 @@ public class TuvituGridFragment extends ErrorGridFragment implements
 
                     String jsonString = new HttpUtil(context).doGet(url);
 
-                    parser.parse(jsonString, true, 2);
-                    items = parser.getItems();
+                    synchronized (parser) {
+                        parser.parse(jsonString, true, 2);
+                        items = parser.getItems();
+                    }
 
                     return items;
 

@@ -69,6 +69,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 @RunWith(AppTestRunner.class)
 public class ServicesTest {
@@ -283,6 +284,8 @@ public class ServicesTest {
         assertFalse(main.isFinishing());
 
         GridView grid = musicGrid(main, 0);
+        // One ad for the page, though its sort selection restarted the load under way.
+        assertEquals(1, IntStream.range(0, grid.getCount()).filter(i -> ((Content) grid.getItemAtPosition(i)).getCode().equals("ad")).count());
         int ad = firstVideo(grid) == 0 ? 1 : 0;
         Content item = (Content) grid.getItemAtPosition(ad);
         assertEquals("ad", item.getCode());
