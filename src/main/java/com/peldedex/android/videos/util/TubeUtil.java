@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.os.AsyncTask;
 import android.support.v7.app.AppCompatActivity;
+import android.text.TextUtils;
 import android.widget.Toast;
 
 import com.peldedex.android.videos.R;
@@ -150,7 +151,7 @@ public class TubeUtil {
 					}
 					if (!exists) {
 						String url = "https://gdata.youtube.com/feeds/api/users/default/playlists";
-						String atomData = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + "<entry xmlns=\"http://www.w3.org/2005/Atom\" " + "  xmlns:yt=\"http://gdata.youtube.com/schemas/2007\"> <title type=\"text\">" + text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;") + "</title>" + "  <summary>" + summary.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;") + "</summary>" + (isPrivate ? "  <yt:private/>" : "") + "</entry>";
+						String atomData = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + "<entry xmlns=\"http://www.w3.org/2005/Atom\" " + "  xmlns:yt=\"http://gdata.youtube.com/schemas/2007\"> <title type=\"text\">" + TextUtils.htmlEncode(text) + "</title>" + "  <summary>" + TextUtils.htmlEncode(summary) + "</summary>" + (isPrivate ? "  <yt:private/>" : "") + "</entry>";
 						return doPost(context, url, atomData, context.getResources(), clientLoginToken);
 					}
 				} catch (Exception e) {
