@@ -13,9 +13,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Streams XML and builds one Content per record element whose tag equals name. Field values are
- * gathered in locals and stored when the next record start tag arrives; the last record is stored
- * after the loop.
+ * Reads a Dailymotion JSON page into Content items, one per entry of its "list" array, and can
+ * put an ad among them.
  */
 public class DailymotionJsonParser {
 
