@@ -46,10 +46,10 @@ public class SafaricomParser implements ResultParser {
 	    try{
 	    	xml = new XmlParser(is);
 	    	String id = "";
-	    	String did = "";
+	    	String contentId = "";
 	    	String pcode = "";
 	    	String pid = "";
-	    	String cty = "";
+	    	String contentType = "";
 	    	String title = "";
 	    	String description = "";
 	    	String other = "";
@@ -93,10 +93,10 @@ public class SafaricomParser implements ResultParser {
 		            	item.setAttribute1(attribute1);
 		            	item.setAttribute2(attribute2);
 		            	item.setStatus(status);
-		            	item.contentId = did;
+		            	item.contentId = contentId;
 		            	item.productId = pid;
 		            	item.provisionCode = pcode;
-		            	item.contentType = cty;
+		            	item.contentType = contentType;
 		            	item.exists = exists;
 		            	
 		            	// Category items get no code.
@@ -108,10 +108,10 @@ public class SafaricomParser implements ResultParser {
 		            		items.add(item);
 		            	
 		            	id = "";
-		            	did = "";
+		            	contentId = "";
 		            	pid = "";
 		            	pcode = "";
-		            	cty = "";
+		            	contentType = "";
 		            	title = "";
 		            	description = "";
 		            	other = "";
@@ -135,8 +135,8 @@ public class SafaricomParser implements ResultParser {
 		            // Sets both the content id and the link; a later downloadURL replaces the
 		            // link. This branch only ever sets exists to true, and the flush clears it.
 		            if(elementName.equalsIgnoreCase("contentCode") || elementName.equalsIgnoreCase("operResultCode")) {
-		            	did = xml.getText();
-		            	link = did;
+		            	contentId = xml.getText();
+		            	link = contentId;
 		            	String filename = getFilename(outputDir, link);
 		                File file = new File(outputDir, filename);
 		                if(file.exists()) {
@@ -153,7 +153,7 @@ public class SafaricomParser implements ResultParser {
 		            }
 		            
 		            if(elementName.equalsIgnoreCase("contentType")) {
-		            	cty = xml.getText();
+		            	contentType = xml.getText();
 		            }
 		            
 		            // The download URL doubles as the title, so such responses pass the title
@@ -293,10 +293,10 @@ public class SafaricomParser implements ResultParser {
 	            	date
 			);
 			obj.setStatus(status);
-			obj.contentId = did;
+			obj.contentId = contentId;
 			obj.productId = pid;
 			obj.provisionCode = pcode;
-			obj.contentType = cty;
+			obj.contentType = contentType;
 			obj.exists = exists;
 			
 			// Category items get no code, as in the loop.
