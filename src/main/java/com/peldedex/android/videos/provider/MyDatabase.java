@@ -80,8 +80,8 @@ public class MyDatabase extends SQLiteOpenHelper {
 		return found;
 	}
 
-	public long createItem(String cid, String title, String link, String description, String image, String category, String other, String attribute1, String attribute2, String date) {
-		ContentValues initialValues = createContentValues(cid, title, link, description, image, category, other, attribute1, attribute2, date);
+	public long createItem(String code, String title, String link, String description, String image, String category, String other, String attribute1, String attribute2, String date) {
+		ContentValues initialValues = createContentValues(code, title, link, description, image, category, other, attribute1, attribute2, date);
 		return database.insert(name, null, initialValues);
 	}
 
@@ -103,8 +103,8 @@ public class MyDatabase extends SQLiteOpenHelper {
 	}
 	
 
-	public boolean updateItem(int id, String cid, String title, String link, String description, String image, String category, String other, String attribute1, String attribute2, String date) {
-		ContentValues updateValues = createContentValues(cid, title, link, description, image, category, other, attribute1, attribute2, date);
+	public boolean updateItem(int id, String code, String title, String link, String description, String image, String category, String other, String attribute1, String attribute2, String date) {
+		ContentValues updateValues = createContentValues(code, title, link, description, image, category, other, attribute1, attribute2, date);
 		// Matches by _id and returns true only if at least one row changed.
 		return database.update(name, updateValues, "_id='" + id + "'", null) > 0;
 	}
@@ -224,9 +224,9 @@ public class MyDatabase extends SQLiteOpenHelper {
 	/**
 	 * The keys must match the column names created in ItemDatabaseHelper.onCreate.
 	 */
-	private ContentValues createContentValues(String cid, String title, String link, String description, String image, String category, String other, String attribute1, String attribute2, String date) {
+	private ContentValues createContentValues(String code, String title, String link, String description, String image, String category, String other, String attribute1, String attribute2, String date) {
 		ContentValues values = new ContentValues();
-		values.put("code", cid);
+		values.put("code", code);
 		values.put("title", title);
 		values.put("link", link);
 		values.put("description", description);
