@@ -119,7 +119,7 @@ public class ScheduleService extends IntentService {
 						    
 						    // The fixed id makes each new notification replace the previous one,
 						    // so only the latest changed feed stays visible.
-						    updateDownloadNotification(notification, notificationManager, 10909090, "Video of The Day", con.getTitle());
+						    updateNotification(notification, notificationManager, 10909090, "Video of The Day", con.getTitle());
 						    
 						    item.setDescription(con.getTitle());
 						    
@@ -159,7 +159,7 @@ public class ScheduleService extends IntentService {
 	    }
 	
 	
-	public void updateDownloadNotification(Notification notification, NotificationManager notificationManager, int id, String title, String message) {
+	public void updateNotification(Notification notification, NotificationManager notificationManager, int id, String title, String message) {
 	      notification.contentView.setTextViewText(R.id.video_links_name, title);
 	      notification.contentView.setTextViewText(R.id.video_links_description, message);
 	      notificationManager.notify(id, notification);
