@@ -259,7 +259,7 @@ public class SafaricomCursorAdapter extends CursorAdapter implements ImageLoadin
 		TextView author = (TextView) convertView.findViewById(R.id.txtauthor);
 		author.setText(StringUtil.removeHtml(info.getAttribute2()));
 
-		View duration = (View) convertView.findViewById(R.id.txtduration);
+		View duration = convertView.findViewById(R.id.txtduration);
 		if (duration != null) {
 
 			// A URL in attribute1 gives no duration. Otherwise the HTML-stripped value is
@@ -273,7 +273,7 @@ public class SafaricomCursorAdapter extends CursorAdapter implements ImageLoadin
 
 			((TextView) duration).setText(dur);
 		}
-		View menu = (View) convertView.findViewById(R.id.btnmenu);
+		View menu = convertView.findViewById(R.id.btnmenu);
 		 
 		if (menu != null) {
 			// Registering the view routes its context menu to the fragment, which finds the row
@@ -292,7 +292,7 @@ public class SafaricomCursorAdapter extends CursorAdapter implements ImageLoadin
 		}
  
 
-		View share = (View) convertView.findViewById(R.id.btnshare);
+		View share = convertView.findViewById(R.id.btnshare);
 		if (share != null) {
 			context.registerForContextMenu(share);
 			share.setOnTouchListener(new View.OnTouchListener() {
@@ -319,7 +319,7 @@ public class SafaricomCursorAdapter extends CursorAdapter implements ImageLoadin
 			});
 		}
 		
-		View add = (View) convertView.findViewById(R.id.btnaddlist);
+		View add = convertView.findViewById(R.id.btnaddlist);
 		if (add != null) {
 			// add and delete are not registered here. They rely on the registration done in
 			// newView when the row was created.
@@ -344,7 +344,7 @@ public class SafaricomCursorAdapter extends CursorAdapter implements ImageLoadin
 				}
 			});
 		}
-		View delete = (View) convertView.findViewById(R.id.btndelete);
+		View delete = convertView.findViewById(R.id.btndelete);
 		if (delete != null) {
 			delete.setOnTouchListener(new View.OnTouchListener() {
 				public boolean onTouch(View v, MotionEvent me) {
@@ -368,7 +368,7 @@ public class SafaricomCursorAdapter extends CursorAdapter implements ImageLoadin
 			});
 		}
 		
-		View download = (View) convertView.findViewById(R.id.btndownload);
+		View download = convertView.findViewById(R.id.btndownload);
 		if (download != null) {
 			context.registerForContextMenu(download);
 			download.setOnTouchListener(new View.OnTouchListener() {
@@ -510,7 +510,7 @@ public class SafaricomCursorAdapter extends CursorAdapter implements ImageLoadin
 		author.setText(StringUtil.removeHtml(info.getAttribute2()));
 		author.setTypeface(playlistface);
 
-		View duration = (View) convertView.findViewById(R.id.txtduration);
+		View duration = convertView.findViewById(R.id.txtduration);
 		if (duration != null) {
 
 			String dur = TimeUtil.getSecondsFormatted(StringUtil
@@ -536,7 +536,7 @@ public class SafaricomCursorAdapter extends CursorAdapter implements ImageLoadin
 		}
 		
 		
-		View sharelayout = (View) convertView.findViewById(R.id.sharelayout);
+		View sharelayout = convertView.findViewById(R.id.sharelayout);
 		if (sharelayout != null) {
 			sharelayout.setOnTouchListener(new View.OnTouchListener() {
 				public boolean onTouch(View v, MotionEvent me) {
@@ -547,7 +547,7 @@ public class SafaricomCursorAdapter extends CursorAdapter implements ImageLoadin
 
 			});
 		}
-		View add = (View) convertView.findViewById(R.id.btnaddlist);
+		View add = convertView.findViewById(R.id.btnaddlist);
 		if (add != null) {
 			// Each new row registers add and delete here once, and these registrations carry over
 			// when bindView reuses the row.
@@ -561,7 +561,7 @@ public class SafaricomCursorAdapter extends CursorAdapter implements ImageLoadin
 
 			});
 		}
-		View delete = (View) convertView.findViewById(R.id.btndelete);
+		View delete = convertView.findViewById(R.id.btndelete);
 		if (delete != null) {
 			context.registerForContextMenu(delete);
 			delete.setOnTouchListener(new View.OnTouchListener() {
@@ -573,7 +573,7 @@ public class SafaricomCursorAdapter extends CursorAdapter implements ImageLoadin
 
 			});
 		}
-		View menu = (View) convertView.findViewById(R.id.btnmenu);
+		View menu = convertView.findViewById(R.id.btnmenu);
 		if (menu != null) {
 			context.registerForContextMenu(menu);
 			menu.setOnTouchListener(new View.OnTouchListener() {
@@ -586,7 +586,7 @@ public class SafaricomCursorAdapter extends CursorAdapter implements ImageLoadin
 			});
 		}
 
-		View share = (View) convertView.findViewById(R.id.btnshare);
+		View share = convertView.findViewById(R.id.btnshare);
 		if (share != null) {
 			context.registerForContextMenu(share);
 			share.setOnTouchListener(new View.OnTouchListener() {
@@ -610,7 +610,7 @@ public class SafaricomCursorAdapter extends CursorAdapter implements ImageLoadin
 				}
 			});
 		}
-		View download = (View) convertView.findViewById(R.id.btndownload);
+		View download = convertView.findViewById(R.id.btndownload);
 		if (download != null) {
 			context.registerForContextMenu(download);
 			download.setOnTouchListener(new View.OnTouchListener() {
@@ -637,7 +637,6 @@ public class SafaricomCursorAdapter extends CursorAdapter implements ImageLoadin
 
 		
 		ImageView iconplay = (ImageView) convertView.findViewById(R.id.icon_play);
-		String link = info.getLink();
 		String filename = VideoUtil.getFilename(info.getCode(), (info.getCode().equals("vine") ? info.getCategory() : info.getLink()));
 		File file = new File(outputDir, filename);
 		if (file.exists()) {
