@@ -100,10 +100,10 @@ public class GridAdapter extends ArrayAdapter<Content> implements ImageLoadingLi
 				type = "4";
 
 		// layout resource ids chosen by content type
-		default_id = type.equals("5") ? 2130968633 :
-					 type.equals("4") ? 2130968632 :
-					 type.equals("3") ? 2130968631 :
-					 type.equals("2") ? 2130968630 : 2130968632;
+		default_id = type.equals("5") ? R.layout.grid_item_feed :
+					 type.equals("4") ? R.layout.grid_item_video :
+					 type.equals("3") ? R.layout.grid_item_post :
+					 type.equals("2") ? R.layout.grid_item_image : R.layout.grid_item_video;
 	}
 
 		private int selectedPosition = 0, scrollPosition = 0;
@@ -165,7 +165,7 @@ public class GridAdapter extends ArrayAdapter<Content> implements ImageLoadingLi
 			switch (position) {
 				case 0:
 						// header layout for the first item
-						layout = 2130968628;
+						layout = R.layout.grid_item_header;
 						break;
 			}
 
@@ -196,15 +196,15 @@ public class GridAdapter extends ArrayAdapter<Content> implements ImageLoadingLi
 			}
 
 			holder.title.setText(info.getTitle());
-			if (layout == 2130968628 ||
-				layout == 2130968630 ||
-				layout == 2130968632)
+			if (layout == R.layout.grid_item_header ||
+				layout == R.layout.grid_item_image ||
+				layout == R.layout.grid_item_video)
 				holder.title.setTypeface(playlistfaceb);
 			else
 				holder.title.setTypeface(playlistface);
 
 
-			if (layout == 2130968631) {
+			if (layout == R.layout.grid_item_post) {
 				if (holder.author != null) {
 					holder.author.setText(info.getOther());
 					holder.author.setTypeface(playlistface);
@@ -212,8 +212,8 @@ public class GridAdapter extends ArrayAdapter<Content> implements ImageLoadingLi
 				}
 			}
 
-			if (layout == 2130968632 ||
-				layout == 2130968628) {
+			if (layout == R.layout.grid_item_video ||
+				layout == R.layout.grid_item_header) {
 				if (holder.author != null) {
 					holder.author.setText(info.getAttribute2());
 					holder.author.setTypeface(playlistface);
@@ -232,13 +232,13 @@ public class GridAdapter extends ArrayAdapter<Content> implements ImageLoadingLi
 
 					holder.duration.setText(dur);
 					holder.duration.setTypeface(playlistface);
-					if (dur != null && !dur.isEmpty() || layout == 2130968628)
+					if (dur != null && !dur.isEmpty() || layout == R.layout.grid_item_header)
 						holder.duration.setVisibility(View.VISIBLE);
 					else
 						holder.duration.setVisibility(View.GONE);
 				}
 			}
-			if (layout == 2130968633) {
+			if (layout == R.layout.grid_item_feed) {
 				if (holder.author != null) {
 					holder.author.setText(info.getAttribute2());
 					holder.author.setTypeface(playlistface);
@@ -255,8 +255,8 @@ public class GridAdapter extends ArrayAdapter<Content> implements ImageLoadingLi
 				// Cuts at the first space at or after the limit. Example: a 130-character text
 				// with limit 100 and a space at index 104 gives its first 104 characters plus "
 				// ...". With no later space, it cuts at exactly 100.
-				int ind = layout == 2130968631 ? 160 : 100;
-				if (layout != 2130968633) {
+				int ind = layout == R.layout.grid_item_post ? 160 : 100;
+				if (layout != R.layout.grid_item_feed) {
 					if (d.length() > ind) {
 						if (d.indexOf(" ", ind) > -1) ind = d.indexOf(" ", ind);
 						d = d.substring(0, ind) + " ...";
@@ -269,7 +269,7 @@ public class GridAdapter extends ArrayAdapter<Content> implements ImageLoadingLi
 			}
 
 			// The movement method is needed for the added links to respond to taps.
-			if (layout == 2130968631 && holder.desc != null) {
+			if (layout == R.layout.grid_item_post && holder.desc != null) {
 				Linkify.addLinks(holder.desc, mentionPattern, mentionScheme, null, filter);
 				Linkify.addLinks(holder.desc, hashtagPattern, hashtagScheme, null, filter);
 				Linkify.addLinks(holder.desc, urlPattern, urlScheme, null, filter);
@@ -277,7 +277,7 @@ public class GridAdapter extends ArrayAdapter<Content> implements ImageLoadingLi
 			}
 
 			// This overwrites the item's image with its link, changing the shared model object.
-			if (layout == 2130968631) {
+			if (layout == R.layout.grid_item_post) {
 				String im = info.getLink();
 				if (im != null && im.length() > 0)
 					info.setImage(im);

@@ -200,7 +200,7 @@ public class HomeCursorAdapter extends CursorAdapter implements
         int layout = layout_id[pos];
         switch (pos) {
             case 0:
-                layout = 2130968637;
+                layout = R.layout.home_item_first;
                 break;
             default:
                 break;

@@ -107,10 +107,10 @@ public class ListCursorAdapter extends CursorAdapter implements ImageLoadingList
 		parent = ((ErrorGridFragment) frame).getGrid();
 		// page must be non-null. "2", "3" and "4" each pick their own default layout, and any
 		// other value falls back to the last one.
-		default_id = page.equals("4") ? 2130968632
-				: page.equals("3") ? 2130968631
-						: page.equals("2") ? 2130968630
-								: 2130968634;
+		default_id = page.equals("4") ? R.layout.grid_item_video
+				: page.equals("3") ? R.layout.grid_item_post
+						: page.equals("2") ? R.layout.grid_item_image
+								: R.layout.list_item_video;
 		// Sized to the row count at construction, with one default layout per row.
 		layout_id = new int[c.getCount()];
 		for (int i = 0; i < layout_id.length; i++) {
@@ -125,7 +125,7 @@ public class ListCursorAdapter extends CursorAdapter implements ImageLoadingList
 	}
 
 	/**
-	 * One view type per row layout (the ids 2130968630 to 2130968634), chosen as newView chooses
+	 * One view type per row layout (grid_item_image to list_item_video), chosen as newView chooses
 	 * it, so a recycled view is bound only to a row of the layout it was inflated with.
 	 */
 	@Override
@@ -137,12 +137,12 @@ public class ListCursorAdapter extends CursorAdapter implements ImageLoadingList
 	public int getItemViewType(int position) {
 		Content info = getItem(position);
 		String code = info.getAttribute1();
-		int type = info.getID().equals("video") || code.equals("4") ? 2130968634
-				: code.equals("5") ? 2130968633
-						: code.equals("3") ? 2130968631
-								: code.equals("2") ? 2130968630
+		int type = info.getID().equals("video") || code.equals("4") ? R.layout.list_item_video
+				: code.equals("5") ? R.layout.grid_item_feed
+						: code.equals("3") ? R.layout.grid_item_post
+								: code.equals("2") ? R.layout.grid_item_image
 										: layout_id.length > position ? layout_id[position] : default_id;
-		return type - 2130968630;
+		return type - R.layout.grid_item_image;
 	}
 
 	@Override
@@ -159,13 +159,13 @@ public class ListCursorAdapter extends CursorAdapter implements ImageLoadingList
 				String code = info.getAttribute1();
 				if (code.length() > 0) {
 					if (code.equals("5")) {
-						type = 2130968633;
+						type = R.layout.grid_item_feed;
 					} else if (code.equals("4")) {
-						type = 2130968634;
+						type = R.layout.list_item_video;
 					} else if (code.equals("3")) {
-						type = 2130968631;
+						type = R.layout.grid_item_post;
 					} else if (code.equals("2")) {
-						type = 2130968630;
+						type = R.layout.grid_item_image;
 					}
 				}
 			} catch (Exception e) {
@@ -173,7 +173,7 @@ public class ListCursorAdapter extends CursorAdapter implements ImageLoadingList
 		}
 		// An ID of "video" always wins over attribute1.
 		if (info.getID().equals("video")) {
-			type = 2130968634;
+			type = R.layout.list_item_video;
 		}
 		ProgressBar progress = (ProgressBar) convertView
 				.findViewById(R.id.progress);
@@ -200,7 +200,7 @@ public class ListCursorAdapter extends CursorAdapter implements ImageLoadingList
 		holder.title = (TextView) convertView.findViewById(R.id.title);
 		holder.title.setText(info.getTitle());
 		holder.title.setTypeface(playlistfacebold);
-		if (type == 2130968631) {
+		if (type == R.layout.grid_item_post) {
 			holder.author = (TextView) convertView.findViewById(R.id.author);
 			if (holder.author != null) {
 				holder.author.setText(info.getOther());
@@ -210,7 +210,7 @@ public class ListCursorAdapter extends CursorAdapter implements ImageLoadingList
 		// Builds attribute2 plus grouped counts, e.g. other "1234567" gives " - 1,234,567 views",
 		// or "likes" when the code is "vine" in any case. If other is empty, null or not a number,
 		// the exception is swallowed and no suffix is added.
-		if (type == 2130968634) {
+		if (type == R.layout.list_item_video) {
 			String other = info.getOther();
 			holder.author = (TextView) convertView.findViewById(R.id.author);
 			if (holder.author != null) {
@@ -253,10 +253,10 @@ public class ListCursorAdapter extends CursorAdapter implements ImageLoadingList
 			// text is cut at the first space at or after the limit, e.g. with limit 100 and the
 			// next space at 104, it keeps 104 chars plus " ...". With no later space it cuts
 			// exactly at the limit.
-			if (info.getID().equals("video") || type == 2130968634) {
+			if (info.getID().equals("video") || type == R.layout.list_item_video) {
 				desc = "";
 			}
-			int limit = type == 2130968631 ? 160 : 100;
+			int limit = type == R.layout.grid_item_post ? 160 : 100;
 			if (desc.length() > limit) {
 				int index = limit;
 				if (desc.indexOf(" ", limit) > -1) {
@@ -272,7 +272,7 @@ public class ListCursorAdapter extends CursorAdapter implements ImageLoadingList
 			} else {
 				holder.desc.setVisibility(View.VISIBLE);
 			}
-			if (type == 2130968631) {
+			if (type == R.layout.grid_item_post) {
 				Linkify.TransformFilter filter = new Linkify.TransformFilter() {
 					public final String transformUrl(final Matcher match,
 							String url) {
@@ -291,7 +291,7 @@ public class ListCursorAdapter extends CursorAdapter implements ImageLoadingList
 			}
 		}
 		// For this layout a non-empty link replaces the thumbnail URL, on this Content copy only.
-		if (type == 2130968631) {
+		if (type == R.layout.grid_item_post) {
 			String im = info.getLink();
 			if (im != null && im.length() > 0) {
 				info.setImage(im);
@@ -441,20 +441,20 @@ public class ListCursorAdapter extends CursorAdapter implements ImageLoadingList
 				String code = info.getAttribute1();
 				if (code.length() > 0) {
 					if (code.equals("5")) {
-						type = 2130968633;
+						type = R.layout.grid_item_feed;
 					} else if (code.equals("4")) {
-						type = 2130968634;
+						type = R.layout.list_item_video;
 					} else if (code.equals("3")) {
-						type = 2130968631;
+						type = R.layout.grid_item_post;
 					} else if (code.equals("2")) {
-						type = 2130968630;
+						type = R.layout.grid_item_image;
 					}
 				}
 			} catch (Exception e) {
 			}
 		}
 		if (info.getID().equals("video")) {
-			type = 2130968634;
+			type = R.layout.list_item_video;
 		}
 		LayoutInflater inflater = context.getActivity()
 				.getLayoutInflater();
@@ -485,14 +485,14 @@ public class ListCursorAdapter extends CursorAdapter implements ImageLoadingList
 		holder.title = (TextView) convertView.findViewById(R.id.title);
 		holder.title.setText(info.getTitle());
 		holder.title.setTypeface(playlistfacebold);
-		if (type == 2130968631) {
+		if (type == R.layout.grid_item_post) {
 			holder.author = (TextView) convertView.findViewById(R.id.author);
 			if (holder.author != null) {
 				holder.author.setText(info.getOther());
 				holder.author.setTypeface(playlistface);
 			}
 		}
-		if (type == 2130968634) {
+		if (type == R.layout.list_item_video) {
 			String other = info.getOther();
 			holder.author = (TextView) convertView.findViewById(R.id.author);
 			if (holder.author != null) {
@@ -529,10 +529,10 @@ public class ListCursorAdapter extends CursorAdapter implements ImageLoadingList
 		holder.desc = (TextView) convertView.findViewById(R.id.description);
 		if (holder.desc != null) {
 			String desc = StringUtil.removeHtml(info.getDescription());
-			if (info.getID().equals("video") || type == 2130968634) {
+			if (info.getID().equals("video") || type == R.layout.list_item_video) {
 				desc = "";
 			}
-			int limit = type == 2130968631 ? 160 : 100;
+			int limit = type == R.layout.grid_item_post ? 160 : 100;
 			if (desc.length() > limit) {
 				int index = limit;
 				if (desc.indexOf(" ", limit) > -1) {
@@ -547,7 +547,7 @@ public class ListCursorAdapter extends CursorAdapter implements ImageLoadingList
 			} else {
 				holder.desc.setVisibility(View.VISIBLE);
 			}
-			if (type == 2130968631) {
+			if (type == R.layout.grid_item_post) {
 				Linkify.TransformFilter filter = new Linkify.TransformFilter() {
 					public final String transformUrl(final Matcher match,
 							String url) {
@@ -565,7 +565,7 @@ public class ListCursorAdapter extends CursorAdapter implements ImageLoadingList
 				holder.desc.setMovementMethod(LinkMovementMethod.getInstance());
 			}
 		}
-		if (type == 2130968631) {
+		if (type == R.layout.grid_item_post) {
 			String im = info.getLink();
 			if (im != null && im.length() > 0) {
 				info.setImage(im);
@@ -650,7 +650,7 @@ public class ListCursorAdapter extends CursorAdapter implements ImageLoadingList
 			public void onClick(View v) {
 				// Unlike bindView, this also plays for that layout unless the link is a URL, and
 				// its flag depends on the code rather than the ID.
-				if ((TubeUtil.canStream(info.getCode()) || layout == 2130968634)
+				if ((TubeUtil.canStream(info.getCode()) || layout == R.layout.list_item_video)
 						&& !StringUtil.isURL(info.getLink())) {
 					VideoUtil.play(context.getActivity(), info, !info.getCode().equals(
 							"video"));

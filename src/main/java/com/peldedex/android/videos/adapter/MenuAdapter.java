@@ -27,7 +27,7 @@ public class MenuAdapter extends ListAdapter<Content> {
 	public View newView(LayoutInflater inflater, ViewGroup parent,
 			int position) {
 		// Holder caches the child lookups so bindView does not search the layout again.
-		View v = inflater.inflate(2130968641, parent, false);
+		View v = inflater.inflate(R.layout.menu_row, parent, false);
 
 		ViewHolder holder = new ViewHolder();
 		holder.colorView = v.findViewById(R.id.color);
