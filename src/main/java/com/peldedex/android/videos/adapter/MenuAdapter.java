@@ -40,20 +40,20 @@ public class MenuAdapter extends ListAdapter<Content> {
 	}
 
 	@Override
-	public void bindView(View v, Content tag) {
+	public void bindView(View v, Content item) {
 		ViewHolder holder = (ViewHolder) v.getTag();
 		holder.colorView.setBackgroundColor(-9408400);
 		// Cleared first so a recycled row shows no other item's picture while loading or after a
 		// failure. The shared image loader reads and closes the stream off the main thread.
 		holder.imageView.setImageDrawable(null);
 		try {
-			ImageLoader.getInstance().displayImage(tag.getImage(), holder.imageView);
-		} catch (Exception ie) {
-			ie.printStackTrace();
+			ImageLoader.getInstance().displayImage(item.getImage(), holder.imageView);
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
-		holder.nameView.setText(tag.getTitle());
+		holder.nameView.setText(item.getTitle());
 		// Appending "" turns a null description into the text "null".
-		holder.countView.setText(tag.getDescription() + "");
+		holder.countView.setText(item.getDescription() + "");
 	}
 
 	private static class ViewHolder {
