@@ -123,7 +123,6 @@ public class GridAdapter extends ArrayAdapter<Content> implements ImageLoadingLi
 			if (!items.containsAll(apps)) {
 				items.addAll(apps);
 
-				int[] is = new int[items.size()];
 				notifyDataSetChanged();
 			}
 		}
