@@ -119,9 +119,9 @@ public class GridAdapter extends ArrayAdapter<Content> implements ImageLoadingLi
 		 * list. If even one is new, the whole list is appended, duplicates too. items is the same
 		 * list given to the ArrayAdapter constructor.
 		 */
-		public void addItems(List<Content> apps) {
-			if (!items.containsAll(apps)) {
-				items.addAll(apps);
+		public void addItems(List<Content> newItems) {
+			if (!items.containsAll(newItems)) {
+				items.addAll(newItems);
 
 				notifyDataSetChanged();
 			}
