@@ -51,14 +51,14 @@ public class FragmentsAdapter extends FragmentStatePagerAdapter {
 	}
 
 	/**
-	 * The page last reported through setSelectedposition, the first page until then. Null when
+	 * The page last reported through setSelectedPosition, the first page until then. Null when
 	 * there is no such page.
 	 */
 	public Fragment getSelectedFragment() {
 		return selectedPosition < fragments.size() ? fragments.get(selectedPosition) : null;
 	}
 
-	public void setSelectedposition(int position) {
+	public void setSelectedPosition(int position) {
 		this.selectedPosition = position;
 	}
 

@@ -35,7 +35,7 @@ public class TuvituHomePagerFragment extends ErrorPagerFragment {
 		pager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
 			@Override
 			public void onPageSelected(int position) {
-				adapter.setSelectedposition(position);
+				adapter.setSelectedPosition(position);
 			}
 		});
 		return v;

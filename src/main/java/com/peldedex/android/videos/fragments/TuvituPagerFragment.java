@@ -124,7 +124,7 @@ public class TuvituPagerFragment extends ErrorPagerFragment implements LoaderMan
 				getActivity().runOnUiThread(new Runnable(){
 					public void run() {
 						if(adapter != null){
-							adapter.setSelectedposition(position);
+							adapter.setSelectedPosition(position);
 							Content content = (Content) adapter.getItems().get(position);
 							
 							((MainActivity)getActivity()).setTitle(content.getTitle());
