@@ -482,11 +482,11 @@ public class GridAdapter extends ArrayAdapter<Content> implements ImageLoadingLi
 						// Flag 0 pops back to an existing entry with this tag if one is on the
 						// stack. Only when none exists is a new fragment pushed, so items with
 						// equal titles share one entry.
-						if (!fm.popBackStackImmediate(tag.toString(), 0)) {
+						if (!fm.popBackStackImmediate(tag, 0)) {
 							fm.beginTransaction()
-									.replace(R.id.content_frame, TuvituGridFragment.newInstance(id.toString(), info), tag.toString())
+									.replace(R.id.content_frame, TuvituGridFragment.newInstance(id, info), tag)
 									.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
-									.addToBackStack(tag.toString())
+									.addToBackStack(tag)
 									.commit();
 						}
 					}

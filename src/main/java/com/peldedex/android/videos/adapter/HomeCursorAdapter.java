@@ -248,15 +248,14 @@ public class HomeCursorAdapter extends CursorAdapter implements
                 .setSelectedTag(pagerTitle);
         // With flag 0, if "pager_list" is already on the back stack, the entries above it are
         // popped and no new pager is added. A new pager is added only when no such entry exists.
-        if (!fm.popBackStackImmediate(pagerTitle.toString(), popFlag)) {
+        if (!fm.popBackStackImmediate(pagerTitle, popFlag)) {
             fm.beginTransaction().replace(
                     R.id.main_content,
-                    TuvituPagerFragment.newInstance(pagerList
-                            + "", item),
-                    pagerTitle.toString())
+                    TuvituPagerFragment.newInstance(pagerList, item),
+                    pagerTitle)
                     .setTransition(
                             FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
-                    .addToBackStack(pagerTitle.toString()).commit();
+                    .addToBackStack(pagerTitle).commit();
         }
     }
 
