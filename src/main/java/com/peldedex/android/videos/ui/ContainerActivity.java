@@ -74,7 +74,7 @@ public abstract class ContainerActivity extends BaseActivity {
 
 		mDrawerLayout.setDrawerListener(mDrawerToggle);
 
-		flyoutScroller = (View) findViewById(R.id.flyout_scroller);
+		flyoutScroller = findViewById(R.id.flyout_scroller);
 
 		frameLayout = (FrameLayout) findViewById(R.id.container);
 

@@ -746,13 +746,13 @@ public class MainActivity extends ContainerActivity implements LoaderManager.Loa
 				if (id == v.getId() && v instanceof LinearLayout) {
 					v.setBackgroundResource(R.drawable.flyout_highlight_selector_no_shadow);
 					View view = v.findViewById(R.id.leftTabLine);
-					if (view != null) ((LinearLayout) view).setBackgroundResource(R.drawable.flyout_tab_background);
+					if (view != null) view.setBackgroundResource(R.drawable.flyout_tab_background);
 					view = v.findViewById(R.id.title);
 					if (view != null) this.setTitle(((TextView) view).getText());
 				}
 				else if (v instanceof LinearLayout) {
 					v.setBackgroundResource(R.drawable.flyout_item_background_selector);
-					View view = ((LinearLayout) v).findViewById(R.id.leftTabLine);
+					View view = v.findViewById(R.id.leftTabLine);
 					if (view != null) view.setBackgroundDrawable(null);
 
 				}
@@ -1030,7 +1030,7 @@ public class MainActivity extends ContainerActivity implements LoaderManager.Loa
 					CharSequence link = "";
 					boolean local = false;
 					if (v instanceof ViewGroup) {
-						TextView view = ((TextView) ((ViewGroup) v).findViewById(R.id.title));
+						TextView view = (TextView) v.findViewById(R.id.title);
 						// The "~" prefix keeps tags built from entry titles apart from the fixed
 						// tags "play_list", "77" and "search_list".
 						tag = "~" + view.getText();
