@@ -46,8 +46,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 	@Override
 	public Object onRetainCustomNonConfigurationInstance() {
 		// The retained object only carries showSplashScreen set to false.
-		final MyStateSaver data = new MyStateSaver();
-		return data;
+		return new MyStateSaver();
 	}
 
 	public ImageLoader getImageLoader() {
