@@ -471,7 +471,7 @@ public class OpenTubePlayerActivity extends AppCompatActivity implements
 		fullscreen = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE
 				|| content.getCode().equals("vine");
 
-		View baseView = this.findViewById(2131689626);
+		View baseView = this.findViewById(R.id.layout_details);
 		if (fullscreen) {
 			// hide status bar
 			getWindow().setFlags(
@@ -1693,7 +1693,7 @@ public class OpenTubePlayerActivity extends AppCompatActivity implements
 		// Alert Dialog
 		android.app.AlertDialog.Builder alert = new android.app.AlertDialog.Builder(
 				themedContext);
-		alert.setTitle(getResources().getString(2131230819));
+		alert.setTitle(getResources().getString(R.string.new_playlist_title));
 		alert.setMessage(getResources().getString(R.string.create_folder_tag));
 		// Set an EditText view to get user input
 		final EditText input = new EditText(this);

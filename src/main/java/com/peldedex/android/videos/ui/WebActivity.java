@@ -261,7 +261,7 @@ public class WebActivity extends AppCompatActivity {
                 finish();
                 // falls through
 
-            case 2131689754:
+            case R.id.menu_share:
                 return true;
 
             default:
