@@ -66,7 +66,7 @@ public class YouTubePlayerActivity extends YouTubeFailureRecoveryActivity implem
 	 * SCREEN_ORIENTATION_SENSOR_PORTRAIT exists only from API 9, so older devices get fixed
 	 * portrait.
 	 */
-	private static final int PORTRAIT_ORIENTATION = Build.VERSION.SDK_INT < 9
+	private static final int PORTRAIT_ORIENTATION = Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD
 			? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
 			: ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT;
 

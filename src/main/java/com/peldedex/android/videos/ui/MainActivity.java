@@ -979,9 +979,9 @@ public class MainActivity extends ContainerActivity implements LoaderManager.Loa
 					if (view2 != null) view2.setBackgroundDrawable(null);
 					if (view3 != null) view3.setBackgroundDrawable(null);
 
-					// A flags value of 1 is FragmentManager.POP_BACK_STACK_INCLUSIVE. With a null
-					// name, this pops the whole back stack and returns to the root content.
-					fm.popBackStack(null, 1);
+					// With a null name, this pops the whole back stack and returns to the root
+					// content.
+					fm.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 					break;
 				case R.id.flyout_alldownloads:
 					selectedtag = "77";

@@ -156,7 +156,7 @@ public class WebActivity extends AppCompatActivity {
     }
 
     public void disableControls(WebView webview ){
-        if(Build.VERSION.SDK_INT >= 11){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
             webview. getSettings().setBuiltInZoomControls(true);
             webview.getSettings().setDisplayZoomControls(false);
 
