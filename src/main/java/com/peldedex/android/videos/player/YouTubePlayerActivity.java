@@ -152,7 +152,7 @@ public class YouTubePlayerActivity extends YouTubeFailureRecoveryActivity implem
 			tx.setTypeface(playlistface);
 		}
 		tx = (TextView) findViewById(R.id.play_views);
-		final TextView fviews = tx;
+		final TextView viewsText = tx;
 		if(tx!=null) {
 			// "other" carries the view count. When it is empty, the count is fetched from the
 			// statistics part of the YouTube Data API in the background.
@@ -187,7 +187,7 @@ public class YouTubePlayerActivity extends YouTubeFailureRecoveryActivity implem
 								// "1,234,567 views". Anything that does not parse as a long is
 								// silently skipped.
 								String others = new DecimalFormat("###,###,###,###,###").format(Long.parseLong(result.toString()))+" views";
-								fviews.setText(others);
+								viewsText.setText(others);
 							}catch(Exception e) {
 								
 							}
@@ -197,7 +197,7 @@ public class YouTubePlayerActivity extends YouTubeFailureRecoveryActivity implem
 			}else {
 				try {
 					String others = new DecimalFormat("###,###,###,###,###").format(Long.parseLong(content.getOther()))+" views";
-					fviews.setText(others);
+					viewsText.setText(others);
 				}catch(Exception e) {
 					
 				}
@@ -469,14 +469,14 @@ public void showDownloadDialog(Context c,final Content content) {
 		ll.setVerticalGravity(Gravity.CENTER_VERTICAL);
 		ll.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 
-		TextView getMoreInfoLink = new TextView(c);
-		getMoreInfoLink.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
-		getMoreInfoLink.setText("Confirm Download");
-		getMoreInfoLink.setTextColor(getResources().getColor(R.color.text_link));
-		getMoreInfoLink.setLines(2);
-		getMoreInfoLink.setTextSize(20);
-		getMoreInfoLink.setGravity(Gravity.CENTER);	
-		ll.addView(getMoreInfoLink);
+		TextView confirm = new TextView(c);
+		confirm.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
+		confirm.setText("Confirm Download");
+		confirm.setTextColor(getResources().getColor(R.color.text_link));
+		confirm.setLines(2);
+		confirm.setTextSize(20);
+		confirm.setGravity(Gravity.CENTER);	
+		ll.addView(confirm);
 		
 		popDialog.setView(ll);
 		popDialog.setPositiveButton(android.R.string.ok,
@@ -526,7 +526,7 @@ public void showDownloadDialog(Context c,final Content content) {
 			// found or the player is destroyed; until then the loop polls every 5 seconds.
 			isDownloading = true;
 			// Polls finished downloads until this content shows up, then replays it locally
-			AsyncTask<Object, Object, Object> mDownloadMonitor = new AsyncTask<Object, Object, Object>() {
+			AsyncTask<Object, Object, Object> downloadMonitor = new AsyncTask<Object, Object, Object>() {
 				@Override
 				protected Object doInBackground(Object[] args) {
 					while(isDownloading) {
@@ -578,9 +578,9 @@ public void showDownloadDialog(Context c,final Content content) {
 			// From API 11, execute() runs tasks one at a time, so this long-running loop would
 			// block every later AsyncTask. The thread pool avoids that.
 			if(Android.isAPI(11)) {
-				mDownloadMonitor.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+				downloadMonitor.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			}else {
-				mDownloadMonitor.execute();
+				downloadMonitor.execute();
 			}
 			
 		} catch(Throwable t) {
