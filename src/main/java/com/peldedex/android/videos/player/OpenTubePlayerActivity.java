@@ -137,7 +137,7 @@ public class OpenTubePlayerActivity extends AppCompatActivity implements
 	protected String mMsgErrorTitle = "Communications Error";
 	protected String mMsgError = "An error occurred during the retrieval of the media.  This could be due to network issues or lack of data.  Please try again later.";
 	protected String mVideoId = null;
-	protected Uri lVideoIdUri = null;
+	protected Uri mVideoIdUri = null;
 	protected QueryYouTubeTask mQueryYouTubeTask;
 	protected Uri pResult = null;
 
@@ -291,16 +291,16 @@ public class OpenTubePlayerActivity extends AppCompatActivity implements
 			extractMessages();
 			mProgressMessage.setText(mMsgInit);
 
-			lVideoIdUri = getIntent().getData();
-			if (lVideoIdUri == null) {
+			mVideoIdUri = getIntent().getData();
+			if (mVideoIdUri == null) {
 				Log.i(this.getClass().getSimpleName(),
 						"No ID was specified in the intent.  Closing activity.");
 				finish();
 				return;
 			}
 
-			String lVideoSchemeStr = lVideoIdUri.getScheme();
-			String lVideoIdStr = lVideoIdUri.getEncodedSchemeSpecificPart();
+			String lVideoSchemeStr = mVideoIdUri.getScheme();
+			String lVideoIdStr = mVideoIdUri.getEncodedSchemeSpecificPart();
 
 			if (lVideoIdStr == null) {
 				Log.i(this.getClass().getSimpleName(),
@@ -331,8 +331,8 @@ public class OpenTubePlayerActivity extends AppCompatActivity implements
 					&& (lVideoSchemeStr.equalsIgnoreCase("ytv") || lVideoSchemeStr
 					.equalsIgnoreCase("saf"))) {
 				lYouTubeId = new VideoId(lVideoIdStr);
-			} else if (lVideoIdUri.toString().contains("/")) {
-				lYouTubeId = new VideoId(lVideoIdUri.toString());
+			} else if (mVideoIdUri.toString().contains("/")) {
+				lYouTubeId = new VideoId(mVideoIdUri.toString());
 			}
 
 			if (lYouTubeId == null) {
@@ -686,9 +686,9 @@ public class OpenTubePlayerActivity extends AppCompatActivity implements
 		lRelLayout.addView(mVideoView);
 
 		mPreview = new ImageView(this);
-		LinearLayout.LayoutParams mPreviewParams = new LinearLayout.LayoutParams(
+		LinearLayout.LayoutParams lPreviewParams = new LinearLayout.LayoutParams(
 				LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-		mPreview.setLayoutParams(mPreviewParams);
+		mPreview.setLayoutParams(lPreviewParams);
 		mPreview.setScaleType(ImageView.ScaleType.FIT_CENTER);
 		mPreview.setAdjustViewBounds(true);
 		if (content.getThumbnail(null) != null) {
@@ -702,25 +702,25 @@ public class OpenTubePlayerActivity extends AppCompatActivity implements
 		mDownloadLayout = new LinearLayout(this);
 		mDownloadLayout.setVisibility(View.GONE);
 		mDownloadLayout.setBackgroundResource(R.drawable.download_background);
-		RelativeLayout.LayoutParams mDownloadButtonParams = new RelativeLayout.LayoutParams(
+		RelativeLayout.LayoutParams lDownloadLayoutParams = new RelativeLayout.LayoutParams(
 				LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		mDownloadButtonParams
+		lDownloadLayoutParams
 				.addRule(RelativeLayout.CENTER_IN_PARENT);
-		mDownloadLayout.setLayoutParams(mDownloadButtonParams);
+		mDownloadLayout.setLayoutParams(lDownloadLayoutParams);
 
-		Button mDownloadButton = new Button(this);
-		mDownloadButton.setText("DOWNLOAD");
-		mDownloadButton.setTextColor(getResources().getColor(R.color.red));
-		mDownloadButton.setMinWidth(0);
-		mDownloadButton.setMinHeight(0);
+		Button lDownloadButton = new Button(this);
+		lDownloadButton.setText("DOWNLOAD");
+		lDownloadButton.setTextColor(getResources().getColor(R.color.red));
+		lDownloadButton.setMinWidth(0);
+		lDownloadButton.setMinHeight(0);
 		if (Android.isAPI(16)) {
-			mDownloadButton.setBackground(null);
+			lDownloadButton.setBackground(null);
 		} else {
-			mDownloadButton.setBackgroundDrawable(null);
+			lDownloadButton.setBackgroundDrawable(null);
 		}
-		mDownloadButton.setTypeface(playlistface);
-		mDownloadLayout.addView(mDownloadButton);
-		mDownloadButton.setOnClickListener(new View.OnClickListener() {
+		lDownloadButton.setTypeface(playlistface);
+		mDownloadLayout.addView(lDownloadButton);
+		lDownloadButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				try {
@@ -971,13 +971,13 @@ public class OpenTubePlayerActivity extends AppCompatActivity implements
 				// Remote URLs have their MIME type looked up in the background. For anything else
 				// the type is judged from the path string itself.
 				if (StringUtil.isURL(pResult.toString())) {
-					CheckMimeTask mCheckMimeTask = new CheckMimeTask();
+					CheckMimeTask lCheckMimeTask = new CheckMimeTask();
 					if (Android.isAPI(11)) {
-						mCheckMimeTask.executeOnExecutor(
+						lCheckMimeTask.executeOnExecutor(
 								AsyncTask.THREAD_POOL_EXECUTOR,
 								pResult.toString());
 					} else {
-						mCheckMimeTask.execute(pResult.toString());
+						lCheckMimeTask.execute(pResult.toString());
 					}
 				} else if (Utils.isAudio(pResult.toString())) {
 					mProgressBar.setVisibility(View.GONE);
@@ -1254,12 +1254,12 @@ public class OpenTubePlayerActivity extends AppCompatActivity implements
 					// through TubeUtil. Any other scheme leaves lUriStr null, so the task returns
 					// null.
 					if (!mVideoId.contains("/")) {
-						if (lVideoIdUri != null && lVideoIdUri.getScheme()
+						if (mVideoIdUri != null && mVideoIdUri.getScheme()
 								.equalsIgnoreCase("ytv")) {
 							lUriStr = YouTubeUtility.calculateYouTubeUrl(
 									lYouTubeFmtQuality, true, lYouTubeVideoId);
-						} else if (lVideoIdUri != null
-								&& lVideoIdUri.getScheme()
+						} else if (mVideoIdUri != null
+								&& mVideoIdUri.getScheme()
 								.equalsIgnoreCase("saf")) {
 							Content co = TubeUtil.getTubeURL(
 									OpenTubePlayerActivity.this,
