@@ -905,13 +905,13 @@ public class MainActivity extends ContainerActivity implements LoaderManager.Loa
 
 	@Override
 	public void onClick(View v) {
-		Handler mHandler = new Handler();
+		Handler handler = new Handler();
 		if (!isDrawerLocked) {
 			mDrawerLayout.closeDrawer(flyoutScroller); //close before transition
 		}
 		// The page switch waits 300 ms so the drawer can finish closing before the fragment
 		// transaction starts.
-		mHandler.postDelayed(new PageSwitcher(v), 300); //delay to close
+		handler.postDelayed(new PageSwitcher(v), 300); //delay to close
 
 		if (actionMode != null) actionMode.finish();
 
