@@ -757,7 +757,7 @@ public class OpenTubePlayerActivity extends AppCompatActivity implements
 		RelativeLayout.LayoutParams lProgressMsgLayoutParms = new RelativeLayout.LayoutParams(
 				LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		lProgressMsgLayoutParms.addRule(RelativeLayout.CENTER_HORIZONTAL);
-		// The 4 must match the ID given to mProgressBar below, or the message loses its anchor
+		// The 4 must match the ID given to mProgressBar above, or the message loses its anchor
 		// under the spinner.
 		lProgressMsgLayoutParms.addRule(RelativeLayout.BELOW, 4);
 		mProgressMessage.setLayoutParams(lProgressMsgLayoutParms);
