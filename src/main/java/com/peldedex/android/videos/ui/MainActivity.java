@@ -746,13 +746,13 @@ public class MainActivity extends ContainerActivity implements LoaderManager.Loa
 				if (id == v.getId() && v instanceof LinearLayout) {
 					v.setBackgroundResource(R.drawable.flyout_highlight_selector_no_shadow);
 					View view = v.findViewById(R.id.leftTabLine);
-					if (view != null) ((LinearLayout) view).setBackgroundResource(R.drawable.flyout_tab_background);
+					if (view != null) view.setBackgroundResource(R.drawable.flyout_tab_background);
 					view = v.findViewById(R.id.title);
 					if (view != null) this.setTitle(((TextView) view).getText());
 				}
 				else if (v instanceof LinearLayout) {
 					v.setBackgroundResource(R.drawable.flyout_item_background_selector);
-					View view = ((LinearLayout) v).findViewById(R.id.leftTabLine);
+					View view = v.findViewById(R.id.leftTabLine);
 					if (view != null) view.setBackgroundDrawable(null);
 
 				}
@@ -905,13 +905,13 @@ public class MainActivity extends ContainerActivity implements LoaderManager.Loa
 
 	@Override
 	public void onClick(View v) {
-		Handler mHandler = new Handler();
+		Handler handler = new Handler();
 		if (!isDrawerLocked) {
 			mDrawerLayout.closeDrawer(flyoutScroller); //close before transition
 		}
 		// The page switch waits 300 ms so the drawer can finish closing before the fragment
 		// transaction starts.
-		mHandler.postDelayed(new PageSwitcher(v), 300); //delay to close
+		handler.postDelayed(new PageSwitcher(v), 300); //delay to close
 
 		if (actionMode != null) actionMode.finish();
 
@@ -979,9 +979,9 @@ public class MainActivity extends ContainerActivity implements LoaderManager.Loa
 					if (view2 != null) view2.setBackgroundDrawable(null);
 					if (view3 != null) view3.setBackgroundDrawable(null);
 
-					// A flags value of 1 is FragmentManager.POP_BACK_STACK_INCLUSIVE. With a null
-					// name, this pops the whole back stack and returns to the root content.
-					fm.popBackStack(null, 1);
+					// With a null name, this pops the whole back stack and returns to the root
+					// content.
+					fm.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 					break;
 				case R.id.flyout_alldownloads:
 					selectedtag = "77";
@@ -1030,7 +1030,7 @@ public class MainActivity extends ContainerActivity implements LoaderManager.Loa
 					CharSequence link = "";
 					boolean local = false;
 					if (v instanceof ViewGroup) {
-						TextView view = ((TextView) ((ViewGroup) v).findViewById(R.id.title));
+						TextView view = (TextView) v.findViewById(R.id.title);
 						// The "~" prefix keeps tags built from entry titles apart from the fixed
 						// tags "play_list", "77" and "search_list".
 						tag = "~" + view.getText();
