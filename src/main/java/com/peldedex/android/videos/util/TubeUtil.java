@@ -557,8 +557,8 @@ public class TubeUtil {
 			String pid = "";
 			if (qparser.getItems().size() > 0) {
 				try {
-					pcode = ((Content) qparser.getItems().get(0)).provisionCode;
-					pid = ((Content) qparser.getItems().get(0)).productId;
+					pcode = qparser.getItems().get(0).provisionCode;
+					pid = qparser.getItems().get(0).productId;
 				} catch (Exception e) {
 					LOGE("TubeUtil", e.toString());
 				}
@@ -569,7 +569,7 @@ public class TubeUtil {
 			SafaricomParser downloader = new SafaricomParser("getdownloadURLResp", 1);
 			new HttpUtil(context).doGet(durl, downloader);
 			if (downloader.getItems().size() > 0) {
-				content = (Content) downloader.getItems().get(0);
+				content = downloader.getItems().get(0);
 			}
 
 		} else {
@@ -670,8 +670,7 @@ public class TubeUtil {
 
 
 	private static URI getUri(String path, List<NameValuePair> qparams) throws URISyntaxException {
-		URI uri = URIUtils.createURI("http", "www.youtube.com", -1, "/" + path, URLEncodedUtils.format(qparams, "UTF-8"), null);
-		return uri;
+		return URIUtils.createURI("http", "www.youtube.com", -1, "/" + path, URLEncodedUtils.format(qparams, "UTF-8"), null);
 	}
 
 	private static String getExtension(int format) {
@@ -701,8 +700,7 @@ public class TubeUtil {
 		} finally {
 			instream.close();
 		}
-		String result = writer.toString();
-		return result;
+		return writer.toString();
 	}
 
 
