@@ -549,7 +549,7 @@ public class TubeUtil {
 			// Two round trips: the detail call supplies provisionCode and productId for the
 			// download call. If the detail call returns no items, both stay empty strings and the
 			// second request is still sent.
-			String qurl = context.getString(2131230870) + "contentDetailView.action?contentCode=" + link;
+			String qurl = context.getString(R.string.content_api_base) + "contentDetailView.action?contentCode=" + link;
 			SafaricomParser qparser = new SafaricomParser("content", 1);
 			HttpUtil httpUtil = new HttpUtil(context);
 			httpUtil.doGet(qurl, qparser);
@@ -565,7 +565,7 @@ public class TubeUtil {
 
 			}
 
-			String durl = context.getString(2131230870) + "getdownloadURL.action?contentCode=" + pcode + "&productID=" + pid + "&payType=0";
+			String durl = context.getString(R.string.content_api_base) + "getdownloadURL.action?contentCode=" + pcode + "&productID=" + pid + "&payType=0";
 			SafaricomParser downloader = new SafaricomParser("getdownloadURLResp", 1);
 			new HttpUtil(context).doGet(durl, downloader);
 			if (downloader.getItems().size() > 0) {
