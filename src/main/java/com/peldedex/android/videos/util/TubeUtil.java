@@ -431,8 +431,8 @@ public class TubeUtil {
 
 						try {
 							mNotifyManager.cancel(10101);							
-						} catch (Exception d) {
-							d.printStackTrace();
+						} catch (Exception e) {
+							e.printStackTrace();
 						}
 
 						// A resolved value that is not a URL is shown as a failed notification,
@@ -488,10 +488,10 @@ public class TubeUtil {
 								// besides the one sent before the request was built.
 								AnalyticsUtils.sendEvent(context, item.getCode(), "download", item.getTitle());
 
-							} catch (Exception e1) {
+							} catch (Exception e) {
 								isActive = false;
 
-								e1.printStackTrace();
+								e.printStackTrace();
 
 							}
 							isActive = false;
