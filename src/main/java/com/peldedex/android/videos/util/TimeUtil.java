@@ -93,8 +93,7 @@ public class TimeUtil {
 	public static String today() {
 		String dt = TimeUtil.getDateTime();
 		// The yyyyMMdd prefix of getDateTime becomes MM.dd.yy.
-		String day = dt.substring(4, 6) + "." + dt.substring(6, 8) + "." + dt.substring(2, 4);
-		return day;
+		return dt.substring(4, 6) + "." + dt.substring(6, 8) + "." + dt.substring(2, 4);
 	}
 
 	public static String timestampFormatted() {
@@ -103,14 +102,12 @@ public class TimeUtil {
 		int month = (calendar.get(Calendar.MONTH) + 1);
 
 		// Only the month is zero-padded, so the other fields and the total length vary.
-		String ts = calendar.get(Calendar.YEAR) + "" +
+		return calendar.get(Calendar.YEAR) + "" +
 				(month  < 10 ? "0" + month : month )+ "" +
 				calendar.get(Calendar.DATE) + "" +
 				calendar.get(Calendar.HOUR_OF_DAY) + "" +
 				calendar.get(Calendar.MINUTE) + "" +
 				calendar.get(Calendar.SECOND);
-
-		return ts;
 	}
 
 	public static String getSecondsFormatted(String s) {
