@@ -292,7 +292,7 @@ public class TimeUtil {
 
 			cal = getCal(d,m,y,h,mn,sec,timezone);
 		} catch (Exception e) {
-			Log.error("parseRssDate: " + s + "," + e.toString(),e);
+			Log.error("parseDate: " + s + "," + e.toString(),e);
 			cal = null;
 		} catch (Throwable e) {
 			// errors are swallowed and null is returned
