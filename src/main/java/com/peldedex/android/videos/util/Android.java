@@ -29,8 +29,7 @@ public class Android {
 
     public static String getDeviceId(Context ctx) {
         final TelephonyManager tManager = (TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE);
-        String id = tManager.getDeviceId();
-        return id;
+        return tManager.getDeviceId();
     }
     
 
