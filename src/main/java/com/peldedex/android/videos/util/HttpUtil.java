@@ -146,10 +146,10 @@ public class HttpUtil extends HttpAbstractUtil {
 
             int c;
             if (parser == null) {
-                StringBuffer bfr = new StringBuffer();
+                StringBuffer buffer = new StringBuffer();
                 try {
                     while ((c = inputStream.read()) != -1) {
-                        bfr.append((char) c);
+                        buffer.append((char) c);
                     }
                 } catch (IOException e) {
                     throw e;
@@ -158,7 +158,7 @@ public class HttpUtil extends HttpAbstractUtil {
                 if (input != null) {
                     input.close();
                 }
-                result = bfr.toString();
+                result = buffer.toString();
             } else {
                 parser.parse(inputStream);
             }
