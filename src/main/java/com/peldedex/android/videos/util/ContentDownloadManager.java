@@ -77,7 +77,7 @@ public enum ContentDownloadManager {
 
         content = item;
         String title = content.getTitle();
-        String descript = content.getDescription();
+        String description = content.getDescription();
 
         if (manager == null) {
             throw new Exception("ContentDownloadManager never initialized");
@@ -93,7 +93,7 @@ public enum ContentDownloadManager {
 
         req.setAllowedNetworkTypes(flag)
                 .setTitle(title)
-                .setDescription(descript)
+                .setDescription(description)
                 .setVisibleInDownloadsUi(true)
                 .setAllowedOverRoaming(false)
                 .setDestinationInExternalPublicDir(
