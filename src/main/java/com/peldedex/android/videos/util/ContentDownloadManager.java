@@ -51,7 +51,7 @@ public enum ContentDownloadManager {
                                 DownloadManager.ACTION_DOWNLOAD_COMPLETE
                         )
                 );
-            } catch (Exception fatal) {
+            } catch (Exception ignored) {
                 // Second attempt failed; the receiver stays unregistered
             }
         }
