@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.IntentFilter;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Build;
 
 import com.peldedex.android.videos.model.Content;
 import com.peldedex.android.videos.receivers.DownloadReceiver;
@@ -105,11 +106,11 @@ public enum ContentDownloadManager {
             req.allowScanningByMediaScanner();
         }
 
-        if (Android.isAPI(11)) {
+        if (Android.isAPI(Build.VERSION_CODES.HONEYCOMB)) {
             req.setNotificationVisibility(
                     DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED
             );
-        } else if (Android.isAPI(9)) {
+        } else if (Android.isAPI(Build.VERSION_CODES.GINGERBREAD)) {
             req.setShowRunningNotification(true);
         }
 
@@ -132,7 +133,7 @@ public enum ContentDownloadManager {
                 DownloadManager.STATUS_SUCCESSFUL);
         Cursor cursor = manager.query(query);
 
-        if (Android.isAPI(11)) {
+        if (Android.isAPI(Build.VERSION_CODES.HONEYCOMB)) {
             int column_Index = cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME);
 
             for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 
 import com.peldedex.android.videos.R;
 import com.peldedex.android.videos.model.Content;
@@ -75,7 +76,7 @@ public class VideoUtil {
 			myIntent.putExtra("status", content.getStatus());
 			myIntent.putExtra("local", 1);
 			activity.startActivityForResult(myIntent, 6);
-    	} else if (content.getCode().equals("youtube") && !nsfw && Android.isAPI(16) && hasYoutube(activity)) {
+    	} else if (content.getCode().equals("youtube") && !nsfw && Android.isAPI(Build.VERSION_CODES.JELLY_BEAN) && hasYoutube(activity)) {
     		String likes = "";
     		try {
     			String count;
