@@ -1,5 +1,6 @@
 package com.peldedex.android.videos.util;
 
+import android.app.DownloadManager;
 import android.content.res.Resources;
 import android.os.Environment;
 import android.util.TypedValue;
@@ -85,11 +86,11 @@ public class Utils {
 	}
 
 	public static void updateView(Resources resources, Content content, GridAdapter.ViewHolder holder) {
-		// The bar is shown only while downloadStatus is 1 or 2; every other state hides it.
-		if (!content.exists && content.downloadStatus != 1 && content.downloadStatus != 2) {
+		// The bar is shown only while the download is pending or running; every other state hides it.
+		if (!content.exists && content.downloadStatus != DownloadManager.STATUS_PENDING && content.downloadStatus != DownloadManager.STATUS_RUNNING) {
 			showProgress(holder, false);
 		} else {
-			if (content.downloadStatus == 1 || content.downloadStatus == 2) {
+			if (content.downloadStatus == DownloadManager.STATUS_PENDING || content.downloadStatus == DownloadManager.STATUS_RUNNING) {
 				showProgress(holder, true);
 				// Progress is scaled by 100, so 0.375 shows as 37.
 				if (holder.downloadProgressBar != null)
