@@ -431,8 +431,8 @@ public class TubeUtil {
 
 						try {
 							mNotifyManager.cancel(10101);							
-						} catch (Exception d) {
-							d.printStackTrace();
+						} catch (Exception e) {
+							e.printStackTrace();
 						}
 
 						// A resolved value that is not a URL is shown as a failed notification,
@@ -488,10 +488,10 @@ public class TubeUtil {
 								// besides the one sent before the request was built.
 								AnalyticsUtils.sendEvent(context, item.getCode(), "download", item.getTitle());
 
-							} catch (Exception e1) {
+							} catch (Exception e) {
 								isActive = false;
 
-								e1.printStackTrace();
+								e.printStackTrace();
 
 							}
 							isActive = false;
@@ -549,7 +549,7 @@ public class TubeUtil {
 			// Two round trips: the detail call supplies provisionCode and productId for the
 			// download call. If the detail call returns no items, both stay empty strings and the
 			// second request is still sent.
-			String qurl = context.getString(2131230870) + "contentDetailView.action?contentCode=" + link;
+			String qurl = context.getString(R.string.content_api_base) + "contentDetailView.action?contentCode=" + link;
 			SafaricomParser qparser = new SafaricomParser("content", 1);
 			HttpUtil httpUtil = new HttpUtil(context);
 			httpUtil.doGet(qurl, qparser);
@@ -557,19 +557,19 @@ public class TubeUtil {
 			String pid = "";
 			if (qparser.getItems().size() > 0) {
 				try {
-					pcode = ((Content) qparser.getItems().get(0)).provisionCode;
-					pid = ((Content) qparser.getItems().get(0)).productId;
+					pcode = qparser.getItems().get(0).provisionCode;
+					pid = qparser.getItems().get(0).productId;
 				} catch (Exception e) {
 					LOGE("TubeUtil", e.toString());
 				}
 
 			}
 
-			String durl = context.getString(2131230870) + "getdownloadURL.action?contentCode=" + pcode + "&productID=" + pid + "&payType=0";
+			String durl = context.getString(R.string.content_api_base) + "getdownloadURL.action?contentCode=" + pcode + "&productID=" + pid + "&payType=0";
 			SafaricomParser downloader = new SafaricomParser("getdownloadURLResp", 1);
 			new HttpUtil(context).doGet(durl, downloader);
 			if (downloader.getItems().size() > 0) {
-				content = (Content) downloader.getItems().get(0);
+				content = downloader.getItems().get(0);
 			}
 
 		} else {
@@ -670,8 +670,7 @@ public class TubeUtil {
 
 
 	private static URI getUri(String path, List<NameValuePair> qparams) throws URISyntaxException {
-		URI uri = URIUtils.createURI("http", "www.youtube.com", -1, "/" + path, URLEncodedUtils.format(qparams, "UTF-8"), null);
-		return uri;
+		return URIUtils.createURI("http", "www.youtube.com", -1, "/" + path, URLEncodedUtils.format(qparams, "UTF-8"), null);
 	}
 
 	private static String getExtension(int format) {
@@ -701,8 +700,7 @@ public class TubeUtil {
 		} finally {
 			instream.close();
 		}
-		String result = writer.toString();
-		return result;
+		return writer.toString();
 	}
 
 
