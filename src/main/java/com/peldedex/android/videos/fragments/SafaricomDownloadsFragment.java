@@ -141,8 +141,8 @@ public class SafaricomDownloadsFragment extends ErrorGridFragment implements Loa
 
 		swipeLayout = (SwipeRefreshLayout) v.findViewById(R.id.swipe_container);
 		swipeLayout.setOnRefreshListener(this);
-		swipeLayout.setColorSchemeResources(2131624014,
-				2131624016);	
+		swipeLayout.setColorSchemeResources(R.color.refresh_green,
+				R.color.refresh_red);	
 
 
 		grid = (GridView) v.findViewById(R.id.video_grid);
@@ -774,7 +774,7 @@ public class SafaricomDownloadsFragment extends ErrorGridFragment implements Loa
 
 		AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
 
-		alert.setTitle(getResources().getString(2131230819));
+		alert.setTitle(getResources().getString(R.string.new_playlist_title));
 		alert.setMessage(getResources().getString(R.string.enter_tag_name));
 
 		// Set an EditText view to get user input 

@@ -223,10 +223,10 @@ public class TuvituGridFragment extends ErrorGridFragment implements
 
         swipeLayout = (SwipeRefreshLayout) v.findViewById(R.id.swipe_container);
         swipeLayout.setOnRefreshListener(this);
-        swipeLayout.setColorSchemeResources(2131624016,
-                2131624015,
-                2131624014,
-                2131624013);
+        swipeLayout.setColorSchemeResources(R.color.refresh_red,
+                R.color.refresh_orange,
+                R.color.refresh_green,
+                R.color.refresh_blue);
 
         grid = (GridView) v.findViewById(R.id.list);
         grid.setOnScrollListener(new AbsListView.OnScrollListener() {
@@ -1278,7 +1278,7 @@ public class TuvituGridFragment extends ErrorGridFragment implements
     public void share(Context Context) throws Exception {
 
         final CharSequence[] items = {
-                getResources().getString(2131230821),
+                getResources().getString(R.string.add_to_playlist),
                 getResources().getString(R.string.context_item_share)
         };
 
@@ -1291,7 +1291,7 @@ public class TuvituGridFragment extends ErrorGridFragment implements
         builder.setItems(items, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int item) {
                 if (items[item].equals(getResources().getString(
-                        2131230821))) {
+                        R.string.add_to_playlist))) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(
                             context);
                     builder.setTitle(getResources().getString(
@@ -1527,7 +1527,7 @@ public class TuvituGridFragment extends ErrorGridFragment implements
                             Toast.makeText(
                                     getActivity(),
                                     getResources().getString(
-                                            2131230821),
+                                            R.string.add_to_playlist),
                                     Toast.LENGTH_SHORT).show();
                         } else {
                             Content p = new Content();

@@ -233,7 +233,7 @@ public class TuvituHomeFragment extends ErrorGridFragment implements
         // Context-item callbacks reach every attached fragment until one returns true.
         // getUserVisibleHint keeps hidden instances from acting, and returning false passes the
         // item on.
-        if (((item.getItemId() == 2131689747 || item.getItemId() == 2131689748 || item.getItemId() == 2131689749)) && getUserVisibleHint()) {
+        if (((item.getItemId() == R.id.action_open || item.getItemId() == R.id.action_rename || item.getItemId() == R.id.action_delete)) && getUserVisibleHint()) {
             // The item's title picks the action, while onMenuItemClick below switches on the same
             // three ids instead.
             Content content = (Content) adapter.getSelectedItem();
@@ -253,13 +253,13 @@ public class TuvituHomeFragment extends ErrorGridFragment implements
 
     public boolean onMenuItemClick(MenuItem item, Content content) {
         switch (item.getItemId()) {
-            case 2131689747:
+            case R.id.action_open:
                 openFragment(content);
                 return true;
-            case 2131689748:
+            case R.id.action_rename:
                 renameFolder(content);
                 return true;
-            case 2131689749:
+            case R.id.action_delete:
                 deleteFolder(content);
                 return true;
             default:
@@ -854,7 +854,7 @@ public class TuvituHomeFragment extends ErrorGridFragment implements
             @Override
             public void onClick(View v) {
                 PopupMenu popup = new PopupMenu(getActivity(), v);
-                popup.getMenuInflater().inflate(2131755008, popup.getMenu());
+                popup.getMenuInflater().inflate(R.menu.home_card_menu, popup.getMenu());
                 popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(MenuItem menuItem) {

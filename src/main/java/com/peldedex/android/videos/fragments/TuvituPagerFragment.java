@@ -101,7 +101,7 @@ public class TuvituPagerFragment extends ErrorPagerFragment implements LoaderMan
 		content.setLink(args.getString("url"));
 		content.setImage(args.getString("image"));
 
-		View v = inflater.inflate(2130968622, container, false);
+		View v = inflater.inflate(R.layout.fragment_pager, container, false);
 		pager = (JazzyViewPager)v.findViewById(R.id.pager);
 		pager.setOffscreenPageLimit(1);
 		pager.setCurrentItem(0);
@@ -400,7 +400,7 @@ public class TuvituPagerFragment extends ErrorPagerFragment implements LoaderMan
 
 	@Override
 	public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
-		((AppCompatActivity) getActivity()).getSupportActionBar().setIcon(2130837690);
+		((AppCompatActivity) getActivity()).getSupportActionBar().setIcon(R.drawable.ic_category_default);
 	}
 
 	@Override
@@ -414,13 +414,13 @@ public class TuvituPagerFragment extends ErrorPagerFragment implements LoaderMan
 			}
 			
 		}else{
-			((AppCompatActivity) getActivity()).getSupportActionBar().setIcon(2130837690);
+			((AppCompatActivity) getActivity()).getSupportActionBar().setIcon(R.drawable.ic_category_default);
 		}
 	}
 
 	@Override
 	public void onLoadingCancelled(String imageUri, View view) {
-		((AppCompatActivity) getActivity()).getSupportActionBar().setIcon(2130837690);
+		((AppCompatActivity) getActivity()).getSupportActionBar().setIcon(R.drawable.ic_category_default);
 	}
 
 	@Override
