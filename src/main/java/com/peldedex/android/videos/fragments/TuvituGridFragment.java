@@ -1656,18 +1656,15 @@ public class TuvituGridFragment extends ErrorGridFragment implements
                 } else if (url.contains("api.vine")) {
                     String jsonString = new HttpUtil(context).doGet(url);
                     vparser.parse(jsonString, true, 1);
-                    items = vparser.getItems();
-                    return items;
+                    return vparser.getItems();
                 } else if (url.contains("api.ustream")) {
                     String jsonString = new HttpUtil(context).doGet(url);
                     uparser.parse(jsonString, true, 1);
-                    items = uparser.getItems();
-                    return items;
+                    return uparser.getItems();
                 } else if (url.contains("api.dailymotion")) {
                     String jsonString = new HttpUtil(context).doGet(url);
                     dparser.parse(jsonString, true, 1);
-                    items = dparser.getItems();
-                    return items;
+                    return dparser.getItems();
                 }
                 
                 else if (url.startsWith(context.getString(R.string.EMEDIA_URL))) {
@@ -1706,9 +1703,8 @@ public class TuvituGridFragment extends ErrorGridFragment implements
                         pageno = (adapter.getCount() / 10) + 1;
                     }
 
-                    items = (List<Content>) CamideoUtil.getSearchResults(url,
+                    return CamideoUtil.getSearchResults(url,
                             pageno, 10, 2);
-                    return items;
                 } else if (url.startsWith("dailymotion://")) {
                     url = StringUtil.replace(url, "dailymotion://", "");
 
@@ -1720,9 +1716,8 @@ public class TuvituGridFragment extends ErrorGridFragment implements
                         pageno = (adapter.getCount() / 10) + 1;
                     }
 
-                    items = (List<Content>) CamideoUtil.getSearchResults(url,
+                    return CamideoUtil.getSearchResults(url,
                             pageno, 10, 3);
-                    return items;
                 } else if (url.startsWith("metacafe://")) {
                     url = StringUtil.replace(url, "metacafe://", "");
 
@@ -1734,9 +1729,8 @@ public class TuvituGridFragment extends ErrorGridFragment implements
                         pageno = (adapter.getCount() / 10) + 1;
                     }
 
-                    items = (List<Content>) CamideoUtil.getSearchResults(url,
+                    return CamideoUtil.getSearchResults(url,
                             pageno, 10, 4);
-                    return items;
                 } else {
                     // Atom feeds with "gdata" and no "rss" in the URL use "entry" elements;
                     // everything else uses "item".

@@ -125,7 +125,7 @@ public class TuvituPagerFragment extends ErrorPagerFragment implements LoaderMan
 					public void run() {
 						if(adapter != null){
 							adapter.setSelectedposition(position);
-							Content content = (Content) adapter.getItems().get(position);
+							Content content = adapter.getItems().get(position);
 							
 							((MainActivity)getActivity()).setTitle(content.getTitle());
 							AnalyticsUtils.sendScreenViews(getActivity(), content.getTitle());
