@@ -109,9 +109,9 @@ public class TuvituGridFragment extends ErrorGridFragment implements
     private YouTubeJsonParser parser;
 
     /**
-     * Last scroll state reported by the grid; 0 means idle.
+     * Last scroll state reported by the grid.
      */
-    private int mScrollState = 0;
+    private int mScrollState = AbsListView.OnScrollListener.SCROLL_STATE_IDLE;
 
     /**
      * objid must be empty or an integer string, otherwise parseInt throws; a null objid or item
@@ -1084,9 +1084,8 @@ public class TuvituGridFragment extends ErrorGridFragment implements
         protected void onProgressUpdate(Void... values) {
             super.onProgressUpdate();
             
-            // Redraws only while the grid is idle (0 is SCROLL_STATE_IDLE), so scrolling is not
-            // disturbed.
-            if (mScrollState == 0) {
+            // Redraws only while the grid is idle, so scrolling is not disturbed.
+            if (mScrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
                 int first = grid.getFirstVisiblePosition();
                 
                 int lastVisible = grid.getLastVisiblePosition();
