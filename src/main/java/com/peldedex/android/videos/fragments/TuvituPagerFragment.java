@@ -245,8 +245,8 @@ public class TuvituPagerFragment extends ErrorPagerFragment implements LoaderMan
 			if(this.adapter!=null && adapter.getCount()>0){
 				Fragment f = adapter.getSelectedFragment();				
 				if(f instanceof TuvituGridFragment){					
-					TuvituGridFragment gf = ((TuvituGridFragment)f);
-					main.setTitle(gf.getContent().getTitle());
+					TuvituGridFragment gridFragment = ((TuvituGridFragment)f);
+					main.setTitle(gridFragment.getContent().getTitle());
 				}				
 			}
 		}	
