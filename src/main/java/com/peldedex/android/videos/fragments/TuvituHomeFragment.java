@@ -523,7 +523,7 @@ public class TuvituHomeFragment extends ErrorGridFragment implements
         final AlertDialog alert = builder.create();
         alert.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
-            public void onShow(DialogInterface arg0) {
+            public void onShow(DialogInterface dialog) {
                 DialogUtils.setDialogTitleDivider(getActivity(), alert, true);
             }
         });
@@ -1277,9 +1277,9 @@ public class TuvituHomeFragment extends ErrorGridFragment implements
         @Override
         protected List<String> getItems(int start, int end) {
             // Maps the requested grid rows to cursor positions, shifted back by displayCols - 1
-            final int keynoteDataOffset = displayCols - 1;
-            int dataStart = displayCols * start - keynoteDataOffset;
-            int dataEnd = displayCols * end - keynoteDataOffset;
+            final int dataOffset = displayCols - 1;
+            int dataStart = displayCols * start - dataOffset;
+            int dataEnd = displayCols * end - dataOffset;
             List<String> urls = new ArrayList<String>();
             if (mCursor != null) {
                 for (int i = dataStart; i < dataEnd; i++) {
