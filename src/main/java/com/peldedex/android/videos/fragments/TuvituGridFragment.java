@@ -972,7 +972,7 @@ public class TuvituGridFragment extends ErrorGridFragment implements
         
         if (adapter != null) {
         
-            Map<String, UpdateHolder> mMap = new HashMap<String, UpdateHolder>();
+            Map<String, UpdateHolder> holders = new HashMap<String, UpdateHolder>();
             
             DownloadManager.Query q = new DownloadManager.Query();
             // DownloadManager.Query takes several statuses as a bitwise OR of the flags.
@@ -1010,7 +1010,7 @@ public class TuvituGridFragment extends ErrorGridFragment implements
                     holder.progress = progress;
                     holder.status = status;
                     
-                    mMap.put(title, holder);
+                    holders.put(title, holder);
                     
                 }
                 
@@ -1019,7 +1019,7 @@ public class TuvituGridFragment extends ErrorGridFragment implements
                 List<Content> items = adapter.getItems();
                 
                 for (Content item : items) {
-                    UpdateHolder holder = mMap.get(item.getTitle());
+                    UpdateHolder holder = holders.get(item.getTitle());
                     if (holder != null) {
                         // Items are marked dirty only when a value changes, so onProgressUpdate
                         // redraws only those cells.
@@ -1274,7 +1274,7 @@ public class TuvituGridFragment extends ErrorGridFragment implements
         AnalyticsUtils.sendEvent(getActivity(), content.getCode(), "share", content.getTitle());
     }
 
-    public void share(Context Context) throws Exception {
+    public void share(final Context context) throws Exception {
 
         final CharSequence[] items = {
                 getResources().getString(R.string.add_to_playlist),
@@ -1283,7 +1283,6 @@ public class TuvituGridFragment extends ErrorGridFragment implements
 
         final Content fc = content;
 
-        final Context context = Context;
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle(getResources().getString(
                 R.string.context_title_select));
@@ -1462,12 +1461,12 @@ public class TuvituGridFragment extends ErrorGridFragment implements
 
             switch (mode) {
             case 1:
-                TubeUtil g = new TubeUtil();
+                TubeUtil tubeUtil = new TubeUtil();
                 // The refresh flag is set only for links containing "gdata" or "youtube".
                 boolean refresh = content.getLink().contains("gdata")
                         || content.getLink().contains("youtube");
 
-                g.download(getActivity(), content2, refresh);
+                tubeUtil.download(getActivity(), content2, refresh);
 
                 break;
 
