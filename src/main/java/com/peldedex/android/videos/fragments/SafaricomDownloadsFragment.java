@@ -394,8 +394,8 @@ public class SafaricomDownloadsFragment extends ErrorGridFragment implements Loa
 	}
 
 	@Override
-	public void onItemSelected(AdapterView<?> view, View arg1, int pos, long id) {
-		if( view.getId() == R.id.catspinner){	
+	public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
+		if( parent.getId() == R.id.catspinner){	
 
 			// Case 3 and 4 add 0 so SQLite compares the text columns as numbers. For example "10"
 			// then sorts after "9" instead of before it.
@@ -432,7 +432,7 @@ public class SafaricomDownloadsFragment extends ErrorGridFragment implements Loa
 	}
 
 	@Override
-	public void onNothingSelected(AdapterView<?> arg0) {
+	public void onNothingSelected(AdapterView<?> parent) {
 
 	}
 
