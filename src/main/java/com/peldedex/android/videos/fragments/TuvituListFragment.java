@@ -67,9 +67,9 @@ public class TuvituListFragment extends ErrorGridFragment implements LoaderManag
 	}
 
 	public static Bundle createArgs(String tag) {
-		Bundle m = new Bundle();
-		m.putString("playlist", tag);
-		return m;
+		Bundle args = new Bundle();
+		args.putString("playlist", tag);
+		return args;
 	}
 
 	@Override
@@ -500,18 +500,18 @@ public class TuvituListFragment extends ErrorGridFragment implements LoaderManag
 			db.close();
 			refresh();
 
-			String skulo;
+			String dirName;
 			// The file is looked for under /download on external storage, or /downloads when
 			// /download does not exist.
 			File file = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/download");
 			if (!file.exists()) {
-				skulo = "downloads";
-				file = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + skulo);
+				dirName = "downloads";
+				file = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + dirName);
 			} else if (!file.exists()) {
-				skulo = "download";
-				File folder = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + skulo);
+				dirName = "download";
+				File folder = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + dirName);
 				folder.mkdir();
-				file = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + skulo);
+				file = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + dirName);
 			}
 
 			String filename = VideoUtil.getFilename(content);
