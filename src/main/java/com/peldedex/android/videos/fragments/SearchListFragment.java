@@ -191,7 +191,7 @@ public class SearchListFragment extends ErrorExpandableFragment
 		// Also matches by title, so an item titled txt_reload triggers a refresh even without the
 		// refresh id.
 		if (id == R.id.action_refresh || item.getTitle().equals(getResources().getString(R.string.txt_reload))) {
-			Log.d("SearchGridFragment", "Refreshing video");
+			Log.d("SearchListFragment", "Refreshing video");
 			refresh();
 			return true;
 		}
@@ -285,7 +285,7 @@ public class SearchListFragment extends ErrorExpandableFragment
 			try {
 				// No items found during search
 				if (data.isEmpty()) {
-					Log.w("SearchGridFragment", "No items found during search.");
+					Log.w("SearchListFragment", "No items found during search.");
 				}
 				else if (!((AsyncLoader)loader).isAppend() || adapter == null) {
 					adapter = new ExpandableListAdapter(getActivity(), listDataHeader, data);
@@ -355,7 +355,7 @@ public class SearchListFragment extends ErrorExpandableFragment
 		@Override
 		public HashMap<String, List<Content>> loadInBackground() {
 			try {
-				Log.w("SearchGridFragment", new Date().toString() + ": Searching: " + url);
+				Log.w("SearchListFragment", new Date().toString() + ": Searching: " + url);
 				
 				// Replaced on every load. Because it is static, the fragment's next adapter reads
 				// these headers.
@@ -436,7 +436,7 @@ public class SearchListFragment extends ErrorExpandableFragment
 				// display order comes only from listDataHeader.
 				return listDataChild;
 			} catch (Exception exc) {
-				Log.e("SearchGridFragment", new Date().toString() + ": Failed to fetch", exc);
+				Log.e("SearchListFragment", new Date().toString() + ": Failed to fetch", exc);
 				
 				// A null result makes onLoadFinished destroy the loader and show the error panel.
 				return null;

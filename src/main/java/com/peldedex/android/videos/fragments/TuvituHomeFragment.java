@@ -704,7 +704,7 @@ public class TuvituHomeFragment extends ErrorGridFragment implements
      */
     private void updateCollectionView() {
         if (mCursor != null) {
-            LogUtils.LOGD(TAG, "SessionsFragment updating CollectionView... ");
+            LogUtils.LOGD(TAG, "TuvituHomeFragment updating CollectionView... ");
             mCursor.moveToPosition(-1);
             int itemCount = mCursor.getCount();
             Parcelable state = null;
