@@ -141,8 +141,8 @@ public class SafaricomDownloadsFragment extends ErrorGridFragment implements Loa
 
 		swipeLayout = (SwipeRefreshLayout) v.findViewById(R.id.swipe_container);
 		swipeLayout.setOnRefreshListener(this);
-		swipeLayout.setColorSchemeResources(2131624014,
-				2131624016);	
+		swipeLayout.setColorSchemeResources(R.color.refresh_green,
+				R.color.refresh_red);	
 
 
 		grid = (GridView) v.findViewById(R.id.video_grid);
@@ -394,8 +394,8 @@ public class SafaricomDownloadsFragment extends ErrorGridFragment implements Loa
 	}
 
 	@Override
-	public void onItemSelected(AdapterView<?> view, View arg1, int pos, long id) {
-		if( view.getId() == R.id.catspinner){	
+	public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
+		if( parent.getId() == R.id.catspinner){	
 
 			// Case 3 and 4 add 0 so SQLite compares the text columns as numbers. For example "10"
 			// then sorts after "9" instead of before it.
@@ -432,7 +432,7 @@ public class SafaricomDownloadsFragment extends ErrorGridFragment implements Loa
 	}
 
 	@Override
-	public void onNothingSelected(AdapterView<?> arg0) {
+	public void onNothingSelected(AdapterView<?> parent) {
 
 	}
 
@@ -774,7 +774,7 @@ public class SafaricomDownloadsFragment extends ErrorGridFragment implements Loa
 
 		AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
 
-		alert.setTitle(getResources().getString(2131230819));
+		alert.setTitle(getResources().getString(R.string.new_playlist_title));
 		alert.setMessage(getResources().getString(R.string.enter_tag_name));
 
 		// Set an EditText view to get user input 

@@ -109,9 +109,9 @@ public class TuvituGridFragment extends ErrorGridFragment implements
     private YouTubeJsonParser parser;
 
     /**
-     * Last scroll state reported by the grid; 0 means idle.
+     * Last scroll state reported by the grid.
      */
-    private int mScrollState = 0;
+    private int mScrollState = AbsListView.OnScrollListener.SCROLL_STATE_IDLE;
 
     /**
      * objid must be empty or an integer string, otherwise parseInt throws; a null objid or item
@@ -223,10 +223,10 @@ public class TuvituGridFragment extends ErrorGridFragment implements
 
         swipeLayout = (SwipeRefreshLayout) v.findViewById(R.id.swipe_container);
         swipeLayout.setOnRefreshListener(this);
-        swipeLayout.setColorSchemeResources(2131624016,
-                2131624015,
-                2131624014,
-                2131624013);
+        swipeLayout.setColorSchemeResources(R.color.refresh_red,
+                R.color.refresh_orange,
+                R.color.refresh_green,
+                R.color.refresh_blue);
 
         grid = (GridView) v.findViewById(R.id.list);
         grid.setOnScrollListener(new AbsListView.OnScrollListener() {
@@ -972,7 +972,7 @@ public class TuvituGridFragment extends ErrorGridFragment implements
         
         if (adapter != null) {
         
-            Map<String, UpdateHolder> mMap = new HashMap<String, UpdateHolder>();
+            Map<String, UpdateHolder> holders = new HashMap<String, UpdateHolder>();
             
             DownloadManager.Query q = new DownloadManager.Query();
             // DownloadManager.Query takes several statuses as a bitwise OR of the flags.
@@ -1010,7 +1010,7 @@ public class TuvituGridFragment extends ErrorGridFragment implements
                     holder.progress = progress;
                     holder.status = status;
                     
-                    mMap.put(title, holder);
+                    holders.put(title, holder);
                     
                 }
                 
@@ -1019,7 +1019,7 @@ public class TuvituGridFragment extends ErrorGridFragment implements
                 List<Content> items = adapter.getItems();
                 
                 for (Content item : items) {
-                    UpdateHolder holder = mMap.get(item.getTitle());
+                    UpdateHolder holder = holders.get(item.getTitle());
                     if (holder != null) {
                         // Items are marked dirty only when a value changes, so onProgressUpdate
                         // redraws only those cells.
@@ -1084,9 +1084,8 @@ public class TuvituGridFragment extends ErrorGridFragment implements
         protected void onProgressUpdate(Void... values) {
             super.onProgressUpdate();
             
-            // Redraws only while the grid is idle (0 is SCROLL_STATE_IDLE), so scrolling is not
-            // disturbed.
-            if (mScrollState == 0) {
+            // Redraws only while the grid is idle, so scrolling is not disturbed.
+            if (mScrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
                 int first = grid.getFirstVisiblePosition();
                 
                 int lastVisible = grid.getLastVisiblePosition();
@@ -1275,23 +1274,22 @@ public class TuvituGridFragment extends ErrorGridFragment implements
         AnalyticsUtils.sendEvent(getActivity(), content.getCode(), "share", content.getTitle());
     }
 
-    public void share(Context Context) throws Exception {
+    public void share(final Context context) throws Exception {
 
         final CharSequence[] items = {
-                getResources().getString(2131230821),
+                getResources().getString(R.string.add_to_playlist),
                 getResources().getString(R.string.context_item_share)
         };
 
         final Content fc = content;
 
-        final Context context = Context;
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle(getResources().getString(
                 R.string.context_title_select));
         builder.setItems(items, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int item) {
                 if (items[item].equals(getResources().getString(
-                        2131230821))) {
+                        R.string.add_to_playlist))) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(
                             context);
                     builder.setTitle(getResources().getString(
@@ -1463,12 +1461,12 @@ public class TuvituGridFragment extends ErrorGridFragment implements
 
             switch (mode) {
             case 1:
-                TubeUtil g = new TubeUtil();
+                TubeUtil tubeUtil = new TubeUtil();
                 // The refresh flag is set only for links containing "gdata" or "youtube".
                 boolean refresh = content.getLink().contains("gdata")
                         || content.getLink().contains("youtube");
 
-                g.download(getActivity(), content2, refresh);
+                tubeUtil.download(getActivity(), content2, refresh);
 
                 break;
 
@@ -1527,7 +1525,7 @@ public class TuvituGridFragment extends ErrorGridFragment implements
                             Toast.makeText(
                                     getActivity(),
                                     getResources().getString(
-                                            2131230821),
+                                            R.string.add_to_playlist),
                                     Toast.LENGTH_SHORT).show();
                         } else {
                             Content p = new Content();
@@ -1656,18 +1654,15 @@ public class TuvituGridFragment extends ErrorGridFragment implements
                 } else if (url.contains("api.vine")) {
                     String jsonString = new HttpUtil(context).doGet(url);
                     vparser.parse(jsonString, true, 1);
-                    items = vparser.getItems();
-                    return items;
+                    return vparser.getItems();
                 } else if (url.contains("api.ustream")) {
                     String jsonString = new HttpUtil(context).doGet(url);
                     uparser.parse(jsonString, true, 1);
-                    items = uparser.getItems();
-                    return items;
+                    return uparser.getItems();
                 } else if (url.contains("api.dailymotion")) {
                     String jsonString = new HttpUtil(context).doGet(url);
                     dparser.parse(jsonString, true, 1);
-                    items = dparser.getItems();
-                    return items;
+                    return dparser.getItems();
                 }
                 
                 else if (url.startsWith(context.getString(R.string.EMEDIA_URL))) {
@@ -1706,9 +1701,8 @@ public class TuvituGridFragment extends ErrorGridFragment implements
                         pageno = (adapter.getCount() / 10) + 1;
                     }
 
-                    items = (List<Content>) CamideoUtil.getSearchResults(url,
+                    return CamideoUtil.getSearchResults(url,
                             pageno, 10, 2);
-                    return items;
                 } else if (url.startsWith("dailymotion://")) {
                     url = StringUtil.replace(url, "dailymotion://", "");
 
@@ -1720,9 +1714,8 @@ public class TuvituGridFragment extends ErrorGridFragment implements
                         pageno = (adapter.getCount() / 10) + 1;
                     }
 
-                    items = (List<Content>) CamideoUtil.getSearchResults(url,
+                    return CamideoUtil.getSearchResults(url,
                             pageno, 10, 3);
-                    return items;
                 } else if (url.startsWith("metacafe://")) {
                     url = StringUtil.replace(url, "metacafe://", "");
 
@@ -1734,9 +1727,8 @@ public class TuvituGridFragment extends ErrorGridFragment implements
                         pageno = (adapter.getCount() / 10) + 1;
                     }
 
-                    items = (List<Content>) CamideoUtil.getSearchResults(url,
+                    return CamideoUtil.getSearchResults(url,
                             pageno, 10, 4);
-                    return items;
                 } else {
                     // Atom feeds with "gdata" and no "rss" in the URL use "entry" elements;
                     // everything else uses "item".

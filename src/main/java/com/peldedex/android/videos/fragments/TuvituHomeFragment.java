@@ -233,7 +233,7 @@ public class TuvituHomeFragment extends ErrorGridFragment implements
         // Context-item callbacks reach every attached fragment until one returns true.
         // getUserVisibleHint keeps hidden instances from acting, and returning false passes the
         // item on.
-        if (((item.getItemId() == 2131689747 || item.getItemId() == 2131689748 || item.getItemId() == 2131689749)) && getUserVisibleHint()) {
+        if (((item.getItemId() == R.id.action_open || item.getItemId() == R.id.action_rename || item.getItemId() == R.id.action_delete)) && getUserVisibleHint()) {
             // The item's title picks the action, while onMenuItemClick below switches on the same
             // three ids instead.
             Content content = (Content) adapter.getSelectedItem();
@@ -253,13 +253,13 @@ public class TuvituHomeFragment extends ErrorGridFragment implements
 
     public boolean onMenuItemClick(MenuItem item, Content content) {
         switch (item.getItemId()) {
-            case 2131689747:
+            case R.id.action_open:
                 openFragment(content);
                 return true;
-            case 2131689748:
+            case R.id.action_rename:
                 renameFolder(content);
                 return true;
-            case 2131689749:
+            case R.id.action_delete:
                 deleteFolder(content);
                 return true;
             default:
@@ -523,7 +523,7 @@ public class TuvituHomeFragment extends ErrorGridFragment implements
         final AlertDialog alert = builder.create();
         alert.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
-            public void onShow(DialogInterface arg0) {
+            public void onShow(DialogInterface dialog) {
                 DialogUtils.setDialogTitleDivider(getActivity(), alert, true);
             }
         });
@@ -704,7 +704,7 @@ public class TuvituHomeFragment extends ErrorGridFragment implements
      */
     private void updateCollectionView() {
         if (mCursor != null) {
-            LogUtils.LOGD(TAG, "SessionsFragment updating CollectionView... ");
+            LogUtils.LOGD(TAG, "TuvituHomeFragment updating CollectionView... ");
             mCursor.moveToPosition(-1);
             int itemCount = mCursor.getCount();
             Parcelable state = null;
@@ -854,7 +854,7 @@ public class TuvituHomeFragment extends ErrorGridFragment implements
             @Override
             public void onClick(View v) {
                 PopupMenu popup = new PopupMenu(getActivity(), v);
-                popup.getMenuInflater().inflate(2131755008, popup.getMenu());
+                popup.getMenuInflater().inflate(R.menu.home_card_menu, popup.getMenu());
                 popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(MenuItem menuItem) {
@@ -1277,9 +1277,9 @@ public class TuvituHomeFragment extends ErrorGridFragment implements
         @Override
         protected List<String> getItems(int start, int end) {
             // Maps the requested grid rows to cursor positions, shifted back by displayCols - 1
-            final int keynoteDataOffset = displayCols - 1;
-            int dataStart = displayCols * start - keynoteDataOffset;
-            int dataEnd = displayCols * end - keynoteDataOffset;
+            final int dataOffset = displayCols - 1;
+            int dataStart = displayCols * start - dataOffset;
+            int dataEnd = displayCols * end - dataOffset;
             List<String> urls = new ArrayList<String>();
             if (mCursor != null) {
                 for (int i = dataStart; i < dataEnd; i++) {
