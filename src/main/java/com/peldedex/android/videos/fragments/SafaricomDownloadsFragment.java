@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.LoaderManager;
@@ -267,7 +268,7 @@ public class SafaricomDownloadsFragment extends ErrorGridFragment implements Loa
 		// From API 11 execute() is serial, so the thread pool keeps this endless loop from
 		// blocking other tasks.
 		mUpdater = new UpdaterAsyncTask();
-		if (Android.isAPI(11))
+		if (Android.isAPI(Build.VERSION_CODES.HONEYCOMB))
 			mUpdater.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void) null);
 		else 
 			mUpdater.execute((Void) null);		

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.preference.PreferenceManager;
@@ -436,7 +437,7 @@ public class TuvituGridFragment extends ErrorGridFragment implements
         
         // From API 11 AsyncTask runs tasks one at a time by default; this polling task loops until
         // stopped, so it runs on the thread pool to avoid blocking other tasks.
-        if (Android.isAPI(11)) {
+        if (Android.isAPI(Build.VERSION_CODES.HONEYCOMB)) {
             mUpdater.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void)null);
         } else {
             mUpdater.execute((Void)null);

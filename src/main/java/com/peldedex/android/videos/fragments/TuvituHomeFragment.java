@@ -11,6 +11,7 @@ import android.database.Cursor;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.support.v4.app.FragmentManager;
@@ -690,7 +691,7 @@ public class TuvituHomeFragment extends ErrorGridFragment implements
         };
         // From API 11, AsyncTask.execute runs tasks one at a time. The thread pool keeps this sync
         // from waiting behind other tasks.
-        if (Android.isAPI(11))
+        if (Android.isAPI(Build.VERSION_CODES.HONEYCOMB))
             syncFolders.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void) null);
         else
             syncFolders.execute((Void) null);

@@ -345,7 +345,7 @@ public class OpenTubePlayerActivity extends AppCompatActivity implements
 			mQueryYouTubeTask = new QueryYouTubeTask(this);
 			// From API 11 on, plain execute runs tasks one at a time. The thread pool lets this
 			// query run alongside other tasks.
-			if (Android.isAPI(11)) {
+			if (Android.isAPI(Build.VERSION_CODES.HONEYCOMB)) {
 				mQueryYouTubeTask.executeOnExecutor(
 						AsyncTask.THREAD_POOL_EXECUTOR, lYouTubeId);
 
@@ -713,7 +713,7 @@ public class OpenTubePlayerActivity extends AppCompatActivity implements
 		lDownloadButton.setTextColor(getResources().getColor(R.color.red));
 		lDownloadButton.setMinWidth(0);
 		lDownloadButton.setMinHeight(0);
-		if (Android.isAPI(16)) {
+		if (Android.isAPI(Build.VERSION_CODES.JELLY_BEAN)) {
 			lDownloadButton.setBackground(null);
 		} else {
 			lDownloadButton.setBackgroundDrawable(null);
@@ -943,7 +943,7 @@ public class OpenTubePlayerActivity extends AppCompatActivity implements
 						if (!hasCast) {
 							getSupportActionBar().hide();
 						}
-						if (Android.isAPI(11) && mVideoView != null) {
+						if (Android.isAPI(Build.VERSION_CODES.HONEYCOMB) && mVideoView != null) {
 							mVideoView
 									.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
 											| View.SYSTEM_UI_FLAG_FULLSCREEN);
@@ -972,7 +972,7 @@ public class OpenTubePlayerActivity extends AppCompatActivity implements
 				// the type is judged from the path string itself.
 				if (StringUtil.isURL(pResult.toString())) {
 					CheckMimeTask lCheckMimeTask = new CheckMimeTask();
-					if (Android.isAPI(11)) {
+					if (Android.isAPI(Build.VERSION_CODES.HONEYCOMB)) {
 						lCheckMimeTask.executeOnExecutor(
 								AsyncTask.THREAD_POOL_EXECUTOR,
 								pResult.toString());
@@ -1589,7 +1589,7 @@ public class OpenTubePlayerActivity extends AppCompatActivity implements
 					return null;
 				}
 			};
-			if (Android.isAPI(11)) {
+			if (Android.isAPI(Build.VERSION_CODES.HONEYCOMB)) {
 				mDownloadMonitor.executeOnExecutor(
 						AsyncTask.THREAD_POOL_EXECUTOR);
 			} else {

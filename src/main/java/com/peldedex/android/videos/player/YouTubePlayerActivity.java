@@ -577,7 +577,7 @@ public void showDownloadDialog(Context c,final Content content) {
 			
 			// From API 11, execute() runs tasks one at a time, so this long-running loop would
 			// block every later AsyncTask. The thread pool avoids that.
-			if(Android.isAPI(11)) {
+			if(Android.isAPI(Build.VERSION_CODES.HONEYCOMB)) {
 				downloadMonitor.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			}else {
 				downloadMonitor.execute();

@@ -102,7 +102,7 @@ public class WebActivity extends AppCompatActivity {
                     mProgressBar.setVisibility(View.GONE);
                     if(TubeUtil.canEmbed(url)) {
                         getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-                        if (Android.isAPI(11)) {
+                        if (Android.isAPI(Build.VERSION_CODES.HONEYCOMB)) {
 
                             getWindow().getDecorView().setSystemUiVisibility(android.view.View.SYSTEM_UI_FLAG_HIDE_NAVIGATION |
                                             android.view.View.SYSTEM_UI_FLAG_FULLSCREEN
